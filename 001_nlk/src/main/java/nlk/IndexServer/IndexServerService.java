@@ -200,7 +200,7 @@ private Vector query(ServiceRequest serviceRequest, Hashtable parameters) throws
     ResourceQuery rq;
     System.out.println("IndexServerService::Performing query ....");
     // the last flag tells whether the client sent its version
-    String cv = (String) parameters.get("developer.client.version");
+    String cv = (String) serviceRequest.get("developer.client.version");
     Date t = new Date();
     if(cv!=null)
     {

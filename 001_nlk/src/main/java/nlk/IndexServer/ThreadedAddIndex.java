@@ -136,7 +136,7 @@ public class ThreadedAddIndex extends Thread {
 				                isi.writeTime(prdDir,now);
 				            }
 		            }
-		            ips.close();
+		            if (!isContainer) ips.close(); // the changes path answers on this socket first
 		            os.close();
 
 			          if(isFile){

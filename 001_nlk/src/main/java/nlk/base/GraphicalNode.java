@@ -699,7 +699,6 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 			con = (Connection) enumCons.nextElement();
 			try
 			{
-				gc = (GraphicalConnection) con.getGraphicalRepRef(oidGraphicalRep);
 				if (oidGraphicalRep != null)
 					gc = (GraphicalConnection) con.getGraphicalRepRef(oidGraphicalRep);
 				else
@@ -1098,7 +1097,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		// Horizontal 1 centers and 3 right-aligns; vertical 1 centers and 5 bottom-aligns; other
 		// values keep the top-left inset. textBounds already includes the insets: an inner width
 		// of 64 with a textBounds width of 60 gives an origin of 2 + 2 = 4.
-		switch (this._iHorAlign)
+		switch (textBounds == null ? 0 : this._iHorAlign)
 		{
 			case 1:
 				ptTxtOrigin.x += (f.width - textBounds.getWidth()) / 2;
@@ -1110,7 +1109,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 				break;
 		}
 
-		switch (this._iVerAlign)
+		switch (textBounds == null ? 0 : this._iVerAlign)
 		{
 			case 1:
 				ptTxtOrigin.y += (f.height - textBounds.getHeight()) / 2;
@@ -1932,9 +1931,9 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 					break;
 				default:
 					fLeftX = rFrm.x - fLeftInner.width;
-					fLeftY = rFrm.y + ((rIn.height - fLeftIncrement) / 2);
+					fLeftY = rFrm.y + ((rFrm.height - fLeftIncrement) / 2);
 					fLeftOuterX = rFrm.x - fLeftOuter.width;
-					fLeftOuterY = rFrm.y + ((rIn.height - fLeftAllIncrement) / 2);
+					fLeftOuterY = rFrm.y + ((rFrm.height - fLeftAllIncrement) / 2);
 					break;
 			}
 
@@ -1983,9 +1982,9 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 					break;
 				default:
 					fRightX = rFrm.x + rFrm.width;
-					fRightY = rFrm.y + ((rIn.height - fRightIncrement) / 2);
+					fRightY = rFrm.y + ((rFrm.height - fRightIncrement) / 2);
 					fRightOuterX = rFrm.x + rFrm.width;
-					fRightOuterY = rFrm.y + ((rIn.height - fRightAllIncrement) / 2);
+					fRightOuterY = rFrm.y + ((rFrm.height - fRightAllIncrement) / 2);
 					break;
 			}
 			fRightInner.x = fRightX;
@@ -3107,7 +3106,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		Rectangle2D.Double r2D = new Rectangle2D.Double();
 		TextDrawHandler.TextLineInfo tliCurrent = null;
 		TextDrawHandler.TextRunInfo tri = null;
-		if (pt.y < (this._r.y + this._ptTxtOrigin.y))
+		if (pt.y < (this._rIn.y + this._ptTxtOrigin.y))
 			return 0;
 
 		int iIndex = 0;
@@ -3120,14 +3119,14 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 			for (int iRuns = 0; iRuns < tliCurrent.vRunInfos.size(); iRuns++)
 			{
 				tri = (TextDrawHandler.TextRunInfo) tliCurrent.vRunInfos.elementAt(iRuns);
-				r2D.x = this._r.x + this._ptTxtOrigin.x + tliCurrent.x + tri.x;
-				r2D.y = this._r.y + this._ptTxtOrigin.y + tliCurrent.lineBounds.y;
+				r2D.x = this._rIn.x + this._ptTxtOrigin.x + tliCurrent.x + tri.x;
+				r2D.y = this._rIn.y + this._ptTxtOrigin.y + tliCurrent.lineBounds.y;
 				r2D.width = tri.txtBounds.width;
 				r2D.height = tliCurrent.lineBounds.height;
 				if (r2D.contains(pt))
 				{
-					int iInsertion = tri.tl_NI.hitTestChar((float) ((pt.x - this._r.x) - this._ptTxtOrigin.x - tliCurrent.x - tri.x), (float) (pt.y
-							- this._r.y - this._ptTxtOrigin.y - tliCurrent.y - tri.y)).getInsertionIndex();
+					int iInsertion = tri.tl_NI.hitTestChar((float) ((pt.x - this._rIn.x) - this._ptTxtOrigin.x - tliCurrent.x - tri.x), (float) (pt.y
+							- this._rIn.y - this._ptTxtOrigin.y - tliCurrent.y - tri.y)).getInsertionIndex();
 					if (tri.sLen > 0)
 						iIndex += iInsertion;
 					return iIndex;
@@ -3883,10 +3882,10 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		GraphicalNode gn = (GraphicalNode) super.copyForGUICutCopyPaste(htCopyPathMap);
 		
 		gn._vLocalStyles = null;
-		// These reset the source node, not the copy: its text handler is dropped and its layout
-		// marked stale, so both are rebuilt on next use.
-		this._tdh = null;
-		this._bGraphicsComputed = false;
+		// The copy gets its own text handler and a stale layout, so both are rebuilt on next use
+		// instead of sharing the source's.
+		gn._tdh = null;
+		gn._bGraphicsComputed = false;
 		if ((this._vLocalStyles != null) && !this._vLocalStyles.isEmpty())
 		{
 			// Styles are rebuilt from their string form, so the copy shares no LocalStyleInfo

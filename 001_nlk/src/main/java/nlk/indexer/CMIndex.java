@@ -1010,6 +1010,7 @@ public class CMIndex {
 			try 			{
 				if (_indexWriter != null) {
 					_indexWriter.close();
+					_indexWriter = null;
 				}
 			} catch (NullPointerException npe) 			{
 				System.out
@@ -1062,6 +1063,7 @@ public class CMIndex {
 					closeIndex = true;
 					System.out.println("Closed the indexwriter");
 					_indexWriter.close();
+					_indexWriter = null;
 				}
 			} catch (NullPointerException npe) 			{
 				System.out.println("NPE in CMIndex::Delete::close, no worries");
@@ -1296,6 +1298,7 @@ public class CMIndex {
 				// and a deleting reader cannot both hold the index write lock.
 				if (_indexWriter != null) {
 					_indexWriter.close();
+					_indexWriter = null;
 				}
 			} catch (NullPointerException npe) 			{
 				System.out.println("NPE in CMIndex::Delete::close, no worries");

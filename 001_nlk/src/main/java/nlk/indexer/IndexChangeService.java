@@ -242,6 +242,7 @@ public class IndexChangeService extends Service {
 				} else if(function.equalsIgnoreCase("QueryLocalIndexServerReq2")) {
 					String query = requestEvt.getQueryStr();
 					System.out.println("REQUEST SERVICE::QueryLocalIndexServerReq2:: " + query);
+					reply = new IndexServiceBoundedReqRepEvt(function);
 					Vector hits = doQueryXML(query, (Vector)requestEvt.get("accountlist"));
 					reply._hits = hits;
 					return reply;
@@ -348,7 +349,7 @@ public class IndexChangeService extends Service {
 
 		if (!_resettingIndexInProgress) {
 			_resettingIndexInProgress = true;
-			_isf.stopISF();
+			if (_isf != null) _isf.stopISF();
 			CMIndex.init(true);
 		}
 
@@ -411,8 +412,8 @@ public class IndexChangeService extends Service {
 		System.out.println("IndexChangeService::ShowStats: ");
 		System.out.println("Send to indexserver is " + _send);
 		System.out.println("Timeout to send is " + _timeout + " Minutes");
-		System.out.println("Indexserver is " + CMIndex.getISForServer()._isHost);
-		System.out.println("Last update was " + _isf.getLastUpdateTime());
+		System.out.println("Indexserver is " + (_isf == null || _isf.getISClient() == null ? "none" : _isf.getISClient()._isHost));
+		System.out.println("Last update was " + (_isf == null ? null : _isf.getLastUpdateTime()));
 
 		//give the number of objects in the thread pool etc.
 		_pool.getStats();
@@ -807,7 +808,7 @@ public class IndexChangeService extends Service {
 					return new InvalidParameterException(prefix);
 				}
 			} else if(obj instanceof ServiceRequest) {
-				obj = ((ServiceRequest)obj).getServiceParam();
+				obj = (Serializable) ((ServiceRequest)obj).getServiceParam();
 				System.out.println(prefix + "calling handleServiceRequest");
 				if (obj instanceof ServiceRequestEvt) {
 					return (handleServiceRequestEvt((ServiceRequestEvt)obj, local));
@@ -856,7 +857,7 @@ public class IndexChangeService extends Service {
 		public void run() {
 
 			ObjectId sid = _privServer.getServerId();            
-			if (serverId != sid) return;
+			if (!serverId.equals(sid)) return;
 
 			try {
 				ResourceInfo resourceInfo = _privServer.getResourceInfo(folderId, resourceId);
@@ -897,7 +898,7 @@ public class IndexChangeService extends Service {
 		public void run() {
 
 			ObjectId sid = _privServer.getServerId();     
-			if (serverId != sid) return;              
+			if (!serverId.equals(sid)) return;              
 
 			//build a query here
 			String query = "rid:" + resourceId + " AND project:x";
@@ -970,7 +971,7 @@ public class IndexChangeService extends Service {
 			if (_notificationHandler != null)
 				_notificationHandler.run();
 			ObjectId sid = _privServer.getServerId();
-			if (serverId != sid) return;
+			if (!serverId.equals(sid)) return;
 			//delete the document
 			CMIndex.delete(this.serverId, folderId, resourceId);
 			//find and and remove children if this is a folder

@@ -245,9 +245,10 @@ public class ListViewMod implements Module, ListViewPanelListener
 	  else
       if (evt instanceof CMapSidePanelButtonAddedEvt) // fill list view panel
 	  {
-		// The panel is filled only when the button-added event arrives, not at creation. If no
-		// panel is registered for the window, update returns without doing anything.
-		update(ownerCMapWnd);
+		// The panel is filled only when its own button-added event arrives, not at creation nor
+		// for other modules' buttons. If no panel is registered for the window, update returns.
+		if (LIST_VIEW_PANEL_TYPE.equals(((CMapSidePanelButtonAddedEvt)evt).getAddedCMapSidePanelButton().getSideButtonName()))
+			update(ownerCMapWnd);
 	  }
 	}
 	/* **************************************************************************************************************** */

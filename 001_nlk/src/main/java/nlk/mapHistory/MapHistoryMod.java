@@ -2425,7 +2425,6 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                         .getStepNumberForActionIndex(job._index)) {
                                     organiceIcons(job);
                                     nextAction(job, true);
-                                    job._index++;
                                 }
                                 organiceIcons(job);
                             }
@@ -2644,8 +2643,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
     private JButton buildButton(ImageIcon icon, ImageIcon iconRollOver,
                                 String toolTip) {
         // Icon buttons are flat and never take focus. Their height is fixed at 18 pixels and their
-        // width comes from the icon. The font is read from _currentCMapWnd, so a window must be
-        // current when these buttons are built.
+        // width comes from the icon. The font is read from _currentCMapWnd when a window is
+        // current.
         JButton button = new JButton(icon);
         button.setToolTipText(toolTip);
         button.setRolloverIcon(iconRollOver);
@@ -2655,6 +2654,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
         button.setBorderPainted(false);
 
+        if (_currentCMapWnd != null)
         button
                 .setFont(_currentCMapWnd.getContentPane()
                         .getFont().deriveFont((int) Font.PLAIN));
@@ -3709,6 +3709,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job._reproductionThread = null;
         }
 
+        job._stop = false;
         job._reproductionThread = new Thread("MapHistory-Player") {
                     public void run() {
                         // i caps the loop at getActionCount() passes. The loop also ends when
@@ -3732,9 +3733,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                     job._mh.getStepNumberForActionIndex(
                                     job._index));
                             try {
-                                if (playedEvt != null) {
-                                    _core.postModuleEvt(playedEvt);
-                                } else
+                                // nextAction has already posted the event
+                                if (playedEvt == null)
                                     throw new NullPointerException();
                                 //sleep the thread until the next event launch
                                 Thread.sleep(millis);
@@ -4056,6 +4056,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
     public static void main(String[] args) {
         MapHistoryMod cpsMOd = new MapHistoryMod();
+        _i18n = new I18N("nlk.mapHistory.encodings.MapHistoryMod");
         JFrame miniPropfram = new JFrame();
         miniPropfram.add(cpsMOd.makeMapHistoryPanel(new MapHistoryJob()));
         miniPropfram.pack();

@@ -102,7 +102,7 @@ private class pair{
 
 
   public String getName() {
-    return _moduleInfo;
+    return _moduleName;
   }
 
   public String getVersion() {
@@ -110,7 +110,7 @@ private class pair{
   }
 
   public String getDescription() {
-    return _moduleInfo;
+    return _description;
   }
 
   public void registerDSTypes() throws Exception {}
@@ -230,7 +230,7 @@ private void newNavToolWnd(CMapWnd wnd){
   }  
 
   /**
-   * Hides the tool and removes it from all three tables. A window that never had a tool is
+   * Hides and disposes the tool and removes it from all three tables. A window that never had a tool is
    * ignored.
    */
   public void WndClosedEvtHandler(WndClosedEvt evt) {  
@@ -239,6 +239,7 @@ private void newNavToolWnd(CMapWnd wnd){
     if (pairEntry == null)
 	  return;
     pairEntry.ntw.setVisible(false);
+    pairEntry.ntw.dispose();
     _NavTWindowsHT.remove(pairEntry.ntw);
     _CMComponentHT.remove(pairEntry.cmc);
     _CMapWindowsHT.remove(wnd);
@@ -252,8 +253,8 @@ private void newNavToolWnd(CMapWnd wnd){
     // remove ntw pointers
     CMapWnd cmapWnd = (CMapWnd)_NavTWindowsHT.get(wnd);
     _NavTWindowsHT.remove(wnd); 
-    _CMapWindowsHT.remove(cmapWnd);
-	_CMComponentHT.remove(cmapWnd.getCMapComponentInFocus());
+    pair pairEntry = (cmapWnd == null) ? null : (pair)_CMapWindowsHT.remove(cmapWnd);
+	if (pairEntry != null) _CMComponentHT.remove(pairEntry.cmc);
 	  // set visible is false and dispose of the ntw!
     wnd.setVisible(false);
     wnd.dispose();

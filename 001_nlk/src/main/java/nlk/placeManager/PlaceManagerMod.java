@@ -145,7 +145,8 @@ public class PlaceManagerMod implements Module, ServerListener {
     }
 
     // Tell ServerListManager the agent id.
-    ServerListManager.getInstance().setAgentID(_localServerId.toString());
+    if (_localServerId != null)
+      ServerListManager.getInstance().setAgentID(_localServerId.toString());
   }
 
   public void initCompleted() {
@@ -326,7 +327,6 @@ public class PlaceManagerMod implements Module, ServerListener {
       _localServer.startProjectManager();
 
     } catch (ResioXcp ex) {
-      _entireServerList.put(null, null, true);
       // Error code 50 ends the whole process; any other ResioXcp goes to the caller.
       if (ex.getCode() == 50) {
         System.out.println(ex.getErrorMsg());

@@ -141,6 +141,8 @@ public class PresentationTree extends JTree
          {
             graphicalEntity = _cmc.getGraphicalEntity ( (ObjectId)
                enum2.nextElement() );
+            if( graphicalEntity == null )
+               continue;
             graphicalEntityNode =
                new PresTreeNode( this, graphicalEntity );
             slideNode.add( graphicalEntityNode );
@@ -693,7 +695,7 @@ public class PresentationTree extends JTree
 
       // A drop on an entity row is retargeted to the slide holding it, so entities always land in
       // a slide and slides always land at slide level.
-      if( finalPath != null && 
+      if( finalPath != null && finalPath.getParentPath() != null &&
          finalPath.getParentPath().getLastPathComponent() != _rootNode )
          finalPath = finalPath.getParentPath();
 
@@ -701,18 +703,23 @@ public class PresentationTree extends JTree
       if( finalPath == null )
       {
          // use the last child of the root
-         finalPath = 
-            new TreePath( ( (DefaultMutableTreeNode)
-            _rootNode.getLastChild() ).getPath() );
-         if(finalPath == null)
+         if( _rootNode.getChildCount() == 0 )
          {
             e.rejectDrop();
             return;
          }
+         finalPath = 
+            new TreePath( ( (DefaultMutableTreeNode)
+            _rootNode.getLastChild() ).getPath() );
       }
 
       DefaultMutableTreeNode finalNode =
          (DefaultMutableTreeNode)finalPath.getLastPathComponent();
+      if( finalNode == _rootNode )
+      {
+         e.rejectDrop();
+         return;
+      }
       // Make sure that we can insert in this node
       Object rs = null;
       Object finalObject = null;
@@ -1031,6 +1038,8 @@ public class PresentationTree extends JTree
             final MouseEvent mouseEvent = (MouseEvent)event;
             TreePath path = presentationTree._thisTree.getPathForLocation( 
                mouseEvent.getX(), mouseEvent.getY() );
+            if( path == null )
+               return false;
             DefaultMutableTreeNode finalNode = 
                (DefaultMutableTreeNode)path.getLastPathComponent();
 

@@ -420,7 +420,7 @@ public class LocalServer implements Server
     public ResourceReader getResourceReader(ObjectId aClientId, ObjectId aProjectId, ObjectId aResourceRef,  
                                             String aUserName, String aPassword, String aReaderType) throws ResioXcp
 	{
-		return _privServer.getResourceReader(aProjectId, aResourceRef, aUserName);
+		return _privServer.getResourceReader(aProjectId, aResourceRef, aReaderType);
 		
 	} // getResourceReader
 
@@ -439,7 +439,7 @@ public class LocalServer implements Server
      */
     public void writeResourceBytes(ObjectId aClientId, ObjectId aResourceRef, byte[] aDatum, int aNumBytesToWrite, int aStartingIndex) throws ResioXcp
     {
-		_privServer.writeResourceBytes(aResourceRef, aDatum, aNumBytesToWrite, aStartingIndex);
+		_privServer.writeResourceBytes(aResourceRef, aDatum, aStartingIndex, aNumBytesToWrite);
 		return;
 		
     } // writeResourceBytes

@@ -130,18 +130,19 @@ public class QueryServlet extends HttpServlet
             else{
                 System.out.println("Hits is null");
             }
-            res.setContentLength(s.length());
+            byte[] body = s.getBytes();
+            res.setContentLength(body.length + (returnFileSize ? 4 : 0));
             res.setContentType("text/html");
             lServletOutputStream = res.getOutputStream();
             DataOutputStream out = null;
             if (returnFileSize) {
                 out = new DataOutputStream(lServletOutputStream);
                 System.out.println("QueryServlet: sending string size back to client as an int; as a long it is "+s.length()+" and as an int it is "+s.length());
-                out.writeInt(s.length());
+                out.writeInt(body.length);
                 out.flush();
             }
 
-            lServletOutputStream.write(s.getBytes());
+            lServletOutputStream.write(body);
             lServletOutputStream.flush();
             lServletOutputStream.close();
             if (out != null) {

@@ -135,6 +135,8 @@ public class RequestHandler {
     ServerId serverId = new ServerId(destination.toString());
     ServerList sList = ServerList.getServerList();
     ServerInfo sInfo = sList.getServerInfo(serverId);
+    if (sInfo == null)
+      throw new ResioXcp(25, serverId.toString());
 
     return sendServerRequest(sInfo, requestURL, param, homeFrame);
   }

@@ -480,12 +480,13 @@ public class ServerListManager implements CacheListener, RequestListener {
      */
     public void removeAllServers(String serviceType) {
         log("removeAllServers:: " + serviceType);
-        ServerList serverList = (ServerList)_serverLists.remove(serviceType);
+        ServerList serverList = getServerList(serviceType);
         if(serverList != null) {
             Enumeration e = serverList.elements();
             while(e.hasMoreElements())
                 removeServerEntry((ServerEntry)e.nextElement(), true);
         }
+        _serverLists.remove(serviceType);
     }
 
     /**

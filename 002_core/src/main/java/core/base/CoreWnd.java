@@ -10,6 +10,7 @@ import core.event.WndClosingEvt;
 import core.event.WndCreatedEvt;
 import core.event.WndDeactivatedEvt;
 import core.event.WndDeiconifiedEvt;
+import core.event.WndIconifiedEvt;
 import core.event.WndOpenedEvt;
 import core.event.WndTitleChangedEvt;
 import core.exception.InvalidMenuItemParamXcp;
@@ -955,13 +956,16 @@ public class CoreWnd extends CoreMenuContainer
       CoreMenu menu = _menuBarObjects.addMenu(path, params);
       Container menuContainer = menu.getMenuContainer();
       
-      // Add it to to show up in the right place
-      int pos = _menuBarObjects._orderedMenus.indexOf(menu);
+      // Add it to to show up in the right place: a nested menu ("A/B") in its parent menu
+      CoreMenu parent = (path.indexOf('/') < 0) ? _menuBarObjects : (CoreMenu) _menuBarObjects.getActualMenuObject(path.substring(0, path.lastIndexOf('/')));
+      Container parentCont = (parent == _menuBarObjects) ? _menuBar : parent.getMenuContainer();
+      int nCompCnt = (parentCont instanceof JMenu) ? ((JMenu) parentCont).getMenuComponentCount() : parentCont.getComponentCount();
+      int pos = parent._orderedMenus.indexOf(menu);
       // Inserts at the menu's index in the ordered list when the bar already has that many
       // components, otherwise appends. For example, pos 1 with 3 components goes to index 1.
-      if((pos >= 0) && (pos < _menuBar.getComponentCount()))
-    	  _menuBar.add(menuContainer, pos);
-      else _menuBar.add(menuContainer);
+      if((pos >= 0) && (pos < nCompCnt))
+    	  parentCont.add(menuContainer, pos);
+      else parentCont.add(menuContainer);
    }
 
    protected void addMenuItem(String path, MenuItemParams params)
@@ -1204,7 +1208,7 @@ public class CoreWnd extends CoreMenuContainer
       public void windowIconified(WindowEvent e) 
       { 
          if(_bWndClosed || _core == null) return;
-         _core.postWndEvt(_thisCoreWnd, new WndDeiconifiedEvt(_thisCoreWnd));
+         _core.postWndEvt(_thisCoreWnd, new WndIconifiedEvt(_thisCoreWnd));
       }
 
       /**

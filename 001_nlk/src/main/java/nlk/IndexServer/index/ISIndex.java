@@ -329,7 +329,7 @@ public class ISIndex {
 		}
 
 		if(up){
-			 String serverid = key;
+			 String serverid = key.replace(':','_'); // times and dirs are kept under the index name
 			 Date now        = new Date();
 			 Date then       = getLastUpdate(serverid);
 			 if(then != null){
@@ -644,7 +644,7 @@ public class ISIndex {
 		    			_servers.put(files[i].getName(), tmp);
 		    			String id = readId(files[i].getPath());
 		    			System.out.println ("Server ID ("+id+", "+files[i].getPath()+")");
-		    			_serverIds.put(id, files[i].getPath());
+		    			_serverIds.put(id, tmp);
 		    			String aclPath = findMacl(files[i].getPath());
 		    			_aclManagers.put(id, aclPath); 
 					System.out.println("Putting acl path for " + id + " as " + aclPath);	
@@ -930,7 +930,7 @@ public class ISIndex {
 			System.out.println("Could not read id from " + indexDir + "/id.txt");
 			System.out.println(e);
 		}
-		return ret.replace(':','a');
+		return ret;
 	}
 
 	public Iterator getServers(){

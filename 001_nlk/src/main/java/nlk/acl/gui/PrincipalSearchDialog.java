@@ -12,7 +12,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.security.Principal;
-import java.security.acl.Group;
+import nlk.acl.directory.Group;
 import java.util.Enumeration;
 import java.util.Set;
 import java.util.Vector;
@@ -191,10 +191,15 @@ public class PrincipalSearchDialog extends CoreDialog {
 
     private void doSearch() {
         // The button shows the stop text while a search runs and is reset at the end of the
-        // thread's run.
-        _searchBtn.setText(_i18N.getString("stopSearch"));
+        // thread's run. Pressed during a search, it stops it: the thread's results are dropped.
         DefaultListModel dlm = (DefaultListModel) _resultsList.getModel();
         dlm.clear();
+        if (_getPrincipalsThread != null) {
+            _getPrincipalsThread = null;
+            _searchBtn.setText(_i18N.getString("searchBtn"));
+            return;
+        }
+        _searchBtn.setText(_i18N.getString("stopSearch"));
         // The placeholder is a plain string, so the renderer draws it without an icon.
         dlm.addElement(_i18N.getString("searching"));
         _getPrincipalsThread = new GetPrincipalsThread(this);
@@ -214,7 +219,7 @@ public class PrincipalSearchDialog extends CoreDialog {
 
         public void run() {
             try {
-                SearchFilter sf = new SearchFilter();
+                SearchFilter sf = owner._searchFilterPanel.getSearchFilter();
                 Enumeration principalEnum = owner._ff.getPrincipals(owner._serverId, sf, null);
                 DefaultListModel dlm = (DefaultListModel) owner._resultsList.getModel();
                 while (principalEnum.hasMoreElements()) {
@@ -225,6 +230,7 @@ public class PrincipalSearchDialog extends CoreDialog {
                     final DefaultListModel tempDlm = dlm;
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
+                            if (owner._getPrincipalsThread == GetPrincipalsThread.this)
                             tempDlm.addElement(principal);
                         }
                     });
@@ -232,6 +238,10 @@ public class PrincipalSearchDialog extends CoreDialog {
                 final DefaultListModel tempDlm = dlm;
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
+                        if (owner._getPrincipalsThread != GetPrincipalsThread.this)
+                            return;
+                        owner._getPrincipalsThread = null;
+                        owner._searchBtn.setText(_i18N.getString("searchBtn"));
                         // Removes the "searching" placeholder added by doSearch. Because
                         // invokeLater runs tasks in order, every principal queued above is already
                         // in the model, so the placeholder is still at index 0. With the
@@ -245,11 +255,19 @@ public class PrincipalSearchDialog extends CoreDialog {
                         }
                     }
                 });
-            } catch (ResioXcp resioXcp) {
+            } catch (final ResioXcp resioXcp) {
+                // On the event thread: the "searching" row goes, the button is reset, the error shown.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (owner._getPrincipalsThread != GetPrincipalsThread.this)
+                            return;
+                        owner._getPrincipalsThread = null;
+                        ((DefaultListModel) owner._resultsList.getModel()).clear();
+                        owner._searchBtn.setText(_i18N.getString("searchBtn"));
                 CoreOptionPane.showMessage(owner, _i18N.getString("searchFailedTitle"), _i18N.getString("searchFailedText", new String[]{ResioXcpHelper.getErrorMsg(resioXcp)}), 0);
+                    }
+                });
             }
-            // Reached both after a normal finish and after a ResioXcp was reported.
-            owner._searchBtn.setText(_i18N.getString("searchBtn"));
         }
     }
 

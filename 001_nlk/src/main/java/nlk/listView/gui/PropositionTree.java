@@ -77,7 +77,8 @@ public class PropositionTree extends JTree
 			Node node = nodes[i];
 			Vector v = getControlVector(node);
 			
-			Iterator iter = v.iterator();
+			// Walks a copy: addNode below adds the node's new copies to v itself.
+			Iterator iter = ((Vector)v.clone()).iterator();
 			while(iter.hasNext())
             {
 				DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)iter.next();
@@ -88,7 +89,7 @@ public class PropositionTree extends JTree
 					if(i == 0 || ((i > 0) && tNodes[i-1].contains(dmtn.getParent()))) 
                     {
 						_model.removeNodeFromParent(dmtn);
-						iter.remove();
+						v.remove(dmtn);
 
 						// addNode places the node again from its current connections, for instance
 						// at top level when none come in.
@@ -241,30 +242,34 @@ public class PropositionTree extends JTree
 		DefaultMutableTreeNode rootNode = 
             (DefaultMutableTreeNode)_model.getRoot();
 		
-        Vector controlVector = getControlVector(srcNode);
+        // A copy: removeFromControlVector below takes each copy out of the node's own vector.
+        Vector controlVector = (Vector)getControlVector(srcNode).clone();
 		for(int i = 0; i < controlVector.size(); i++) 
         {
 			PropositionTreeNode ptn = 
                 (PropositionTreeNode)controlVector.get(i);
 
-			// Children of the copy are moved to the root before the copy is taken out.
-			for(Enumeration e=ptn.children(); e.hasMoreElements();)
+			// Children of the copy are moved to the root before the copy is taken out. The walk
+			// goes over a copy of the list, since moving a child takes it out of ptn.
+			for(Enumeration e=new Vector(java.util.Collections.list(ptn.children())).elements(); e.hasMoreElements();)
             {
 				PropositionTreeNode childNode = (PropositionTreeNode)e.nextElement();
                 Node node = childNode.getNode();
 				Enumeration enumeration = node.getIncomingConnectionRefs();
 
 				int counter = 0;
-				while((counter < 2) && enumeration.hasMoreElements()) 
+				while((counter < 1) && enumeration.hasMoreElements()) 
                 {
-					counter++;
+					if(((Connection)enumeration.nextElement()).getFirstNodeRef() != srcNode)
+						counter++;
 				}
 
-				// child nodes without incoming connections are moved to the root node
+				// child nodes without incoming connections from other nodes than the removed one
+				// are moved to the root node
 
 				try 
                 {
-					if((counter < 2) && !isAlreadyChild(rootNode, childNode.getNode())) 
+					if((counter < 1) && !isAlreadyChild(rootNode, childNode.getNode())) 
                     {
 						setNewParent(childNode, rootNode);
 					}
@@ -289,7 +294,7 @@ public class PropositionTree extends JTree
 			removeFromControlVector(ptn);
 		}
 
-		controlVector.clear();
+		getControlVector(srcNode).clear();
 	}
 
 

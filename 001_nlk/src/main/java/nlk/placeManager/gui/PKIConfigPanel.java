@@ -43,7 +43,7 @@ public class PKIConfigPanel extends JPanel
 	{
 		super( new GridBagLayout() );
 		
-		new JLabel( _i18N.getString( "pkiDesc" ) );
+		JLabel pkiDescLabel = new JLabel( _i18N.getString( "pkiDesc" ) );
 
 		JLabel privateCertLabel = new JLabel( _i18N.getString( "privateCert" ) );
 		_privateCertFld = new JTextField();
@@ -177,6 +177,7 @@ public class PKIConfigPanel extends JPanel
 		gbc0.gridx = 0 ; gbc0.gridy = 0;
 		gbc0.gridwidth = 3;
 		gbc0.insets = new Insets( 13, 13, 5, 13 );
+		add( pkiDescLabel, gbc0 );
 		
 		// labels
 		gbc0.gridwidth = 1;
@@ -303,6 +304,7 @@ public class PKIConfigPanel extends JPanel
 			_caCertFld.setText( "" );
 			_ldapHostFld.setText( "" );
 			_ldapTLSBtn.setSelected( true );
+			_ldapPortFld.setText( "389" );
 		}
 		else
 		{

@@ -493,6 +493,8 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
 		cmapModEntityCtrl = new CMapRemoveEntityCtrlPtEvt(_parentModule);
 
 	}    
+	if (cmapModEntityCtrl == null)
+	    return null;
 			
         cmapModEntityCtrl._cmapComp = cmapComp;
         cmapModEntityCtrl._x = action.getX();
@@ -563,8 +565,9 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
                 ObjectId refId = (ObjectId)action.getVectorOfEntities().elementAt(i);
                 if (cmapComp.getGraphicalEntity(refId) == null) {
                     action.getVectorOfEntities().removeElementAt(i);
-                    // Step back after removal so the next id is not skipped. The action's vector
-                    // and vEntitiesToBeModified stay in the same order.
+                    action.getVExtPointValues().removeElementAt(i);
+                    // Step back after removal so the next id is not skipped. The action's vector,
+                    // its points and vEntitiesToBeModified stay in the same order.
                     i--;
                 }
                 else vEntitiesToBeModified.add(cmapComp.getGraphicalEntity(refId));
@@ -579,6 +582,8 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
             }
         }
 
+        if (evtCMap == null)
+            return null;
         evtCMap._name = action.getClientUserName();
         evtCMap._actionId = CMapEvt.ignoreActionId;
 
@@ -698,6 +703,8 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
             bigNodeEvt = cmapRemoveNodesBigNodeEvt;
     
         }
+        if (bigNodeEvt == null)
+            return null;
 
         bigNodeEvt._cmapComp = cmapComp;
     
@@ -777,6 +784,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
 		  }
 		  if (!isEqual) {
 		    eVEAction.getVectorOfEntities().removeElementAt(i);
+		    eVEAction.getVExtPointValues().removeElementAt(i);
 		    // Step back so the element shifted into slot i is checked next.
 		    i--;
 		  }
@@ -821,6 +829,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
   	  // "103" carries entity ids with their extra point values. "104" carries one entity with x
   	  // and y.
   	  eMAction = new EntityModifiedAction("103", _clientUserName, vEntities, vExtPointValues);
+  	  _cachedEntityModifiedAction = eMAction;
   	}  	 
     else if (evt instanceof CMapEntityLocationModifiedEvt) {
       CMapEntityLocationModifiedEvt eEevt = (CMapEntityLocationModifiedEvt)evt;
@@ -934,10 +943,9 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
     String sPackage = anyClass.getPackage().toString();
     int iPackageLength = sPackage.length();
     String sClassNameWithoutPackage = anyClass.toString();
- 	// Package.toString() reads "package p" and Class.toString() reads "class p.Name", so cutting
- 	// at the package string's length minus one leaves just the name. For package "nlk.base",
- 	// "package nlk.base" is 16 chars, and "class nlk.base.Concept".substring(15) gives "Concept".
- 	sClassNameWithoutPackage = sClassNameWithoutPackage.substring(iPackageLength-1, sClassNameWithoutPackage.length());
+ 	// Package.toString() may carry the title and version of the jar after the name, so the cut
+ 	// is not taken from its length: the simple name is the class name without the package.
+ 	sClassNameWithoutPackage = anyClass.getSimpleName();
 
     return sClassNameWithoutPackage;
   }

@@ -673,7 +673,7 @@ import java.util.logging.Logger;
     {
     	if(_logAdmin == null) {
 
-            _logAdmin				= new LogAdmin(null);
+            _logAdmin				= new LogAdmin();
             return (_logAdmin);
     	}
  		throw	new InitializationException
@@ -840,6 +840,7 @@ import java.util.logging.Logger;
 	    	        level	= Level.CONFIG;
 	    	        break;
 	        case INFO:
+	        case CONNECTION:
 	    	        level	= Level.INFO;
 	    	        break;
 	        case WARNING:
@@ -899,6 +900,7 @@ import java.util.logging.Logger;
 	    	        level	= Level.CONFIG;
 	    	        break;
 	        case INFO:
+	        case CONNECTION:
 	    	        level	= Level.INFO;
 	    	        break;
 	        case WARNING:
@@ -972,5 +974,5 @@ import java.util.logging.Logger;
      * Names of the managed loggers. Set to an empty array and then filled only when logging is
      * enabled.
      */
-    protected String[] _loggers;
+    protected String[] _loggers = new String[0];
   }

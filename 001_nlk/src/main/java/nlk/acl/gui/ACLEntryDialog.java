@@ -1,0 +1,18 @@
+package nlk.acl.gui;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+
+/**
+ * Of the ACL entry dialog, only the principal label the principal search uses: its icons for
+ * groups and for individuals.
+ */
+public class ACLEntryDialog
+{
+    public static class PrincipalLabel extends JLabel
+    {
+        public Icon _groupIcon = new ImageIcon(ACLEntryDialog.class.getResource("/nlk/acl/gui/images/group.png"));
+        public Icon _individualIcon = new ImageIcon(ACLEntryDialog.class.getResource("/nlk/acl/gui/images/individual.png"));
+    }
+}

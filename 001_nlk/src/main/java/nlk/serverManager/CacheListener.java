@@ -1,0 +1,6 @@
+package nlk.serverManager;
+
+public interface CacheListener
+{
+    public void entryHasExpired(ServerEntry serverEntry);
+}

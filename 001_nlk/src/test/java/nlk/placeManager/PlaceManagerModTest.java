@@ -1,0 +1,107 @@
+package nlk.placeManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import core.base.Core;
+
+import edu.cyverix.server.ServiceHost;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import nlk.base.ServerId;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.profile.ProfileMod;
+import nlk.serverManager.SLMTestSupport;
+import nlk.util.CMapSettings;
+import nlk.util.ServerList;
+import nlk.util.ServerRegistrar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The place manager as the client starts it (with the profile module): "My CMaps" on loopback,
+ * its pages in the preferences, and the check of places added by hand.
+ */
+public class PlaceManagerModTest
+{
+    private static PlaceManagerMod _pmm;
+    private static ProfileMod _profile;
+    private static long _initCompletedMillis;
+
+    @BeforeClass
+    public static void startModules() throws Exception
+    {
+        SLMTestSupport.slm();
+        File tmp = Files.createTempDirectory("pmmtest").toFile();
+        CMapSettings settings = new CMapSettings();
+        settings.put("server.workarea", new File(tmp, "work").getPath());
+        settings.put("server.rootfolder", new File(tmp, "root").getPath());
+        settings.put("server.port", "0");
+        Core core = new Core(settings);
+        _profile = new ProfileMod();
+        _pmm = new PlaceManagerMod();
+        _profile.initialize(core);
+        _pmm.initialize(core);
+        _profile.addEvtHandlers();
+        _pmm.addEvtHandlers();
+        _pmm.getFromCore();
+        long start = System.currentTimeMillis();
+        _pmm.initCompleted();
+        _initCompletedMillis = System.currentTimeMillis() - start;
+        _pmm.handleResMngrReadyEvt(null);
+    }
+
+    @Test
+    public void myCMapsRunsOnLoopbackAndIsListed() throws Exception
+    {
+        ServerInfo mine = null;
+        for (Enumeration e = ServerList.getServerList().getPlacesList().elements(); e.hasMoreElements();) {
+            ServerInfo si = (ServerInfo) e.nextElement();
+            if (si.getServerName().equals("My CMaps"))
+                mine = si;
+        }
+        assertNotNull(mine);
+        assertEquals("127.0.0.1", mine.getIPAddress());
+        assertTrue(new java.net.Socket("127.0.0.1", mine.getPortNumber()).isConnected());
+    }
+
+    @Test
+    public void profileModuleTakesThePlacesPages() throws Exception
+    {
+        assertTrue("answered at once, not after the 10 s timeouts", _initCompletedMillis < 8000);
+        Vector tabs = _profile.getTabNames();
+        assertTrue(tabs.toString(), tabs.contains("Places") && tabs.contains("Directory of Places"));
+    }
+
+    @Test
+    public void checkPlaceAcceptsALiveRegisteredServerAndRejectsADeadPort() throws Exception
+    {
+        ServiceHost host = new ServiceHost(0, 0, InetAddress.getByName("127.0.0.1"));
+        host.start(true);
+        Hashtable attrs = new Hashtable();
+        attrs.put("webserverPortNumber", "80");
+        ServerRegistrar.register(new ServerInfo("Live Place", "Org", "127.0.0.1", "127.0.0.1", host.getPort(),
+            new ServerId().toString(), new Vector(), "cmapV3", attrs), 60);
+
+        PlaceInfo live = new PlaceInfo("x", "127.0.0.1", host.getPort(), 80, "unknown", true, true);
+        assertEquals(PlaceManagerMod.PLACE_IS_OK, _pmm.checkPlace(live));
+        assertEquals("Live Place", _pmm.getLastCheckedServerInfo().getServerName());
+
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            deadPort = s.getLocalPort();
+        }
+        PlaceInfo dead = new PlaceInfo("y", "127.0.0.1", deadPort, 80, "unknown", true, true);
+        assertEquals(PlaceManagerMod.PLACE_IS_UNREACHABLE, _pmm.checkPlace(dead));
+        host.shutdown();
+    }
+}
