@@ -21,6 +21,7 @@ import nlk.base.ServerId;
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.indexer.ResourceSearchResult;
 import nlk.indexer.ResultListener;
+import nlk.resio.PrivServer;
 import nlk.resio.ServiceRequest;
 import nlk.util.ServerList;
 
@@ -44,12 +45,19 @@ public class ISRHClient {
 		_port = info.getPortNumber();
 	}
 
-	/** An index server given by host name and server id; its port comes from the server list. */
+	/**
+	 * An index server given by host name and server id; its port comes from the server list, else
+	 * from the place's setting indexserver.tcpport.
+	 */
 	public ISRHClient(String host, ObjectId serverId) {
 		_isHost = host;
 		_ip = host;
 		_port = DEFAULT_PORT;
 		try {
+			PrivServer ps = PrivServer.getPrivServer();
+			if (ps != null && ps.getSetting("indexserver.tcpport") != null) {
+				_port = Integer.parseInt(ps.getSetting("indexserver.tcpport").trim());
+			}
 			ServerInfo info = ServerList.getServerList().getServerInfo(new ServerId(serverId.toString()));
 			if (info != null) {
 				_ip = info.getIPAddress();

@@ -285,12 +285,12 @@ public class CmapACLManager
     }
 
     /**
-     * The call point for the principals of the directory (nlk.base.Authentication): none are
-     * consulted yet.
+     * The call point for the principals of the directory (nlk.base.Authentication; none without
+     * ldap.host).
      */
     protected static Principal authenticateInDirectory(String account, String password)
     {
-        return null;
+        return nlk.base.Authentication.authenticateAccount(account, password);
     }
 
     private static ResioXcp denied(String perm, ObjectId folderId)

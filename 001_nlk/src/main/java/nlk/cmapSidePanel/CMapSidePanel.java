@@ -11,6 +11,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import nlk.cmap.CMapWnd;
 import nlk.event.cmapSidePanel.CMapSidePanelButtonActivatedEvt;
 import nlk.event.cmapSidePanel.CMapSidePanelButtonAddedEvt;
@@ -64,22 +65,30 @@ public class CMapSidePanel extends JPanel
      * already used throws IllegalArgumentException.
      */
     public void addSidePanelButton(ImageIcon normal, ImageIcon rollover, ImageIcon pressed, String tipText,
-            String name, JPanel panel, Module owner, int position)
+            final String name, final JPanel panel, Module owner, int position)
     {
         if ((name == null) || (panel == null))
             throw new IllegalArgumentException("name and panel are required");
         if (getSidePanelButton(name) != null)
             throw new IllegalArgumentException("side panel button '" + name + "' exists already");
-        CMapSidePanelButton btn = new CMapSidePanelButton(this, normal, rollover, pressed, tipText, name,
+        final CMapSidePanelButton btn = new CMapSidePanelButton(this, normal, rollover, pressed, tipText, name,
                 panel, owner, position);
         int i = 0;
         while ((i < _buttons.size()) && (((CMapSidePanelButton) _buttons.elementAt(i)).getPosition() <= position))
             i++;
         _buttons.insertElementAt(btn, i);
-        _buttonStrip.add(btn, i);
-        _cards.add(panel, name);
-        revalidate();
-        repaint();
+        final int iPos = i;
+        // modules may add buttons from a handler thread: the components go in on the event thread
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                _buttonStrip.add(btn, Math.min(iPos, _buttonStrip.getComponentCount()));
+                _cards.add(panel, name);
+                revalidate();
+                repaint();
+            }
+        });
         // a module adds its button while it handles the Created event and registers its panel
         // right after: the ButtonAdded events wait until every module has seen Created
         if (_vPendingAdded != null)
@@ -111,7 +120,14 @@ public class CMapSidePanel extends JPanel
         }
         CMapSidePanelButton prev = _activeButton;
         _activeButton = btn;
-        ((CardLayout) _cards.getLayout()).show(_cards, btn.getSideButtonName());
+        final String name = btn.getSideButtonName();
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                ((CardLayout) _cards.getLayout()).show(_cards, name);
+            }
+        });
         if (prev != null)
             post(new CMapSidePanelButtonDeactivatedEvt(null, this, prev));
         if (!_bExpanded)
@@ -142,9 +158,15 @@ public class CMapSidePanel extends JPanel
     protected void setExpanded(boolean bExpanded)
     {
         _bExpanded = bExpanded;
-        _cards.setVisible(bExpanded);
-        revalidate();
-        repaint();
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                _cards.setVisible(_bExpanded);
+                revalidate();
+                repaint();
+            }
+        });
         post(bExpanded ? (ModuleEvt) new CMapSidePanelShownEvt(null, this, _activeButton)
                 : (ModuleEvt) new CMapSidePanelHiddenEvt(null, this, null));
     }
@@ -175,6 +197,14 @@ public class CMapSidePanel extends JPanel
     public void postDestroyed()
     {
         post(new CMapSidePanelDestroyedEvt(null, this, null));
+    }
+
+    protected static void onEventThread(Runnable r)
+    {
+        if (SwingUtilities.isEventDispatchThread())
+            r.run();
+        else
+            SwingUtilities.invokeLater(r);
     }
 
     protected void post(ModuleEvt evt)

@@ -3,7 +3,6 @@ package nlk.cmapSrvLoc;
 import edu.cyverix.net.HostConnectionInfo;
 
 import java.io.Serializable;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;

@@ -347,7 +347,7 @@ public class CMIndex {
 		String lwd = getIndexPrefix();
 		File f = new File(lwd);
 		if (!f.exists()) {
-			if (f.mkdir() == false) {
+			if (f.mkdirs() == false) {
 				System.out.println("Could not make the directory: " + lwd);
 			}
 		}
@@ -1025,6 +1025,7 @@ public class CMIndex {
 				ir = IndexReader.open(_indexFileName);
 			}
 			ir.close();
+			closeSearcher(); // the next search must see the change
 			logger.debug("Updated indexreader, shouldn't search before CMQuery.init()");
 			CMQuery.needInit(true);
 		} catch (IOException ioe) 		{
@@ -1316,6 +1317,7 @@ public class CMIndex {
 			// is zero. addChange ignores it if no tracker is set.
 			addChange(new IndexChangeDocument("del", t, new Date(), deleted));
 			ir.close();
+			closeSearcher(); // the next search must see the change
 			logger.debug("Updated indexreader, shouldn't search before CMQuery.init()");
 			CMQuery.needInit(true);
 		} catch (IOException ioe) 		{

@@ -6,19 +6,17 @@ import core.util.I18N;
 
 import java.util.Vector;
 
-import nlk.event.placeManager.ChangeRootDirectoryRepEvt;
 import nlk.resio.CMapServerListener;
 
 /**
- * The indexer's part of the client: its strings, and the listeners (the IndexChangeService of
- * "My CMaps") told when the user gives My CMaps another root folder.
+ * The indexer's part of the client: its strings, and the listeners of My CMaps' index service.
+ * (A new root folder restarts My CMaps and with it its index service, so nothing is forwarded.)
  */
 public class IndexerMod implements Module {
 	private static IndexerMod _instance = null;
 	private static Vector _listeners = new Vector();
 
 	public I18N _i18n = new I18N("nlk.indexer.encodings.IndexerMod");
-	private Core _core;
 
 	public IndexerMod() {
 		synchronized (IndexerMod.class) {
@@ -40,21 +38,9 @@ public class IndexerMod implements Module {
 		_listeners.add(listener);
 	}
 
-	public void handleChangeRootDirectoryRepEvt(ChangeRootDirectoryRepEvt evt) {
-		if (evt._exception == null) {
-			for (int i = 0; i < _listeners.size(); i++) {
-				((CMapServerListener) _listeners.get(i)).rootDirectoryChanged();
-			}
-		}
-	}
+	public void initialize(Core core) throws Exception {}
 
-	public void initialize(Core core) throws Exception {
-		_core = core;
-	}
-
-	public void addEvtHandlers() throws Exception {
-		_core.registerForModuleEvt(this, new ChangeRootDirectoryRepEvt(), this, "handleChangeRootDirectoryRepEvt", 18);
-	}
+	public void addEvtHandlers() throws Exception {}
 
 	public void registerDSTypes() throws Exception {}
 	public void registerPopupTypes() throws Exception {}

@@ -353,7 +353,7 @@ public static String getExportRowDelimiter(){
 								+ ((CMapEntityCtrlPtModifiedEvt)evt)._y);
 			} else {
 				actionPart = actionPart + "Modify Connection Point,";
-				specificDetails = new StringBuffer("control point: " 
+				specificDetails = new StringBuffer(" control point: " 
 						+ ((CMapEntityCtrlPtModifiedEvt)evt)._ctrlPt + " x: " 
 						+ ((CMapEntityCtrlPtModifiedEvt)evt)._x + " y: " 
 						+ ((CMapEntityCtrlPtModifiedEvt)evt)._y);				
@@ -417,6 +417,7 @@ public static String getExportRowDelimiter(){
 			buff.append(actionPart);
 			GraphicalConnection gc = (GraphicalConnection)((CMapBidirectionalValueChangedEvt)evt)._ge;
 			buff.append(getEntityExportDetail(gc));
+			buff.append(" ");
 			buff.append(gc.getConnectionRef().isBidirectional());
 			buff.append(delim);	
 		

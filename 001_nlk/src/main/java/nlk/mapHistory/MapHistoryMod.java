@@ -641,6 +641,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 selectChangeState();
         }
 
+        if (job.playButton == null) // no recorder panel yet: the menu applies the flags
+            return;
         job.playButton.setEnabled(enable);
         job.pauseButton.setEnabled(enable);
         job.stopButton.setEnabled(enable);
@@ -657,6 +659,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
     }
 
     public void setAllButtons(boolean enable, MapHistoryJob job) {
+        if (job.changeStateButton == null) // no recorder panel yet: the menu applies the flags
+            return;
         job.changeStateButton.setEnabled(enable);
         job.playButton.setEnabled(enable);
         job.pauseButton.setEnabled(enable);
@@ -3890,10 +3894,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
                     // If the map was last modified before the recording was last saved, the
                     // recording already covers every change, so no snapshot is taken when
-                    // recording resumes. Otherwise the flag is left as read.
+                    // recording resumes. Otherwise the map has unrecorded changes.
                     if (actions.getLastSavedRecordingDate() != null &&
                         ri.getTimeResourceModifiedRef().before(actions.getLastSavedRecordingDate())) {
                         actions._hasUnrecordedChanges = false;
+                    } else {
+                        actions._hasUnrecordedChanges = true;
                     }
                 } else {
                     String[] options = new String[2];

@@ -3,7 +3,6 @@ package nlk.mapHistory;
 import core.base.Core;
 import core.event.ModuleEvt;
 
-import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;

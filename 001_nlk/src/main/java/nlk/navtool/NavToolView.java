@@ -74,16 +74,7 @@ public class NavToolView extends JComponent
     public void updateMap(Vector maps)
     {
         if (maps != null && !maps.isEmpty())
-        {
-            _updates++;
             repaint();
-        }
-    }
-
-    /** Number of map changes received. */
-    public int getUpdateCount()
-    {
-        return _updates;
     }
 
     void repaintIfViewMoved()
@@ -189,13 +180,15 @@ public class NavToolView extends JComponent
         Graphics2D g = (Graphics2D)g0.create();
         try
         {
-            g.setColor(Color.white);
+            g.setColor(Color.lightGray);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             Rectangle ext = mapExtent();
             double s = scale(ext);
             g.scale(s, s);
             g.translate(-ext.x, -ext.y);
+            g.setColor(Color.white);
+            g.fill(ext);
             paintMap(g, s);
             Rectangle view = viewableArea();
             _lastView = view;
@@ -249,5 +242,4 @@ public class NavToolView extends JComponent
     private CMapComponent _cmapComp;
     private Point _grab;
     private Rectangle _lastView;
-    private int _updates = 0;
 }

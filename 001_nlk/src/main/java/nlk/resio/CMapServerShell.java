@@ -18,7 +18,8 @@ import nlk.util.ServerRegistrar;
  * (default serverconfig.txt). The settings name the server (server.name, server.org), where it
  * listens (server.port, server.ip.address, server.hostname), where it keeps its data
  * (server.rootfolder, server.workarea) and the services it runs (server.services); the server
- * is registered as a "cmapV3" place, renewed every server.registration.lifetime seconds.
+ * is registered as a "cmapV3" place, renewed every server.registration.lifetime seconds. With
+ * webserver.program.name=jigsaw.webserver the QueryServlet answers on webserver.port.
  */
 public class CMapServerShell implements CMapServer
 {
@@ -72,6 +73,8 @@ public class CMapServerShell implements CMapServer
         ServerList.getServerList().put(new ServerId(ps.getServerIdStr()), info, true);
         _remoteServer.startProjectManager();
         System.out.println("CMapServerShell: " + info + " serving " + ps.getNamesOfAllServices());
+        if (Config.JIGSAW_WEBSERVER_NAME.equals(settings.get(Config.WEBSERVER_PROGRAM_NAME)))
+            QueryWebServer.start(settings, new java.io.File(PrivServer.getWorkingDirectory()));
         if (register) {
             Object life = settings.get(Config.SERVER_REGISTRATION_LIFETIME_KEY);
             ServerRegistrar.register(info, Integer.parseInt(

@@ -47,7 +47,7 @@ import nlk.util.CMapSettings;
 public class PrivServer
 {
     public static final String SERVICES_KEY = "server.services";
-    public static final String DEFAULT_SERVICES = "nlk.resio.ResourceService";
+    public static final String DEFAULT_SERVICES = "nlk.resio.ResourceService,nlk.indexer.IndexChangeService";
     /** Minutes an unused read token is kept. */
     public static int TOKEN_IDLE_MINUTES = 10;
 
@@ -903,10 +903,32 @@ public class PrivServer
         return getResourceReader(folderId, resId, "");
     }
 
+    /** With unzip, the part is copied to a file of its own (read as a plain file, e.g. by the indexer). */
     public ResourceReader getResourceReader(ObjectId folderId, ObjectId resId, String partName, boolean unzip)
         throws ResioXcp
     {
-        return getResourceReader(folderId, resId, partName);
+        TokenResourceReader rd = (TokenResourceReader)getResourceReader(folderId, resId, partName);
+        if (!unzip)
+            return rd;
+        try {
+            File f = File.createTempFile("part", ".tmp", _workDir);
+            java.net.URLConnection c = rd.getURLToResource().openConnection();
+            c.setUseCaches(false);
+            InputStream in = c.getInputStream();
+            FileOutputStream out = new FileOutputStream(f);
+            try {
+                out.write(readAll(in, -1));
+            }
+            finally {
+                out.close();
+                in.close();
+            }
+            _unzipped.put(rd.getTokenId(), f);
+            return new TokenResourceReader(_serverId, rd.getTokenId(), rd.getResourceInfo(), f.length(), null, f);
+        }
+        catch (IOException e) {
+            throw new ResioXcp(41, e);
+        }
     }
 
     /** Opens a read token on a part of a resource ("" or "cmap" = main part, null = whole file). */
@@ -1000,6 +1022,9 @@ public class PrivServer
         synchronized (_tokens) {
             t = (ResourceToken)_tokens.remove(tokenId);
         }
+        File unzipped = (File)_unzipped.remove(tokenId);
+        if (unzipped != null)
+            unzipped.delete();
         if (t == null)
             return;
         t.release();
@@ -1107,5 +1132,7 @@ public class PrivServer
     private Vector _listeners = new Vector();
     private Hashtable _tokens = new Hashtable();
     private Hashtable _writeBuffers = new Hashtable();
+    /** token id -> the copy of its part made for getResourceReader(..., unzip) */
+    private Hashtable _unzipped = new Hashtable();
     private Hashtable _messages = new Hashtable();
 }

@@ -272,6 +272,8 @@ public class ResourceManagerMod implements Module
         ResourceInfo saved = WriteManager.doneWritingResource(wt, toDelete);
         if (saved != null)
             cmap.setResourceInfoRef(saved);
+        if (saved != null) // the place's listeners (its index) learn of the saved map
+            server.notifyServiceResourceModified(folderId, saved.getResourceId(), new Hashtable());
         return saved;
     }
 

@@ -34,7 +34,6 @@ public class SLMConfig
     }
 
     public void setAgentID(String agentID) { set(AGENT_ID_KEY, agentID); }
-    public String getAgentID() { return get(AGENT_ID_KEY, null); }
 
     public String getScopeList() { return get(SCOPE_LIST_KEY, getDefaultScopeList()); }
     public void setScopeList(String scopeList) { set(SCOPE_LIST_KEY, scopeList); }

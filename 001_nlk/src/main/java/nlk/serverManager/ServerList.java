@@ -13,9 +13,4 @@ public class ServerList extends Hashtable
     {
         _serviceType = serviceType;
     }
-
-    public String getServiceType()
-    {
-        return _serviceType;
-    }
 }

@@ -478,7 +478,7 @@ public class ServerListManager implements CacheListener, RequestListener {
     /**
      * Removes all servers for a specific service type from the cache of ServerEntries.
      */
-    public void removeAllServers(String serviceType) {
+    public synchronized void removeAllServers(String serviceType) {
         log("removeAllServers:: " + serviceType);
         ServerList serverList = getServerList(serviceType);
         if(serverList != null) {

@@ -18,9 +18,4 @@ public class ServerStats
         if (_mostUsed.size() > MAX_SIZE)
             _mostUsed.setSize(MAX_SIZE);
     }
-
-    public static synchronized Vector getMostUsedList()
-    {
-        return new Vector(_mostUsed);
-    }
 }

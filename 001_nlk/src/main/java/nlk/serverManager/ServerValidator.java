@@ -2,6 +2,8 @@ package nlk.serverManager;
 
 import java.net.InetAddress;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import nlk.cmapSrvLoc.ServerInfo;
 import nlk.resio.PingHelper;
@@ -10,9 +12,10 @@ import us.ihmc.slp.util.ServiceInfo;
 import us.ihmc.slp.util.ServiceLocator;
 
 /**
- * Checks that a server answers in a connection mode. Returns its current description (with its
- * registration's name, id and attributes when it is registered on this machine, marked "up"
- * and with "serverConnectionMode"), or null when it does not answer.
+ * Checks that a server answers in a connection mode. Returns its current description, marked
+ * "up" and with "serverConnectionMode" (its registration's name, id and attributes when it is
+ * registered on this machine, else the name, id and services it gives when pinged), or null
+ * when it does not answer.
  */
 public class ServerValidator
 {
@@ -20,15 +23,13 @@ public class ServerValidator
     {
         ServerInfo probe = (ServerInfo) serverInfo.getCopy();
         probe.put("serverConnectionMode", connMode);
-        boolean up = false;
-        int[] timeouts = timeouts();
-        for (int i = 0; i < timeouts.length && !up; i++)
-            up = PingHelper.sendPing(probe.toHostConnectionInfo(), timeouts[i]) != null;
-        if (!up)
+        // one attempt, with the shortest ping timeout: the user waits for the answer
+        int timeout = timeouts()[0];
+        if (PingHelper.sendPing(probe.toHostConnectionInfo(), timeout) == null)
             return null;
         ServerInfo result = findRegistration(probe);
         if (result == null)
-            result = probe;
+            result = askServer(probe, timeout);
         result.put("serverConnectionMode", connMode);
         result.setStatus("up");
         return result;
@@ -50,6 +51,23 @@ public class ServerValidator
             ServerListManager.log("ServerValidator: " + e);
         }
         return null;
+    }
+
+    /**
+     * The probe with the name, id and services the server gives in its ping attributes.
+     */
+    private static ServerInfo askServer(ServerInfo probe, int timeout)
+    {
+        Object answer = PingHelper.sendPingString(probe.getServerName(), probe.toHostConnectionInfo(), "attributes", timeout);
+        if (!(answer instanceof Hashtable))
+            return probe;
+        Hashtable attrs = (Hashtable) answer;
+        Object name = attrs.get("server.name"), id = attrs.get("server.id"), services = attrs.get("services");
+        ServerInfo si = new ServerInfo(name != null ? name.toString() : probe.getServerName(), probe.getOrganization(),
+            probe.getHostName(), probe.getRegIPAddress(), probe.getPortNumber(), id != null ? id.toString() : probe.getServerId(),
+            services instanceof Vector ? (Vector) services : probe.getServices(), probe.getServiceType(), probe.getAttributes());
+        si.setValidIpAddr(probe.getIPAddress());
+        return si;
     }
 
     private static boolean sameHost(InetAddress address, String host) throws Exception

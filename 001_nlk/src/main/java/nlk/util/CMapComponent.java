@@ -77,6 +77,7 @@ public class CMapComponent extends JPanel
     protected boolean _bMoved = false;
     protected boolean _bTextDrag = false;
     protected int _iTextAnchor = -1;
+    protected GraphicalNode _gnResize = null;
 
     protected static final Class[] COMMANDS = { CMapAddVectorOfEntitiesEvt.class, CMapDeleteVectorOfEntitiesEvt.class,
             CMapModifyEntityTextEvt.class, CMapAddStylesEvt.class, CMapRemoveStylesEvt.class,
@@ -432,15 +433,10 @@ public class CMapComponent extends JPanel
             doSelect(((CMapDeselectVectorOfEntitiesEvt) cmd)._vEntities, cmd._name, false, vOut);
         else if (cmd instanceof CMapDeselectAllEntitiesEvt)
         {
-            Vector v = new Vector();
-            Enumeration e = _dc.htSelected.keys();
-            while (e.hasMoreElements())
-            {
-                String name = (String) e.nextElement();
-                if ((cmd._name == null) || name.equals(cmd._name))
-                    v.addAll(_dc.getSelected(name));
-            }
-            _dc.deselectAll(cmd._name);
+            // the selection of the named user (null: the local user's)
+            String name = (cmd._name == null) ? DrawingContext.DEFAULT_SELECTION : cmd._name;
+            Vector v = _dc.getSelected(name);
+            _dc.deselectAll(name);
             selectionNotification(v, false, vOut);
         }
         else if (cmd instanceof CMapCenterViewPortEvt)
@@ -499,7 +495,7 @@ public class CMapComponent extends JPanel
     {
         // model entities first (nodes before connections), then their graphical forms (nodes first)
         Vector v = new Vector(c._vEntities);
-        Vector vProps = new Vector(2);
+        Vector vProps = new Vector(2), vAdded = new Vector();
         for (int pass = 0; pass < 4; pass++)
             for (int i = 0; i < v.size(); i++)
             {
@@ -514,13 +510,14 @@ public class CMapComponent extends JPanel
                 if ( !bGraphical)
                     vProps.addAll(_cmap.addEntity((Entity) o));
                 else if ( !_cmap.containsEntity((Entity) o))
+                {
                     vProps.addAll(_gcm.addGraphicalEntity((GraphicalEntity) o));
+                    vAdded.addElement(o);
+                }
             }
         CMapVectorOfEntitiesAddedEvt n = new CMapVectorOfEntitiesAddedEvt();
         n._bTransient = c._bTransient;
-        for (int i = 0; i < v.size(); i++)
-            if ((v.elementAt(i) instanceof GraphicalEntity) && (v.elementAt(i) != _gcm))
-                n._vEntities.addElement(v.elementAt(i));
+        n._vEntities = vAdded;
         if ( !n._vEntities.isEmpty())
             vOut.addElement(n);
         propositionNotifications(vProps, new CMapPropositionAddedEvt(), vOut);
@@ -813,8 +810,6 @@ public class CMapComponent extends JPanel
                 continue;
             if (bSelect)
                 _dc.select(name, ge);
-            else if (name == null)
-                _dc.deselect(ge);
             else
                 _dc.deselect(name, ge);
             v.addElement(ge);
@@ -913,8 +908,12 @@ public class CMapComponent extends JPanel
     {
         GraphicalNode gn = _gnEdit;
         String sOld = endEdit();
+        int i = vOut.size();
         if ((gn != null) && (sOld != null) && !sOld.equals(gn.getNodeLabel()))
             textModified(gn, sOld, vOut);
+        // the user typed the text, whoever ends the editing
+        for (; i < vOut.size(); i++)
+            ((CMapEvt) vOut.elementAt(i)).setOriginatingModule(USER_ACTIONS);
     }
 
     /** Leaves edit mode; returns the label the node had when editing started. */
@@ -1109,25 +1108,17 @@ public class CMapComponent extends JPanel
         catch (Exception e)
         {
         }
-        Vector vOut = new Vector(2);
-        Vector vProps;
+        select(null, true, true);
         synchronized (_lock)
         {
-            vProps = _gcm.addGraphicalEntity(gc);
-            _dc.deselectAll(null);
-            _dc.select(null, gc);
+            _gcm.addGraphicalEntity(gc);
         }
-        CMapConceptAddedEvt n = new CMapConceptAddedEvt();
+        // a new concept has no connections, so no proposition comes with it
+        CMapConceptAddedEvt n = new CMapConceptAddedEvt(USER_ACTIONS);
+        n._cmapComp = this;
         n._ge = gc;
-        vOut.addElement(n);
-        propositionNotifications(vProps, new CMapPropositionAddedEvt(), vOut);
-        for (int i = 0; i < vOut.size(); i++)
-        {
-            CMapEvt ev = (CMapEvt) vOut.elementAt(i);
-            ev._cmapComp = this;
-            ev.setOriginatingModule(USER_ACTIONS);
-            post(ev);
-        }
+        post(n);
+        select(gc, true, false);
         revalidate();
         startTextEdit(gc);
         return gc;
@@ -1143,6 +1134,17 @@ public class CMapComponent extends JPanel
             _bDragging = false;
             _bMoved = false;
             _bTextDrag = false;
+            // the resize point (4) of a lone selected node (tested first: hit testing lays the
+            // nodes out again, which resets their active control points)
+            Vector vSel = _dc.getSelected(null);
+            _gnResize = null;
+            if ((_gnEdit == null) && (vSel.size() == 1) && (vSel.firstElement() instanceof GraphicalNode) && userMayEdit()
+                    && SwingUtilities.isLeftMouseButton(e)
+                    && (((GraphicalNode) vSel.firstElement()).isPtSelectingCtrlPoint(_dc, p.x, p.y) == 4))
+            {
+                _gnResize = (GraphicalNode) vSel.firstElement();
+                return;
+            }
             GraphicalEntity ge = entityAt(p);
             if ((_gnEdit != null) && (ge == _gnEdit))
             {
@@ -1203,6 +1205,16 @@ public class CMapComponent extends JPanel
                 repaint();
                 return;
             }
+            if (_gnResize != null)
+            {
+                CMapModifyEntityCtrlPtLocationEvt c = new CMapModifyEntityCtrlPtLocationEvt(USER_ACTIONS);
+                c._ge = _gnResize;
+                c._ctrlPt = 4;
+                c._x = p.x;
+                c._y = p.y;
+                userAction(c);
+                return;
+            }
             if ( !_bDragging || (_ptLast == null))
                 return;
             int dx = p.x - _ptLast.x, dy = p.y - _ptLast.y;
@@ -1238,6 +1250,7 @@ public class CMapComponent extends JPanel
         public void mouseReleased(MouseEvent e)
         {
             _bTextDrag = false;
+            _gnResize = null;
             if ( !_bMoved)
                 return;
             _bMoved = false;

@@ -52,8 +52,6 @@ public class AuthenticationTest
         } catch (Exception e) {
             Assume.assumeTrue("no test LDAP directory on 127.0.0.1:" + PORT, false);
         }
-        System.setProperty("ldap.host", "127.0.0.1");
-        System.setProperty("ldap.port", PORT);
         File tmp = Files.createTempDirectory("authtest").toFile();
         CMapSettings settings = new CMapSettings();
         settings.put("server.workarea", new File(tmp, "work").getPath());

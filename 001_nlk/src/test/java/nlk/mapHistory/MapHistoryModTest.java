@@ -17,12 +17,21 @@ import nlk.base.GraphicalConcept;
 import nlk.base.GraphicalEntity;
 import nlk.base.ObjectId;
 import nlk.base.PartWriterData;
+import nlk.base.StyleSheet;
 import nlk.cmap.CMapWnd;
 import nlk.event.cmap.CMapAddVectorOfEntitiesEvt;
 import nlk.event.cmap.CMapModifyEntityLocationEvt;
+import nlk.event.cmap.CMapEntityTextModifiedEvt;
+import nlk.event.cmap.CMapAddStylesEvt;
+import nlk.event.cmap.CMapEntityStylesAddedEvt;
 import nlk.event.cmap.CMapModifyEntityTextEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.resio.LocalServer;
+import nlk.resourceManager.ResourceManagerMod;
+import nlk.resourceManager.ResourceManagerModTest;
 import nlk.util.CMapComponent;
 import nlk.util.CMapSettings;
+import nlk.util.storableEvents.EntityModifiedAction;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,9 +155,10 @@ public class MapHistoryModTest
     {
         recordThreeEdits();
         mod.selectGofirst();
+        core.registerForModuleEvt(null, new CMapEntityTextModifiedEvt(), this, "countText", 17);
         MapHistoryEvt play = new MapHistoryEvt(mod);
         play.key = "play";
-        play.time = new Integer(20);
+        play.time = Integer.valueOf(20);
         mod.handleMapHistoryEvt(play);
         for (int i = 0; i < 250 && (shown() == null || shown().getX() != 100); i++)
             Thread.sleep(20);
@@ -158,6 +168,49 @@ public class MapHistoryModTest
         assertEquals("star", shown().getNodeLabel());
         assertEquals(100, shown().getX());
         assertEquals(120, shown().getY());
+        assertEquals(1, textChanges);
+    }
+
+    int textChanges = 0;
+
+    public void countText(CMapEntityTextModifiedEvt evt)
+    {
+        textChanges++;
+    }
+
+    @Test
+    public void draggingTheSliderForwardReplaysEveryAction() throws Exception
+    {
+        recordThreeEdits();
+        mod.selectGofirst();
+        java.lang.reflect.Field f = MapHistoryMod.class.getDeclaredField("_MHJobs");
+        f.setAccessible(true);
+        MapHistoryJob job = (MapHistoryJob) ((Hashtable) f.get(mod)).get(cmc);
+        job._slider.setValue(2);
+        assertEquals(2, job._index);
+        assertEquals("star", shown().getNodeLabel());
+        assertEquals(10, shown().getX());
+    }
+
+    @Test
+    public void styleChangeIsRecordedAsAnActionThatReplays() throws Exception
+    {
+        gc = new GraphicalConcept(new Concept("sun"));
+        cmc.getGraphicalConceptMapRef().addGraphicalEntity(gc);
+        StyleSheet style = new StyleSheet();
+        style.put("background.color", "255,0,0,255");
+        CMapEntityStylesAddedEvt evt = new CMapEntityStylesAddedEvt();
+        evt._cmapComp = cmc;
+        evt._ge = gc;
+        evt._styles = style;
+        MapHistoryStorableEventHandler h = new MapHistoryStorableEventHandler(mod, core);
+        EntityModifiedAction a = h.handleCMapEntityStylesModifiedEvt(evt);
+        assertEquals("607", a.getActionId());
+        assertNotNull(a.getEventId());
+        CMapAddStylesEvt replay = (CMapAddStylesEvt) h.handleEntityModifiedAction(a, cmc);
+        assertTrue(replay._ge == gc);
+        assertEquals("255,0,0,255", replay._styles.get("background.color"));
+        assertTrue(replay.getOriginatingModule() == mod);
     }
 
     @Test
@@ -177,5 +230,42 @@ public class MapHistoryModTest
         assertTrue(rows[2], rows[2].endsWith("," + user + "," + mh.getActionAtIndex(1).getEventId() + ",Add,Concept," + gc.getId() + ",'sun'"));
         assertTrue(rows[3], rows[3].endsWith(",Modify Text,Concept," + gc.getId() + ",'star'"));
         assertTrue(rows[4], rows[4].endsWith(",Move,Concept," + gc.getId() + ",'star' x:100 y:120"));
+    }
+
+    @Test
+    public void historyPartSurvivesSaveAndRead() throws Exception
+    {
+        CMapSettings settings = new CMapSettings();
+        LocalServer server = ResourceManagerModTest.startLocalServer(settings);
+        try {
+            core = new Core(settings);
+            ResourceManagerMod rm = new ResourceManagerMod();
+            mod = new MapHistoryMod();
+            core.addModule(rm);
+            core.addModule(mod);
+            core.initModules();
+            wnd = HeadlessMapWnd.open(core, new ConceptMap());
+            cmc = wnd.getCMapComponentInFocus();
+            recordThreeEdits();
+            SaveResourceEvt save = new SaveResourceEvt(null, cmc, "recorded map");
+            core.postModuleEvt(save);
+
+            ConceptMap read = rm.readMap(null, save._resourceInfo.getResourceId());
+            wnd = HeadlessMapWnd.open(core, read);
+            cmc = wnd.getCMapComponentInFocus();
+            MapHistory mh = history(read);
+            assertEquals(4, mh.getActionCount());
+            assertEquals("104", mh.getActionAtIndex(3).getActionId());
+            assertEquals(4, mh.getStepCount());
+            assertEquals(4, mh.getExportStrings().size());
+
+            // the read history plays back on the read map
+            mod.selectGofirst();
+            assertEquals(0, concepts(cmc));
+            mod.selectNext();
+            assertEquals("sun", shown().getNodeLabel());
+        } finally {
+            server.shutdown();
+        }
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import core.base.Core;
 
+import java.awt.Component;
+import java.awt.Container;
+
 import edu.cyverix.server.ServiceHost;
 
 import java.io.File;
@@ -16,10 +19,15 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
+
 import nlk.base.ServerId;
 import nlk.cmapSrvLoc.ServerInfo;
+import nlk.placeManager.gui.DirPlacesProfilePanel;
 import nlk.profile.ProfileMod;
 import nlk.serverManager.SLMTestSupport;
+import nlk.serverManager.ServerListManager;
 import nlk.util.CMapSettings;
 import nlk.util.ServerList;
 import nlk.util.ServerRegistrar;
@@ -83,6 +91,39 @@ public class PlaceManagerModTest
     }
 
     @Test
+    public void directoryOfPlacesPageEditsTheDSList() throws Exception
+    {
+        ServerListManager slm = SLMTestSupport.slm();
+        String old = slm.getDSList();
+        try {
+            slm.setDSList("dir1.example:5000 dir2.example");
+            DirPlacesProfilePanel page = new DirPlacesProfilePanel(_pmm);
+            page.initializeValues(null);
+            DefaultTableModel rows = (DefaultTableModel) ((JTable) find(page, JTable.class)).getModel();
+            assertEquals(2, rows.getRowCount());
+            assertEquals(Integer.valueOf(80), rows.getValueAt(0, 2));
+            assertEquals(Integer.valueOf(4748), rows.getValueAt(1, 1));
+            rows.removeRow(0);
+            rows.addRow(new Object[] {"127.0.0.1", Integer.valueOf(4749), Integer.valueOf(8080)});
+            page.okSelected(null);
+            assertEquals("dir2.example:4748:80,127.0.0.1:4749:8080", slm.getDSList());
+        } finally {
+            slm.setDSList(old);
+        }
+    }
+
+    private static Component find(Container c, Class type)
+    {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child))
+                return child;
+            if (child instanceof Container && find((Container) child, type) != null)
+                return find((Container) child, type);
+        }
+        return null;
+    }
+
+    @Test
     public void checkPlaceAcceptsALiveRegisteredServerAndRejectsADeadPort() throws Exception
     {
         ServiceHost host = new ServiceHost(0, 0, InetAddress.getByName("127.0.0.1"));
@@ -102,6 +143,23 @@ public class PlaceManagerModTest
         }
         PlaceInfo dead = new PlaceInfo("y", "127.0.0.1", deadPort, 80, "unknown", true, true);
         assertEquals(PlaceManagerMod.PLACE_IS_UNREACHABLE, _pmm.checkPlace(dead));
+        host.shutdown();
+    }
+
+    @Test
+    public void unregisteredPlaceIsNamedByItsPingButHasNoScope() throws Exception
+    {
+        ServiceHost host = new ServiceHost(0, 0, InetAddress.getByName("127.0.0.1"));
+        Hashtable ping = new Hashtable();
+        ping.put("server.name", "Unlisted Place");
+        ping.put("server.id", "unlisted-id");
+        host.setPingAttributes(ping);
+        host.start(true);
+        PlaceInfo place = new PlaceInfo("z", "127.0.0.1", host.getPort(), 80, "unknown", true, true);
+        assertEquals(PlaceManagerMod.INVALID_SCOPE, _pmm.checkPlace(place));
+        ServerInfo checked = _pmm.getLastCheckedServerInfo();
+        assertEquals("Unlisted Place", checked.getServerName());
+        assertEquals("unlisted-id", checked.getServerId());
         host.shutdown();
     }
 }

@@ -84,6 +84,18 @@ public class RequestRoundTripTest
     }
 
     @Test
+    public void unknownServerIsResioXcp25() throws Exception
+    {
+        try {
+            RequestHandler.sendServerRequest(new ObjectId(), "Resource", new Hashtable());
+            fail();
+        }
+        catch (ResioXcp x) {
+            assertEquals(25, x.getCode());
+        }
+    }
+
+    @Test
     public void unreachableServerIsAClientError() throws Exception
     {
         ServerSocket ss = new ServerSocket(0);

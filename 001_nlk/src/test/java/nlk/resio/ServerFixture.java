@@ -31,7 +31,8 @@ class ServerFixture
         w.write("server.name=Test\nserver.org=Test\nserver.port=0\n"
                 + "server.rootfolder=" + new File(_dir, "root").getPath().replace('\\', '/') + "\n"
                 + "server.workarea=" + new File(_dir, "work").getPath().replace('\\', '/') + "\n"
-                + "root.folder.account=admin\nroot.folder.password=secret\n" + extraSettings);
+                + "root.folder.account=admin\nroot.folder.password=secret\n"
+                + "server.services=nlk.resio.ResourceService\n" + extraSettings);
         w.close();
         _server = new RemoteServer(new CMapServerSettings(cfg.getPath()));
         _server.startProjectManager();

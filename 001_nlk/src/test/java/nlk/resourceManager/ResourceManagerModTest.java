@@ -44,7 +44,7 @@ public class ResourceManagerModTest implements PartWriter, PartReader
     Core core;
     ResourceManagerMod rm;
     LocalServer server;
-    Object notes = "notes of the map";
+    Object notes = new Vector(java.util.Arrays.asList(new String[] { "notes of the map" }));
     Object notesRead;
 
     public static LocalServer startLocalServer(CMapSettings settings) throws Exception
@@ -113,7 +113,7 @@ public class ResourceManagerModTest implements PartWriter, PartReader
         ObjectId id = save(new CMapComponent(core, null, cmap));
 
         ConceptMap read = rm.readMap(null, id);
-        assertEquals("notes of the map", notesRead);
+        assertEquals(notes, notesRead);
         assertEquals("my map", read.getResourceInfoRef().getResourceName());
         CMapComponent shown = new CMapComponent(core, null, read);
         GraphicalConcept gcRead = (GraphicalConcept) shown.getGraphicalEntity(gc.getId());

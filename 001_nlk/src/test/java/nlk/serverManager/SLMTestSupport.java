@@ -9,7 +9,7 @@ import java.util.Vector;
 
 /**
  * One server list manager for the tests of this JVM (it is a singleton): SLP registry and cache
- * in a temp dir, short ping timeouts. Records the events a listener receives.
+ * in a temp dir, short ping timeouts, no places directory unless a test sets one. Records the events a listener receives.
  */
 public class SLMTestSupport
 {
@@ -22,6 +22,7 @@ public class SLMTestSupport
             System.setProperty("slp.registry.dir", new File(tmp, "slp").getPath());
             System.setProperty(SLMConfig.CACHE_FILE_KEY, new File(tmp, "slm.cache").getPath());
             System.setProperty(SLMConfig.PING_TIMEOUTS_KEY, "800");
+            System.setProperty(SLMConfig.DS_LIST_KEY, "");
             ServerListManager.init(new AppSettings());
             _done = true;
         }
@@ -34,6 +35,12 @@ public class SLMTestSupport
         Field f = ServerListManager.class.getDeclaredField("_slmConfig");
         f.setAccessible(true);
         return ((SLMConfig) f.get(slm())).getCacheFilePathname();
+    }
+
+    /** Waits until the threads loading the cached entries are done (they may re-add an entry). */
+    public static void waitForLoaders() throws InterruptedException
+    {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SLM_LoadCacheThread")));
     }
 
     public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException

@@ -98,6 +98,7 @@ public class ServerListManagerTest
         ServerListManager slm = SLMTestSupport.slm();
         final SLMTestSupport.Recorder rec = new SLMTestSupport.Recorder();
         slm.addServerListener("cachetest", rec, -1, 0);
+        SLMTestSupport.waitForLoaders();
         ServerInfo si = serverInfo("Hand Place", 1, "cachetest");
         final String key = si.getKey();
         slm.addServer(si);
@@ -122,6 +123,7 @@ public class ServerListManagerTest
         ServerListManager slm = SLMTestSupport.slm();
         final SLMTestSupport.Recorder rec = new SLMTestSupport.Recorder();
         slm.addServerListener("removetest", rec, -1, 0);
+        SLMTestSupport.waitForLoaders();
         ServerInfo si = serverInfo("To Remove", 2, "removetest");
         final String key = si.getKey();
         slm.addServer(si);

@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -221,14 +222,13 @@ public class Core
         }
         // menus first, outer ones before nested ones, so that no item's parent is made up
         Vector specs = menuSpecs(wnd.getContainerType());
-        for(int depth = 0; depth < 10; depth++)
-            for(int i = 0; i < specs.size(); i++)
-            {
-                Object[] spec = (Object[]) specs.elementAt(i);
-                if(spec[1] instanceof MenuParams && ((String) spec[0]).split("/").length == depth + 1) applyMenuSpec(wnd, spec);
-            }
+        Vector menus = new Vector();
         for(int i = 0; i < specs.size(); i++)
-            if(((Object[]) specs.elementAt(i))[1] instanceof MenuItemParams) applyMenuSpec(wnd, (Object[]) specs.elementAt(i));
+            if(((Object[]) specs.elementAt(i))[1] instanceof MenuParams) menus.addElement(specs.elementAt(i));
+        menus.sort(Comparator.comparingInt(spec -> ((String) ((Object[]) spec)[0]).split("/").length));
+        specs.removeAll(menus);
+        specs.addAll(0, menus);
+        for(int i = 0; i < specs.size(); i++) applyMenuSpec(wnd, (Object[]) specs.elementAt(i));
         wnd.init(show);
     }
 
@@ -243,18 +243,19 @@ public class Core
      */
     public void destroyWnd(CoreWnd wnd)
     {
-        boolean bLast;
+        if(wnd.isClosed()) return;
+        boolean bKnown, bLast;
         synchronized(this)
         {
-            if(!_wnds.contains(wnd)) return;
-            bLast = (_wnds.size() == 1);
+            bKnown = _wnds.contains(wnd);
+            bLast = bKnown && (_wnds.size() == 1);
         }
         if(bLast && !okToTerminateAll()) return;
         wnd.destroy();
         synchronized(this)
         {
             _wnds.removeElement(wnd);
-            bLast = _wnds.isEmpty();
+            bLast = bKnown && _wnds.isEmpty();
         }
         postWndEvt(wnd, new WndClosedEvt(wnd));
         if(bLast)

@@ -14,7 +14,7 @@ public class CMapEvt extends ModuleEvt
     public static final String ignoreActionId = "ignoreActionId";
 
     /** The map component the event is about (commands: the one that must act). */
-    public CMapComponent _cmapComp;
+    public transient CMapComponent _cmapComp;
     /** Name of the user on whose behalf the event is posted (selection colour, remote user). */
     public String _name;
     public String _actionId;

@@ -6,6 +6,7 @@ import java.awt.Color;
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -28,31 +29,36 @@ public class OutlinePanel extends JPanel
     
 	public void addProposition(Proposition prop) 
     {
-		_propTree.addProposition(prop);
+		_changing++;
+		try { _propTree.addProposition(prop); } finally { _changing--; }
 	}
 
     
 	public void removeProposition(Proposition prop)
     {
-		_propTree.removeProposition(prop);
+		_changing++;
+		try { _propTree.removeProposition(prop); } finally { _changing--; }
 	}
 
     
 	public void addNode(Node node) 
     {
-		_propTree.addNode(node);
+		_changing++;
+		try { _propTree.addNode(node); } finally { _changing--; }
 	}
 
     
 	public void removeNode(Node node)
     {
-		_propTree.removeNode(node);
+		_changing++;
+		try { _propTree.removeNode(node); } finally { _changing--; }
 	}
 
     
 	public void nodeTextChanged(Node node, String newText) 
     {
-		_propTree.nodeTextChanged(node, newText);
+		_changing++;
+		try { _propTree.nodeTextChanged(node, newText); } finally { _changing--; }
 	}
 
     
@@ -60,15 +66,21 @@ public class OutlinePanel extends JPanel
 	 * Selection events carry the PropositionTree as their source, and ListViewPanel casts to that
 	 * type.
 	 */
-	public void addSelectionListener(TreeSelectionListener l) 
+	public void addSelectionListener(final TreeSelectionListener l) 
     {
-		_propTree.addTreeSelectionListener(l);
+		// Map changes move and remove tree nodes, which changes the tree's selection; those
+		// changes are not passed on, so that they do not clear the map's selection.
+		TreeSelectionListener w = new TreeSelectionListener() {
+			public void valueChanged(TreeSelectionEvent e) { if (_changing == 0) l.valueChanged(e); }
+		};
+		_listeners.put(l, w);
+		_propTree.addTreeSelectionListener(w);
 	}
 
     
 	public void removeSelectionListener(TreeSelectionListener l) 
     {
-		_propTree.removeTreeSelectionListener(l);
+		_propTree.removeTreeSelectionListener((TreeSelectionListener)_listeners.remove(l));
 	}
 	
 
@@ -93,4 +105,6 @@ public class OutlinePanel extends JPanel
 
 	private JScrollPane _propTreeScrollPane;
 	private PropositionTree _propTree;
+	private java.util.Hashtable _listeners = new java.util.Hashtable();
+	private int _changing = 0;
 }

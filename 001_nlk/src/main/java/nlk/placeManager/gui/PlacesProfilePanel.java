@@ -4,7 +4,6 @@ import core.base.CoreDialog;
 import core.event.ModuleEvt;
 import core.util.I18N;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

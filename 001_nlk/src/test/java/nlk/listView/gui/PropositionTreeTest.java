@@ -71,19 +71,23 @@ public class PropositionTreeTest
     public void removingANodeKeepsAllItsChildren()
     {
         Node a = node(new Concept("A")), lp = node(new LinkingPhrase("lp")), x = node(new Concept("X"));
+        Node lp2 = node(new LinkingPhrase("lp2"));
         Node b = node(new Concept("B")), c = node(new Concept("C")), d = node(new Concept("D"));
-        connect(a, lp);
-        connect(lp, b);
-        connect(lp, c);
-        connect(lp, d);
-        connect(x, d);
-        for (int i = 0; i < 6; i++)
-            _tree.addNode(new Node[] {a, lp, b, c, d, x}[i]);
-        assertEquals("A\n  lp\n    B\n    C\n    D\nX\n  D\n", dump());
+        Connection al = connect(a, lp), xl = connect(x, lp2);
+        Node[] targets = {b, c, d};
+        for (int i = 0; i < 3; i++)
+            _tree.addProposition(new Proposition(new Connection[] {al, connect(lp, targets[i])}));
+        _tree.addProposition(new Proposition(new Connection[] {xl, connect(lp2, d)}));
+        assertEquals("A\n  lp\n    B\n    C\n    D\nX\n  lp2\n    D\n", dump());
 
+        // every copy of a node goes
+        _cm.removeEntity(d);
+        _tree.removeNode(d);
+        assertEquals("A\n  lp\n    B\n    C\nX\n  lp2\n", dump());
+
+        // all the children of a removed node stay, at the top when nothing else leads to them
         _cm.removeEntity(lp);
         _tree.removeNode(lp);
-        // B and C come to the top; D still has X above it
-        assertEquals("A\nB\nC\nX\n  D\n", dump());
+        assertEquals("A\nB\nC\nX\n  lp2\n", dump());
     }
 }
