@@ -33,6 +33,8 @@ public class ISRHClient {
 	public static final String SERVICE = "IndexServerService";
 	/** The port of an index server known by host name only (the resource server default). */
 	public static final int DEFAULT_PORT = 4447;
+	/** How long the index server may take to apply a place's changes (ms). */
+	public static final int REPLY_TIMEOUT = 600000;
 
 	public String _isHost;
 	protected String _ip;
@@ -89,16 +91,12 @@ public class ISRHClient {
 		return h;
 	}
 
-	/** Sends a function to the index server; a Throwable answer is thrown as a GenericXcp. */
-	protected Object request(Hashtable params) throws GenericXcp {
+	/** Sends a function to the index server (an exception it answers is thrown as a GenericXcp). */
+	private Object request(Hashtable params) throws GenericXcp {
 		ServiceRequest sr = new ServiceRequest();
 		sr.setServiceParam(params);
 		sr.setDeveloperClientVersion();
-		Object o = RequestSender.sendServiceRequest(new HostConnectionInfo(_ip, _port, 0), SERVICE, sr);
-		if (o instanceof Throwable) {
-			throw new GenericXcp(_isHost + ": " + o);
-		}
-		return o;
+		return RequestSender.sendServiceRequest(new HostConnectionInfo(_ip, _port, 0), SERVICE, sr);
 	}
 
 	/** A direct (stream) connection to the index server. */
@@ -186,6 +184,7 @@ public class ISRHClient {
 	public boolean sendIndex(String name, String flag, File file) throws IOException {
 		Socket s = openStream();
 		try {
+			s.setSoTimeout(REPLY_TIMEOUT);
 			OutputStream os = s.getOutputStream();
 			os.write(header(name, flag));
 			if (file != null) {

@@ -32,7 +32,6 @@ public class IndexServerFeed extends Thread {
 	private boolean _fullSent = false;
 	private Date _lastUpdate = null;
 	private IndexChangeTracker _tracker = new IndexChangeTracker();
-	private Vector _unsent = new Vector();
 
 	public IndexServerFeed(String name, String indexFileName, String serverId, ISRHClient isc, int timeoutMin) {
 		this(name, indexFileName, serverId, isc, timeoutMin, null);
@@ -86,19 +85,14 @@ public class IndexServerFeed extends Thread {
 		try {
 			boolean sent = false;
 			if (_fullSent) {
-				_unsent.addAll(_tracker.takeChanges());
-				writeChanges(tmp);
+				writeChanges(tmp, _tracker.takeChanges());
 				sent = _isc.sendIndex(_name, "C", tmp);
-				if (sent) {
-					_unsent.clear();
-				}
 			}
 			if (!sent) {
 				CMIndex.finalizeIndex();
 				CMIndex.startWrite();
 				try {
 					_tracker.takeChanges();
-					_unsent.clear();
 					writeJar(tmp);
 				} finally {
 					CMIndex.finishWrite();
@@ -108,17 +102,19 @@ public class IndexServerFeed extends Thread {
 			}
 			_lastUpdate = new Date();
 		} catch (IOException e) {
+			// sent again next time, as a whole index (the server may have lost its copy)
 			_changed = true;
+			_fullSent = false;
 			throw e;
 		} finally {
 			tmp.delete();
 		}
 	}
 
-	private void writeChanges(File f) throws IOException {
+	private void writeChanges(File f, Vector changes) throws IOException {
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f));
-		for (int i = 0; i < _unsent.size(); i++) {
-			oos.writeObject(_unsent.get(i));
+		for (int i = 0; i < changes.size(); i++) {
+			oos.writeObject(changes.get(i));
 		}
 		oos.close();
 	}

@@ -43,6 +43,11 @@ public class BasicMod
         panel.add(new JLabel("Password:"));
         panel.add(password);
         panel.add(remember);
+        account.addAncestorListener(new javax.swing.event.AncestorListener() {
+            public void ancestorAdded(javax.swing.event.AncestorEvent e) { account.requestFocusInWindow(); }
+            public void ancestorRemoved(javax.swing.event.AncestorEvent e) { }
+            public void ancestorMoved(javax.swing.event.AncestorEvent e) { }
+        });
         final int[] answer = new int[1];
         Runnable ask = new Runnable() {
             public void run() {

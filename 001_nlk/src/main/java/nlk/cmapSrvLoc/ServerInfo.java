@@ -48,7 +48,7 @@ public class ServerInfo implements Serializable
 
     public String getKey()
     {
-        return createKey(_regHostName != null ? _regHostName : _regIPAddr, String.valueOf(_port), _serviceType);
+        return createKey(_regIPAddr != null ? _regIPAddr : _regHostName, String.valueOf(_port), _serviceType);
     }
 
     public String getServerName() { return _serverName; }

@@ -611,15 +611,29 @@ public class CMapComponent extends JPanel
         vOut.addElement(n);
     }
 
-    /** Moves a node so that its centre is at x,y. */
+    /** Moves a node so that its centre is at x,y; the nodes inside a big node go with it. */
     protected boolean moveTo(GraphicalEntity ge, int x, int y)
     {
         if ( !(ge instanceof GraphicalNode) || (x < 0) || (y < 0))
             return false;
         GraphicalNode gn = (GraphicalNode) ge;
-        computed(gn);
-        gn.moveBy(_dc, x - gn.getX(), y - gn.getY());
+        moveBy(gn, x - gn.getX(), y - gn.getY());
         return true;
+    }
+
+    private void moveBy(GraphicalNode gn, int dx, int dy)
+    {
+        computed(gn);
+        gn.moveBy(_dc, dx, dy);
+        Enumeration e = gn.getNodeRef().getNodeWithinBigNodeRefs();
+        while (e.hasMoreElements())
+        {
+            GraphicalEntity child = getGraphicalEntity(((Node) e.nextElement()).getId());
+            if (child instanceof GraphicalNode)
+                moveBy((GraphicalNode) child, dx, dy);
+        }
+        if (gn.getNodeRef().isBigNode())
+            invalidate(gn);
     }
 
     /** Control point 4 of a node is its resize point (bottom right corner). */

@@ -88,6 +88,8 @@ public class IndexerTest {
 		pdf.close();
 		ResourceInfo pdfInfo = new ResourceInfo(new ObjectId(), "", new MIMEType("application/pdf"));
 		_pdfId = store(pdfInfo, "ice.pdf", "application/pdf", bytes.toByteArray(), false);
+		ResourceInfo textInfo = new ResourceInfo(new ObjectId(), "", new MIMEType("text/plain"));
+		store(textInfo, "notes.txt", "text/plain", "Volcanoes erupt\n", false);
 
 		_server.startProjectManager();
 		for (int i = 0; i < 300 && !CMIndex.isReady(); i++) {
@@ -152,12 +154,13 @@ public class IndexerTest {
 	}
 
 	@Test
-	public void documentOfAPdfHoldsItsText() throws Exception {
+	public void documentsOfAPdfAndATextFileHoldTheirText() throws Exception {
 		Document d = document(_pdfId);
 		assertEquals("x", d.get("pdf"));
 		String words = Arrays.asList(d.getValues("words")).toString();
 		assertTrue(words, words.indexOf("glaciers melt in spring") >= 0);
 		assertEquals(Arrays.asList(new String[] { "ice.pdf" }), titles("glacier"));
+		assertEquals(Arrays.asList(new String[] { "notes.txt" }), titles("volcano"));
 	}
 
 	@Test
@@ -168,7 +171,7 @@ public class IndexerTest {
 		assertEquals(1, found.size());
 		assertEquals("/My CMaps/ice.pdf", ((ResourceSearchResult) found.get(0)).getField("folderPath"));
 		message.setLength(0);
-		assertTrue(SearchMod.search("volcano", i18n, message).isEmpty());
+		assertTrue(SearchMod.search("earthquake", i18n, message).isEmpty());
 		assertTrue(message.toString(), message.toString().endsWith(i18n.getString("noResults")));
 		message.setLength(0);
 		assertTrue(SearchMod.search("title:(river", i18n, message).isEmpty());

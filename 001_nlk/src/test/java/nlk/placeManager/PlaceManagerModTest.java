@@ -96,7 +96,7 @@ public class PlaceManagerModTest
         ServerListManager slm = SLMTestSupport.slm();
         String old = slm.getDSList();
         try {
-            slm.setDSList("dir1.example:5000 dir2.example");
+            slm.setDSList("127.0.0.1:5000 localhost");
             DirPlacesProfilePanel page = new DirPlacesProfilePanel(_pmm);
             page.initializeValues(null);
             DefaultTableModel rows = (DefaultTableModel) ((JTable) find(page, JTable.class)).getModel();
@@ -106,7 +106,7 @@ public class PlaceManagerModTest
             rows.removeRow(0);
             rows.addRow(new Object[] {"127.0.0.1", Integer.valueOf(4749), Integer.valueOf(8080)});
             page.okSelected(null);
-            assertEquals("dir2.example:4748:80,127.0.0.1:4749:8080", slm.getDSList());
+            assertEquals("localhost:4748:80,127.0.0.1:4749:8080", slm.getDSList());
         } finally {
             slm.setDSList(old);
         }
