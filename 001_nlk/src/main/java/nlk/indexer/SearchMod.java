@@ -87,7 +87,7 @@ public class SearchMod implements Module {
 		try {
 			QueryParser.parse(query, "words", new CMapAnalyzer());
 		} catch (ParseException e) {
-			message.append(i18n.getString("badQuery", new Object[] { e.getMessage() }));
+			message.append(i18n.getString("badQuery", new Object[] { e.getMessage().split("\n")[0] }));
 			return results;
 		}
 		CMQuery.init();
