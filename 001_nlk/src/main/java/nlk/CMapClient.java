@@ -1,7 +1,6 @@
 package nlk;
 
 import core.base.Core;
-import core.base.CoreWnd;
 
 import nlk.base.ObjectId;
 import nlk.util.CMapSettings;
@@ -29,8 +28,6 @@ public class CMapClient
         "nlk.acl.gui.PrincipalSearchMod",
     };
 
-    public static final String MAP_WND_CLASS = "nlk.cmap.CMapWnd";
-
     public static void main(String[] args) throws Exception
     {
         CMapSettings settings = (args.length > 0) ? new CMapSettings(args[0]) : new CMapSettings();
@@ -40,57 +37,7 @@ public class CMapClient
         Core core = new Core(settings);
         for(int i = 0; i < MODULES.length; i++) core.loadModule(MODULES[i]);
         core.initModules();
-        openMapWnd(core);
+        core.createWnd("nlk.cmap.CMapWnd");
         core.completeInit();
-    }
-
-    /** Opens a CMapWnd; if that class can't be used, a plain window of the same type. */
-    protected static CoreWnd openMapWnd(Core core)
-    {
-        try
-        {
-            return(core.createWnd(MAP_WND_CLASS));
-        }
-        catch(Throwable t)
-        {
-            System.out.println("CMapClient: " + MAP_WND_CLASS + " not usable (" + t + "), opening a plain window");
-        }
-        final PlainMapWnd[] wnd = new PlainMapWnd[1];
-        try
-        {
-            javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
-                public void run()
-                {
-                    wnd[0] = new PlainMapWnd(core);
-                    core.addWnd(wnd[0], true);
-                }
-            });
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
-        }
-        return(wnd[0]);
-    }
-
-    /** A window without a map that answers to the map window's type, so the modules' menus show on it. */
-    public static class PlainMapWnd extends CoreWnd
-    {
-        public static String getStaticWndType()
-        {
-            return("CMapWnd");
-        }
-
-        public String getContainerType()
-        {
-            return(getStaticWndType());
-        }
-
-        public PlainMapWnd(Core core)
-        {
-            super(core);
-            setTitle("CMapClient");
-            setSize(800, 600);
-        }
     }
 }

@@ -13,16 +13,10 @@ public class RestoreInfoCMapLayout
 {
     public RestoreInfoCMapLayout(GraphicalConceptMap gcmap, Vector nodes, Vector edges, int width, int height)
     {
-        _gcmap = gcmap;
         _nodes = (nodes == null) ? new Vector() : nodes;
         _edges = (edges == null) ? new Vector() : edges;
         _width = width;
         _height = height;
-    }
-
-    public GraphicalConceptMap getGraphicalConceptMap()
-    {
-        return _gcmap;
     }
 
     public int getCanvasWidth()
@@ -45,7 +39,6 @@ public class RestoreInfoCMapLayout
         return _edges.elements();
     }
 
-    private GraphicalConceptMap _gcmap;
     private Vector _nodes;
     private Vector _edges;
     private int _width;

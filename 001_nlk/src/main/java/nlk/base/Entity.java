@@ -141,6 +141,11 @@ public class Entity extends Hashtable implements Cloneable
     public void updateTransients() throws VersionMismatchXcp, IncompatibleVersionXcp,
             EssentialFieldMissingXcp
     {
+        readId();
+    }
+
+    private void readId() throws IncompatibleVersionXcp, EssentialFieldMissingXcp
+    {
         Object o = get(ID_KEY);
         if (o == null)
             throw new EssentialFieldMissingXcp(ID_KEY);
@@ -167,12 +172,7 @@ public class Entity extends Hashtable implements Cloneable
                 return;
             vConverted.addElement(this);
         }
-        Object o = get(ID_KEY);
-        if (o == null)
-            throw new EssentialFieldMissingXcp(ID_KEY);
-        if ( !(o instanceof ObjectId))
-            throw new IncompatibleVersionXcp(ID_KEY);
-        _id = (ObjectId) o;
+        readId();
     }
 
     /**

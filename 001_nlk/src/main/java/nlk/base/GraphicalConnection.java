@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 
 import core.util.graphics.CoreGraphicsUtils;
-import nlk.exception.ItemNotFoundXcp;
 
 /**
  * The drawn form of a connection: a straight line between the frames of the two node
@@ -33,17 +32,7 @@ public class GraphicalConnection extends GraphicalEntity
 
     private GraphicalNode rep(Node n)
     {
-        if (n == null)
-            return null;
-        try
-        {
-            ObjectId oid = getGraphicalContainerId();
-            return (GraphicalNode) ((oid != null) ? n.getGraphicalRepRef(oid) : n.getSelectedGraphicalRepRef());
-        }
-        catch (ItemNotFoundXcp e)
-        {
-            return null;
-        }
+        return (GraphicalNode) repInContainer(n);
     }
 
     public GraphicalNode getFirstGraphicalNodeRef()

@@ -10,6 +10,7 @@ import java.util.Vector;
 import nlk.exception.CloneXcp;
 import nlk.exception.EssentialFieldMissingXcp;
 import nlk.exception.IncompatibleVersionXcp;
+import nlk.exception.ItemNotFoundXcp;
 import nlk.exception.VersionMismatchXcp;
 
 /**
@@ -64,6 +65,25 @@ public class GraphicalEntity extends Entity
         if (_containerRef != null)
             return _containerRef.getId();
         return (ObjectId) get(CONTAINER_ID_KEY);
+    }
+
+    /**
+     * The representation of e in this entity's container (its selected one when this has no
+     * container); null when there is none.
+     */
+    protected GraphicalEntity repInContainer(Entity e)
+    {
+        if (e == null)
+            return null;
+        try
+        {
+            ObjectId oid = getGraphicalContainerId();
+            return (oid != null) ? e.getGraphicalRepRef(oid) : e.getSelectedGraphicalRepRef();
+        }
+        catch (ItemNotFoundXcp xcp)
+        {
+            return null;
+        }
     }
 
     /**

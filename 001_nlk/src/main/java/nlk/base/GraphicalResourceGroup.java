@@ -7,7 +7,6 @@ import java.awt.geom.RoundRectangle2D;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import nlk.exception.ItemNotFoundXcp;
 
 /**
  * The small box drawn at a node for one resource group; the node places it (setBounds).
@@ -27,18 +26,7 @@ public class GraphicalResourceGroup extends GraphicalEntity
 
     public GraphicalNode getGraphicalNodeRef()
     {
-        Node n = getResourceGroupRef().getNodeRef();
-        if (n == null)
-            return null;
-        try
-        {
-            ObjectId oid = getGraphicalContainerId();
-            return (GraphicalNode) ((oid != null) ? n.getGraphicalRepRef(oid) : n.getSelectedGraphicalRepRef());
-        }
-        catch (ItemNotFoundXcp e)
-        {
-            return null;
-        }
+        return (GraphicalNode) repInContainer(getResourceGroupRef().getNodeRef());
     }
 
     public String getIconName()

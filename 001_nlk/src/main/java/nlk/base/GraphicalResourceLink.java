@@ -1,7 +1,5 @@
 package nlk.base;
 
-import nlk.exception.ItemNotFoundXcp;
-
 /**
  * The drawn form of a resource link (shown inside its group's list).
  */
@@ -20,18 +18,7 @@ public class GraphicalResourceLink extends GraphicalEntity
 
     public GraphicalResourceGroup getGraphicalResourceGroupRef()
     {
-        ResourceGroup rg = getResourceLinkRef().getResourceGroupRef();
-        if (rg == null)
-            return null;
-        try
-        {
-            ObjectId oid = getGraphicalContainerId();
-            return (GraphicalResourceGroup) ((oid != null) ? rg.getGraphicalRepRef(oid) : rg.getSelectedGraphicalRepRef());
-        }
-        catch (ItemNotFoundXcp e)
-        {
-            return null;
-        }
+        return (GraphicalResourceGroup) repInContainer(getResourceLinkRef().getResourceGroupRef());
     }
 
     private static final long serialVersionUID = 1L;

@@ -44,14 +44,6 @@ public class Node extends Entity
         return Boolean.TRUE.equals(get(SHORTCUT_KEY));
     }
 
-    public void setShortCut(boolean b)
-    {
-        if (b)
-            put(SHORTCUT_KEY, Boolean.TRUE);
-        else
-            remove(SHORTCUT_KEY);
-    }
-
     // big nodes
     public boolean isBigNode()
     {
@@ -145,17 +137,6 @@ public class Node extends Entity
     public Enumeration getTransientResourceGroupRefs()
     {
         return copy(4);
-    }
-
-    public void addTransientResourceGroupRef(ResourceGroup rg)
-    {
-        if ( !v(4).contains(rg))
-            v(4).addElement(rg);
-    }
-
-    public void removeTransientResourceGroupRef(ResourceGroup rg)
-    {
-        v(4).removeElement(rg);
     }
 
     private Vector v(int i)

@@ -38,14 +38,6 @@ public class ResourceGroup extends Entity
         return (String) get(ICON_KEY);
     }
 
-    public void setIconName(String s)
-    {
-        if (s == null)
-            remove(ICON_KEY);
-        else
-            put(ICON_KEY, s);
-    }
-
     public Enumeration getResourceLinkRefs()
     {
         return ((Vector) links().clone()).elements();

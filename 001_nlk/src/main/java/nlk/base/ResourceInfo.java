@@ -74,11 +74,6 @@ public class ResourceInfo implements Serializable, Cloneable
         return (v == null) ? new Vector() : v;
     }
 
-    public void setKeywords(Vector v)
-    {
-        put(KEYWORDS, v);
-    }
-
     public ObjectId getCachedProjectId() { return _cachedProjectId; }
     public void cacheProjectId(ObjectId id) { _cachedProjectId = id; }
     public ObjectId getCachedServerId() { return _cachedServerId; }

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -113,6 +114,8 @@ public class PresentationTree extends JTree
       // setup the drag and drop capabilites for this tree
       setTransferHandler(null);
       setDragEnabled(false);
+      // headless (tests) there is no drag and drop
+      if( GraphicsEnvironment.isHeadless() ) return;
       setDropTarget( new DropTarget(this, this) );
       
       DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(

@@ -83,10 +83,5 @@ public class CMapServerShell implements CMapServer
         return info;
     }
 
-    public static RemoteServer getRemoteServer()
-    {
-        return _remoteServer;
-    }
-
     private static RemoteServer _remoteServer;
 }

@@ -265,11 +265,6 @@ public class PrivServer
             _listeners.addElement(l);
     }
 
-    public void removeListener(CMapServerListener l)
-    {
-        _listeners.removeElement(l);
-    }
-
     private Vector listeners()
     {
         return (Vector)_listeners.clone();

@@ -258,11 +258,6 @@ public class CMapComponent extends JPanel
         return ((s == null) || (s.length() == 0)) ? "Untitled" : s;
     }
 
-    public int getEditMode()
-    {
-        return _editMode;
-    }
-
     //=====================================================================
     // Commands
     //=====================================================================

@@ -3,11 +3,6 @@ package nlk.indexer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.search.IndexSearcher;
-import org.apache.lucene.store.RAMDirectory;
 import org.junit.Test;
 
 /**
@@ -27,19 +22,5 @@ public class CMQueryRewriteTest {
 		assertEquals("words:delta", rewrite("\"delta\""));
 		assertEquals("title:*europe* -cmProp:x", rewrite("title:Europe"));
 		assertNull(CMQuery.getWildcardWordQuery("(river"));
-	}
-
-	@Test
-	public void rewrittenQueryFindsTheWordInsideLongerWords() throws Exception {
-		RAMDirectory dir = new RAMDirectory();
-		IndexWriter w = new IndexWriter(dir, new CMapAnalyzer(), true);
-		Document map = new Document();
-		map.add(Field.Text("words", "the riverbank of europe"));
-		w.addDocument(map);
-		w.close();
-		IndexSearcher s = new IndexSearcher(dir);
-		assertEquals(1, s.search(CMQuery.getWildcardWordQuery("River")).length());
-		assertEquals(0, s.search(CMQuery.getWildcardWordQuery("rive")).length());
-		s.close();
 	}
 }

@@ -491,7 +491,7 @@ public class Core
     /** Calls the handler with the event on the dispatch stack; returns the exception it threw, if any. */
     protected Exception invoke(Registration r, BaseEvt evt)
     {
-        Method m = findMethod(r.handler, r.method, evt.getClass());
+        Method m = r.methodFor(evt.getClass());
         if(m == null) return(new InvalidEvtHandlerXcp("No method " + r.method + "(" + evt.getClass().getName() + ") in " + r.handler.getClass().getName()));
         Stack stack = (Stack) _dispatchStack.get();
         stack.push(evt);
@@ -582,6 +582,20 @@ public class Core
         {
             return(execType & ~3);
         }
+
+        /** The handler method for events of that class, looked up once per class. */
+        synchronized Method methodFor(Class evtClass)
+        {
+            Method m = (Method) methods.get(evtClass);
+            if(m == null)
+            {
+                m = findMethod(handler, method, evtClass);
+                if(m != null) methods.put(evtClass, m);
+            }
+            return(m);
+        }
+
+        Hashtable methods = new Hashtable();
 
         int kind;
         Module client;

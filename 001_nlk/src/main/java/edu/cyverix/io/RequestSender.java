@@ -42,11 +42,6 @@ public class RequestSender
             _listeners.addElement(listener);
     }
 
-    public static void removeRequestListener(RequestListener listener)
-    {
-        _listeners.removeElement(listener);
-    }
-
     public static Object sendServiceRequest(HostConnectionInfo hci, String serviceName, Serializable request)
         throws GenericXcp
     {

@@ -59,6 +59,7 @@ import nlk.util.storableEvents.EntityLayoutAction;
 import nlk.util.storableEvents.EntityModifiedAction;
 import nlk.util.storableEvents.EntityReplacedAction;
 import nlk.util.storableEvents.EntitySelectedAction;
+import nlk.util.storableEvents.ReplaceCMapAction;
 
 /**
  * Synchronous collaboration on one map. The client that starts a session is its master: it
@@ -250,12 +251,6 @@ public class CollaborationMod implements Module
         } catch (Exception xcp) {
             xcp.printStackTrace();
         }
-    }
-
-    public boolean isSessionMaster()
-    {
-        Session s = _session;
-        return s != null && s.isMaster();
     }
 
     public ObjectId getSessionMasterId()
@@ -515,8 +510,7 @@ public class CollaborationMod implements Module
             ConceptMap cmap = s._cmc.getGraphicalConceptMapRef().getConceptMapRef();
             Hashtable reply = new Hashtable();
             synchronized (cmap) {
-                cmap.updateHashtable();
-                reply.put("map", ReplaceCopy.copy(cmap));
+                reply.put("map", ReplaceCMapAction.fromBytes(ReplaceCMapAction.toBytes(cmap)));
             }
             reply.put("master", _clientId);
             return reply;
@@ -646,14 +640,6 @@ public class CollaborationMod implements Module
         public boolean okToStopService()
         {
             return true;
-        }
-    }
-
-    private static class ReplaceCopy
-    {
-        static Object copy(Serializable o) throws Exception
-        {
-            return nlk.util.storableEvents.ReplaceCMapAction.fromBytes(nlk.util.storableEvents.ReplaceCMapAction.toBytes(o));
         }
     }
 
