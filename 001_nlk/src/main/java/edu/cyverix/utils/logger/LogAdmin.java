@@ -148,6 +148,7 @@ import java.util.logging.Logger;
 	                // handler on the root, which would write each message twice.
 	                logger.setUseParentHandlers	(false);
 	                _manager.addLogger			(logger);
+	                _loggerRefs.add(logger);
 	            }
 	        }
 	    }
@@ -541,6 +542,7 @@ import java.util.logging.Logger;
 	    Logger logger	= Logger.getLogger	(loggerName);
         logger.setUseParentHandlers			(false);
         _manager.addLogger					(logger);
+        _loggerRefs.add(logger);
 
         // The new logger has no handlers and keeps its inherited level. It is appended to
         // _loggers, so print and writeException send to it too.
@@ -975,4 +977,6 @@ import java.util.logging.Logger;
      * enabled.
      */
     protected String[] _loggers = new String[0];
+    /** The managed loggers themselves: the LogManager keeps only weak references to them. */
+    private java.util.Vector _loggerRefs = new java.util.Vector();
   }

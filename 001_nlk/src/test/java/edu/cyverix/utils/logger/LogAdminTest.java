@@ -65,6 +65,22 @@ public class LogAdminTest
         assertTrue(log, log.contains("LogAdminTest.writesAMessageAtEachLevelToItsFile") && log.contains("printed-line"));
     }
 
+    /** The LogManager holds loggers weakly: a garbage collection must not stop the file log. */
+    @Test
+    public void keepsWritingAfterGarbageCollection() throws Exception
+    {
+        File dir = Files.createTempDirectory("logadmin").toFile();
+        Properties p = new Properties();
+        p.setProperty("logger.enabled", "true");
+        p.setProperty("logger.file.path", dir.getPath());
+        p.setProperty("logger.file.prefix", "gc");
+        LogAdmin.getLogAdmin(p);
+        for(int i = 0; i < 3; i++) { System.gc(); Thread.sleep(100); }
+        LogAdmin.println("after-gc", LogAdmin.INFO);
+        String log = new String(Files.readAllBytes(new File(dir, "gc0.log").toPath()));
+        assertTrue(log, log.contains("after-gc"));
+    }
+
     @Test
     public void defaultLogAdminStartsDisabledAndPrintsNothing() throws Exception
     {
