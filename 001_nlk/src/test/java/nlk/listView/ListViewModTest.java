@@ -10,9 +10,14 @@ import java.awt.Container;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import javax.swing.tree.TreeNode;
 
 import nlk.base.Concept;
@@ -27,6 +32,7 @@ import nlk.cmapSidePanel.CMapSidePanel;
 import nlk.event.cmap.CMapDeleteVectorOfEntitiesEvt;
 import nlk.event.cmap.CMapModifyEntityTextEvt;
 import nlk.event.cmapSidePanel.CMapSidePanelButtonAddedEvt;
+import nlk.listView.gui.InsertPropositionPanel;
 import nlk.listView.gui.ListViewPanel;
 import nlk.listView.gui.NodeListPanel;
 import nlk.mapHistory.HeadlessMapWnd;
@@ -79,6 +85,30 @@ public class ListViewModTest
         _panel.propositionAdded("sun", " heats", "moon");
         waitFor("star\nsun\n  heats\n    earth\n    moon\n");
         assertCounts(4, 1, 2);
+    }
+
+    @Test
+    public void theInsertFieldsAreEmptyAfterAddAndTheSuggestionsChangeOnTheSwingThreadOnly() throws Exception
+    {
+        final Vector offSwing = new Vector();
+        ((JComboBox)find(_panel, JComboBox.class, new Vector()).get(0)).getModel().addListDataListener(new ListDataListener()
+        {
+            public void intervalAdded(ListDataEvent e)   { contentsChanged(e); }
+            public void intervalRemoved(ListDataEvent e) { contentsChanged(e); }
+            public void contentsChanged(ListDataEvent e)
+            {
+                if (!SwingUtilities.isEventDispatchThread())
+                    offSwing.add(Thread.currentThread().getName());
+            }
+        });
+        // "ma" is typed before the suggestions of the Add arrive
+        typeAndAdd("sun", "heats", "earth");
+        waitFor("star\nsun\n  heats\n    earth\n");
+        assertEquals("[ma, , ]", typed());
+        // a proposition already in the map changes no suggestion: the fields are cleared by Add alone
+        typeAndAdd("sun", "heats", "earth");
+        assertEquals("[ma, , ]", typed());
+        assertEquals("[]", offSwing.toString());
     }
 
     @Test
@@ -138,6 +168,33 @@ public class ListViewModTest
         _core.postModuleEvt(delete);
         waitFor("earth\nstar\nsun\n");
         assertCounts(3, 0, 0);
+    }
+
+    /** On the Swing thread: types the three texts into the insert panel's editors, clicks Add and types "ma". */
+    private void typeAndAdd(final String o, final String l, final String t) throws Exception
+    {
+        final Vector fields = find(_panel, JComboBox.class, new Vector());
+        final Vector buttons = find((Component)find(_panel, InsertPropositionPanel.class, new Vector()).get(0), JButton.class, new Vector());
+        SwingUtilities.invokeAndWait(new Runnable() { public void run()
+        {
+            String[] texts = {o, l, t};
+            for (int i = 0; i < 3; i++)
+                ((JComboBox)fields.get(i)).getEditor().setItem(texts[i]);
+            ((JButton)buttons.lastElement()).doClick(0);
+            ((JComboBox)fields.get(0)).getEditor().setItem("ma");
+        }});
+    }
+
+    private String typed() throws Exception
+    {
+        final Vector fields = find(_panel, JComboBox.class, new Vector());
+        final Vector texts = new Vector();
+        SwingUtilities.invokeAndWait(new Runnable() { public void run()
+        {
+            for (int i = 0; i < 3; i++)
+                texts.add(((JComboBox)fields.get(i)).getEditor().getItem());
+        }});
+        return texts.toString();
     }
 
     private static Object find(CMapWnd wnd, String label)

@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Three fields (origin concept, linking phrase, target concept) whose drop-downs suggest the
@@ -72,10 +73,10 @@ public class InsertPropositionPanel extends JPanel
             _listeners.add(l);
     }
 
-    public void addConceptSuggestion(String s)          { addSuggestion(_conceptCount, s); }
-    public void removeConceptSuggestion(String s)       { removeSuggestion(_conceptCount, s); }
-    public void addLinkingPhraseSuggestion(String s)    { addSuggestion(_linkCount, s); }
-    public void removeLinkingPhraseSuggestion(String s) { removeSuggestion(_linkCount, s); }
+    public void addConceptSuggestion(String s)          { changeSuggestion(true, _conceptCount, s); }
+    public void removeConceptSuggestion(String s)       { changeSuggestion(false, _conceptCount, s); }
+    public void addLinkingPhraseSuggestion(String s)    { changeSuggestion(true, _linkCount, s); }
+    public void removeLinkingPhraseSuggestion(String s) { changeSuggestion(false, _linkCount, s); }
 
     /** Reads the three fields; when all hold text, tells the listeners and clears the fields. */
     protected void addProposition()
@@ -85,9 +86,16 @@ public class InsertPropositionPanel extends JPanel
             return;
         for (int i = 0; i < _listeners.size(); i++)
             ((InsertPropositionListener)_listeners.get(i)).propositionAdded(o, l, t);
-        _origin.setSelectedItem("");
-        _link.setSelectedItem("");
-        _target.setSelectedItem("");
+        clear(_origin);
+        clear(_link);
+        clear(_target);
+    }
+
+    /** Empties the selection and the editor, whose text may not have been committed to the selection. */
+    private static void clear(JComboBox box)
+    {
+        box.setSelectedItem("");
+        box.getEditor().setItem("");
     }
 
     private static String text(JComboBox box)
@@ -103,6 +111,24 @@ public class InsertPropositionPanel extends JPanel
         return box;
     }
 
+    /**
+     * The list view's handlers call from Core's pool threads: the suggestions change on the Swing
+     * thread, in order, after the clearing of an Add that came before them.
+     */
+    private void changeSuggestion(final boolean add, final Hashtable counts, final String s)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                if (add)
+                    addSuggestion(counts, s);
+                else
+                    removeSuggestion(counts, s);
+            }
+        });
+    }
+
     // Counts per label: two nodes may share a label, and the suggestion stays until both are gone.
     private void addSuggestion(Hashtable counts, String s)
     {
@@ -112,9 +138,9 @@ public class InsertPropositionPanel extends JPanel
         counts.put(s, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
         if (n == null)
         {
-            DefaultComboBoxModel[] models = modelsOf(counts);
-            for (int i = 0; i < models.length; i++)
-                insertSorted(models[i], s);
+            JComboBox[] boxes = boxesOf(counts);
+            for (int i = 0; i < boxes.length; i++)
+                insertSorted(boxes[i], s);
         }
     }
 
@@ -129,31 +155,35 @@ public class InsertPropositionPanel extends JPanel
             return;
         }
         counts.remove(s);
-        DefaultComboBoxModel[] models = modelsOf(counts);
-        for (int i = 0; i < models.length; i++)
+        JComboBox[] boxes = boxesOf(counts);
+        for (int i = 0; i < boxes.length; i++)
         {
-            Object typed = models[i].getSelectedItem();
-            models[i].removeElement(s);
-            models[i].setSelectedItem(typed);
+            DefaultComboBoxModel m = (DefaultComboBoxModel)boxes[i].getModel();
+            Object selected = m.getSelectedItem(), typed = boxes[i].getEditor().getItem();
+            m.removeElement(s);
+            m.setSelectedItem(selected);
+            // a change of the list resets the editor to the selection: what the user is typing stays
+            boxes[i].getEditor().setItem(typed);
         }
     }
 
-    private DefaultComboBoxModel[] modelsOf(Hashtable counts)
+    private JComboBox[] boxesOf(Hashtable counts)
     {
         if (counts == _conceptCount)
-            return new DefaultComboBoxModel[] {(DefaultComboBoxModel)_origin.getModel(), (DefaultComboBoxModel)_target.getModel()};
-        return new DefaultComboBoxModel[] {(DefaultComboBoxModel)_link.getModel()};
+            return new JComboBox[] {_origin, _target};
+        return new JComboBox[] {_link};
     }
 
-    private static void insertSorted(DefaultComboBoxModel m, String s)
+    private static void insertSorted(JComboBox box, String s)
     {
-        Object typed = m.getSelectedItem();
+        DefaultComboBoxModel m = (DefaultComboBoxModel)box.getModel();
+        Object typed = box.getEditor().getItem();
         int i = 0;
         while (i < m.getSize() && String.CASE_INSENSITIVE_ORDER.compare(s, m.getElementAt(i).toString()) > 0)
             i++;
         m.insertElementAt(s, i);
-        // inserting must not replace what the user is typing
-        m.setSelectedItem(typed);
+        // inserting resets the editor to the selection: it must not replace what the user is typing
+        box.getEditor().setItem(typed);
     }
 
     private static String clean(String s)
