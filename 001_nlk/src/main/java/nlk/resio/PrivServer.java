@@ -36,6 +36,7 @@ import nlk.base.ResourceReader;
 import nlk.base.ServerId;
 import nlk.exception.resio.ResioXcp;
 import nlk.util.CMapSettings;
+import nlk.util.ServerRegistrar;
 
 /**
  * The resource server of this process. It keeps folders and resources under server.rootfolder
@@ -142,6 +143,7 @@ public class PrivServer
         ping.put("server.id", getServerIdStr());
         ping.put("server.name", getServerName());
         ping.put("services", getNamesOfAllServices());
+        ping.put("scope", ServerRegistrar.scopeList());
         _host.setPingAttributes(ping);
         _host.start(!isRemote());
     }

@@ -14,8 +14,8 @@ import us.ihmc.slp.util.ServiceLocator;
 /**
  * Checks that a server answers in a connection mode. Returns its current description, marked
  * "up" and with "serverConnectionMode" (its registration's name, id and attributes when it is
- * registered on this machine, else the name, id and services it gives when pinged), or null
- * when it does not answer.
+ * registered on this machine, else the name, id, services and scope it gives when pinged), or
+ * null when it does not answer.
  */
 public class ServerValidator
 {
@@ -54,7 +54,7 @@ public class ServerValidator
     }
 
     /**
-     * The probe with the name, id and services the server gives in its ping attributes.
+     * The probe with the name, id, services and scope the server gives in its ping attributes.
      */
     private static ServerInfo askServer(ServerInfo probe, int timeout)
     {
@@ -62,11 +62,13 @@ public class ServerValidator
         if (!(answer instanceof Hashtable))
             return probe;
         Hashtable attrs = (Hashtable) answer;
-        Object name = attrs.get("server.name"), id = attrs.get("server.id"), services = attrs.get("services");
+        Object name = attrs.get("server.name"), id = attrs.get("server.id"), services = attrs.get("services"), scope = attrs.get("scope");
         ServerInfo si = new ServerInfo(name != null ? name.toString() : probe.getServerName(), probe.getOrganization(),
             probe.getHostName(), probe.getRegIPAddress(), probe.getPortNumber(), id != null ? id.toString() : probe.getServerId(),
             services instanceof Vector ? (Vector) services : probe.getServices(), probe.getServiceType(), probe.getAttributes());
         si.setValidIpAddr(probe.getIPAddress());
+        if (scope != null)
+            si.put("scope", scope.toString());
         return si;
     }
 

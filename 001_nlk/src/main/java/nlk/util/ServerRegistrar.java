@@ -84,20 +84,23 @@ public class ServerRegistrar
             services.append(services.length() > 0 ? "," : "").append(e.nextElement());
         add(attrs, "services", services.toString());
         Object scope = serverInfo.get("scope");
-        if (scope == null) {
-            try {
-                scope = ServerListManager.getInstance().getScopeList();
-            } catch (Exception e) {
-                scope = System.getProperty(SLMConfig.SCOPE_LIST_KEY, SLMConfig.DEFAULT_SCOPE_LIST);
-            }
-        }
-        add(attrs, "scope", scope.toString());
+        add(attrs, "scope", scope != null ? scope.toString() : scopeList());
         for (Enumeration e = serverInfo.getAttributes().keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
             if (!key.equals("scope"))
                 add(attrs, key.toString(), String.valueOf(serverInfo.getAttributes().get(key)));
         }
         return new ServiceInfo(serverInfo.getServiceType(), serverInfo.getIPAddress(), serverInfo.getPortNumber(), attrs);
+    }
+
+    /** The configured scope list: the scope of a server that has no "scope" attribute of its own. */
+    public static String scopeList()
+    {
+        try {
+            return ServerListManager.getInstance().getScopeList();
+        } catch (Exception e) {
+            return System.getProperty(SLMConfig.SCOPE_LIST_KEY, SLMConfig.DEFAULT_SCOPE_LIST);
+        }
     }
 
     private static Vector scopes(ServiceInfo serviceInfo)

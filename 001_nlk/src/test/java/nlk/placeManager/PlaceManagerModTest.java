@@ -68,8 +68,7 @@ public class PlaceManagerModTest
         _pmm.handleResMngrReadyEvt(null);
     }
 
-    @Test
-    public void myCMapsRunsOnLoopbackAndIsListed() throws Exception
+    private static ServerInfo myCMaps()
     {
         ServerInfo mine = null;
         for (Enumeration e = ServerList.getServerList().getPlacesList().elements(); e.hasMoreElements();) {
@@ -77,9 +76,24 @@ public class PlaceManagerModTest
             if (si.getServerName().equals("My CMaps"))
                 mine = si;
         }
+        return mine;
+    }
+
+    @Test
+    public void myCMapsRunsOnLoopbackAndIsListed() throws Exception
+    {
+        ServerInfo mine = myCMaps();
         assertNotNull(mine);
         assertEquals("127.0.0.1", mine.getIPAddress());
         assertTrue(new java.net.Socket("127.0.0.1", mine.getPortNumber()).isConnected());
+    }
+
+    @Test
+    public void unregisteredResourceServerAddedByHandIsInTheCurrentScope() throws Exception
+    {
+        // "My CMaps" is not registered: its scope comes from its ping answer
+        PlaceInfo place = new PlaceInfo("m", "127.0.0.1", myCMaps().getPortNumber(), 80, "unknown", true, true);
+        assertEquals(PlaceManagerMod.PLACE_IS_OK, _pmm.checkPlace(place));
     }
 
     @Test
