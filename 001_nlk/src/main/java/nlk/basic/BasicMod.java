@@ -37,7 +37,8 @@ public class BasicMod
         final JPanel panel = new JPanel(new GridLayout(0, 1));
         if (alreadyAsked)
             panel.add(new JLabel("That account was not accepted."));
-        panel.add(new JLabel("This needs the permission \"" + perm + "\" on the server."));
+        if (perm != null)
+            panel.add(new JLabel("This needs the permission \"" + perm + "\" on the server."));
         panel.add(new JLabel("Account:"));
         panel.add(account);
         panel.add(new JLabel("Password:"));
