@@ -1593,12 +1593,15 @@ public class DocumentBuilder implements Runnable, Serializable {
 					if (url != null) {
 						r = new BufferedReader(new InputStreamReader(URLProxyConn.openConnection(url).getInputStream())) ;
 						if (r != null) {
-							// Field.Text with a Reader gives a tokenized field whose text is not
-							// stored, and Lucene reads the Reader only when the document is added
-							// to the index. So writeIndex has to run before the finally block
-							// closes r.
-							Field f = Field.Text("words", r) ;
-							doc.add(f) ;
+							// Field.UnStored indexes the text without storing it, as a Reader field
+							// would, but keeps it as the field's value, so the change sent to the
+							// index server carries it too.
+							StringBuffer text = new StringBuffer() ;
+							char[] buf = new char[4096] ;
+							for (int n = r.read(buf) ; n > 0 ; n = r.read(buf)) {
+								text.append(buf, 0, n) ;
+							}
+							doc.add(Field.UnStored("words", text.toString())) ;
 						}
 	
 						doc.add(CMLCField("text", "x"));

@@ -53,6 +53,9 @@ public class IndexerMod implements Module {
 	public String getDescription() { return "Indexes the maps and resources of My CMaps for searching."; }
 	public String getAuthorAddress() { return ""; }
 	public boolean okToTerminate() { return true; }
-	public void preliminaryCleanup() throws Exception {}
+	/** Closes My CMaps' index writer, so the documents it still holds reach the disk. */
+	public void preliminaryCleanup() throws Exception {
+		CMIndex.finalizeIndex();
+	}
 	public void finalCleanup() {}
 }

@@ -68,7 +68,7 @@ public class MasterACL implements Serializable {
 		if (link == null) {
 			link = new ProjectACLLink(new ObjectId(folderId));
 		}
-		return principals != null && link.canRead(principals);
+		return link.everyoneCanRead() || principals != null && link.canRead(principals);
 	}
 
 	private Hashtable links() {

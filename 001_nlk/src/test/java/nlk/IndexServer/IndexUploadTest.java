@@ -128,8 +128,11 @@ public class IndexUploadTest {
 		assertEquals(titles((Vector) call(iss, "query", "query", "river")).toString(), "[Rivers of Europe]");
 
 		CMIndex.addChange(new IndexChangeDocument("add", doc("map2", "Deltas of rivers"), new Date()));
+		_isi._serverTime.put(name, new Date(0)); // the whole index was sent long ago
 		feed.setIndexChanged(true);
 		feed.sendOnce();
+		assertEquals(Boolean.TRUE, call(iss, "indexContains", "server.id", SID));
+		assertTrue(((String) call(iss, "indexStats", null, null)).indexOf("2 documents") > 0);
 		Vector found = client().query("river", null, 0, 10);
 		assertEquals(2, found.size());
 		assertTrue(titles(found).contains("Deltas of rivers"));

@@ -36,8 +36,8 @@ import org.pdfbox.pdmodel.font.PDType1Font;
 
 /**
  * The index of a place ("My CMaps" with its IndexChangeService): the documents DocumentBuilder
- * makes of a map and of a PDF, the search of them, and the index following a changed and a
- * deleted map.
+ * makes of a map and of a PDF, the search of them, the index following an added text file, a
+ * changed and a deleted map.
  */
 public class IndexerTest {
 	@ClassRule
@@ -164,12 +164,43 @@ public class IndexerTest {
 	}
 
 	@Test
+	public void changeOfAnAddedTextFileHoldsItsTextAndClosingTheClientKeepsItsDocument() throws Exception {
+		IndexChangeTracker changes = new IndexChangeTracker();
+		CMIndex.setICT(changes);
+		CMIndex._isRemote = true; // the changes are kept, as for an index server
+		Vector added = new Vector();
+		ObjectId id;
+		try {
+			ResourceInfo info = new ResourceInfo(new ObjectId(), "", new MIMEType("text/plain"));
+			id = store(info, "comets.txt", "text/plain", "Comet tails point away from the sun\n", false);
+			_ps.notifyServiceResourceAdded(_root, id, new Hashtable());
+			for (int i = 0; i < 100 && added.isEmpty(); i++) {
+				Thread.sleep(100);
+				for (Object c : changes.takeChanges()) {
+					if (((IndexChangeDocument) c).getType().equals("add")) {
+						added.add(c);
+					}
+				}
+			}
+		} finally {
+			CMIndex._isRemote = false;
+			CMIndex.setICT(null);
+		}
+		String words = Arrays.asList(((IndexChangeDocument) added.get(0)).getDocument().getValues("words")).toString();
+		assertTrue(words, words.indexOf("tails") >= 0);
+		IndexerMod.getIndexerMod().preliminaryCleanup(); // the client's last window was closed
+		assertNotNull(document(id));
+	}
+
+	@Test
 	public void clientSearchListsMatchesAndReportsNoMatchAndUnreadableQuery() throws Exception {
 		core.util.I18N i18n = IndexerMod.getIndexerMod()._i18n;
 		StringBuffer message = new StringBuffer();
 		Vector found = SearchMod.search("glacier", i18n, message);
 		assertEquals(1, found.size());
 		assertEquals("/My CMaps/ice.pdf", ((ResourceSearchResult) found.get(0)).getField("folderPath"));
+		// a place asked by a user without an account there lets through what everyone may read
+		assertEquals(1, CMQuery.hitsToXMLVector(CMQuery.submitWildcardLocal("glacier"), "glacier", 2000, new Vector()).size());
 		message.setLength(0);
 		assertTrue(SearchMod.search("earthquake", i18n, message).isEmpty());
 		assertTrue(message.toString(), message.toString().endsWith(i18n.getString("noResults")));

@@ -1034,6 +1034,11 @@ public class ISIndex {
 				cIndex.handleIndexChangeDocument(icd);
 			}		
 			ois.close();
+			// the place is up to date again: its time and statistics as after a whole index
+			Date time = new Date();
+			writeTime(new File(masterIndexLocation).getParent(), time);
+			_serverTime.put(serverid, time);
+			finalizeIndex(serverid, masterIndexLocation);
 		}catch(FileNotFoundException fnfe){
 			System.out.println("couldn't open add file for reading " + fnfe);
 			return false;
