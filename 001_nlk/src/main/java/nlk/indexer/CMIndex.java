@@ -135,6 +135,12 @@ public class CMIndex {
 	 */
 	private static final ReadWriteLock fReadWriteLock = new WriterPreferenceReadWriteLock();
 
+	/**
+	 * Set in a thread while it holds the read lock taken by startRead, so that finishRead releases
+	 * only a lock that was acquired.
+	 */
+	private static final ThreadLocal fReadLocked = new ThreadLocal();
+
 	
 	
 	private static IndexSearcher _indexSearcher;
@@ -1420,6 +1426,7 @@ public class CMIndex {
 			// or wait on a writer.
 			try 			{
 				fReadWriteLock.readLock().acquire();
+				fReadLocked.set(Boolean.TRUE);
 			} catch (InterruptedException e) 			{
 				throw new DataAccessException("Custom cache cannot acquire read lock.", e);
 			}
@@ -1431,11 +1438,10 @@ public class CMIndex {
 	 * Unlock the IO mutex to finish reading the cache.
 	 */
 	public static void finishRead() 	{
-		// locking is only done once indexing has finished
-		if (IndexChangeService.isIndexingFinished()) {
-			// Call this exactly once for each startRead. It tests the same flag as startRead, so
-			// the release matches the acquire only while that flag has the same value at both
-			// calls.
+		// Call this exactly once for each startRead. It releases the read lock only if this
+		// thread's startRead took it, even if indexing finished in between.
+		if (fReadLocked.get() != null) {
+			fReadLocked.set(null);
 			fReadWriteLock.readLock().release();
 		}
 	}

@@ -255,7 +255,7 @@ public class CMQuery {
         }
         final int before = index - 1;
         final int after = index + word.length();
-        return before >= 0 && after <= text.length() && text.charAt(before) == '\"' && text.charAt(after) == '\"';
+        return before >= 0 && after < text.length() && text.charAt(before) == '\"' && text.charAt(after) == '\"';
     }
 
     public static synchronized Query getWildcardWordQuery(final String queryString) {
@@ -317,8 +317,9 @@ public class CMQuery {
                     }
                     else if (token.equals(")")) {
                         // The closed group goes into the enclosing open group, or into the
-                        // top-level query when none is open. A ")" with no matching "(" empties
-                        // the stack, throws, and makes the method return null.
+                        // top-level query when none is open; the terms that follow go where the
+                        // group went. A ")" with no matching "(" empties the stack, throws, and
+                        // makes the method return null.
                         final BooleanQuery group = (BooleanQuery) groupStack.pop();
                         final PermissionPair permissionPair = (PermissionPair) permissionStack.pop();
                         if (groupStack.empty()) {
@@ -331,7 +332,7 @@ public class CMQuery {
                         }
                         termReady = false;
                         groupRequired = (groupProhibited = false);
-                        inGroup = false;
+                        inGroup = !groupStack.empty();
                     }
                     else if (token.equals("\"") || inQuote) {
                         if (token.equals("\"")) {
@@ -672,7 +673,7 @@ public class CMQuery {
     }
 
     public static int searchIndexServer(final String name, final String query, final Vector results, final ResultListener resultListener) {
-        // hitCount changes only on the listener path, where it takes the count from socketQuery.
+        // hitCount changes only on the listener path, where it adds up the counts from socketQuery.
         // On the Vector path, results are appended and 0 is returned unless the no-results entry
         // is added.
         int hitCount = 0;
@@ -700,7 +701,7 @@ public class CMQuery {
                                     if (resultListener != null) {
                                         // With a listener, results are delivered to it and
                                         // serverResults stays empty.
-                                        hitCount = isrhClient2.socketQuery(query, resultListener);
+                                        hitCount += isrhClient2.socketQuery(query, resultListener);
                                     }
                                     else {
                                         final Vector queryResults = isrhClient2.query(query);
@@ -730,9 +731,9 @@ public class CMQuery {
                     serverResults.add(new ResourceSearchResult(i18n.getString("connectionRetry"), i18n.getString("connectionRetry2"), new MIMEType("x-unknown/x-unknown"), "0", "0", "0", new Float(-1.0f), IconMapper.getAssociatedIcon("x-unknown/x-unknown"), "nodata"));
                 }
             }
-            // Reaching this point with nothing collected adds a single no-results entry and
-            // returns 1. This includes the listener path when no placeholder was added.
-            if (serverResults == null || serverResults.size() == 0) {
+            // Reaching this point with nothing collected and no hit given to the listener adds a
+            // single no-results entry and returns 1.
+            if ((serverResults == null || serverResults.size() == 0) && hitCount == 0) {
                 System.out.println("qres is null, returning");
                 results.add(new ResourceSearchResult(i18n.getString("noPlacesResults"), "", new MIMEType("x-unknown/x-unknown"), "0", "0", "0", new Float(-1.0f), IconMapper.getAssociatedIcon("x-unknown/x-unknown"), "nodata"));
                 return 1;

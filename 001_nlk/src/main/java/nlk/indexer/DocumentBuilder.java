@@ -135,8 +135,8 @@ public class DocumentBuilder implements Runnable, Serializable {
 		if (s == null) {
 			s = "" ;
 		}
-		s.replaceAll(">", "*gt*") ;
-		s.replaceAll("<", "*lt*") ;
+		s = s.replaceAll(">", "*gt*") ;
+		s = s.replaceAll("<", "*lt*") ;
 		return Field.Text(name, s.toLowerCase()) ;
 	}
 	
@@ -149,8 +149,8 @@ public class DocumentBuilder implements Runnable, Serializable {
 			s = "" ;
 		}
 		
-		s.replaceAll(">", "*gt*") ;
-		s.replaceAll("<", "*lt*") ;
+		s = s.replaceAll(">", "*gt*") ;
+		s = s.replaceAll("<", "*lt*") ;
 		return Field.Text(name, s) ;
 	}	
 
@@ -262,6 +262,8 @@ public class DocumentBuilder implements Runnable, Serializable {
 			} else {
 				logger.debug("Ending document build for rid " + _rid) ;				
 			}
+		} else {
+			addMessage() ;
 		}
 		// Runs for every path except the early return above, including failed lookups.
 		if (_runOnExit != null) {
@@ -348,10 +350,8 @@ public class DocumentBuilder implements Runnable, Serializable {
 				addConceptMap(ri, doc, true, false);
 			}
 			else if (majorType.equals("x-cmap")) {
-				// In this branch addMOM writes the document once. addConceptMap then adds the cmap
-				// fields and writes it again.
+				// addConceptMap marks the document as a map of maps and writes it once.
 				if (ri.get("momFolderRef") != null) {
-					addMOM(doc);
 					addConceptMap(ri, doc, false, true);
 				} else {
 					logger.debug("Got a cmap");
@@ -1379,7 +1379,7 @@ public class DocumentBuilder implements Runnable, Serializable {
 						localId = new ObjectId() ;
 					}
 					CMIndex._indexInfo.addIndexed(rid, ri.getResourceName()) ;
-					if (cmapProjectId != localId) {
+					if (!localId.equals(cmapProjectId)) {
 						CMIndex._indexInfo.resetIdInFolders(rid);
 						CMIndex._indexInfo.addFolderNode(pid, rid);
 					}

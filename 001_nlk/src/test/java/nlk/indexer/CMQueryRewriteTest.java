@@ -23,4 +23,11 @@ public class CMQueryRewriteTest {
 		assertEquals("title:*europe* -cmProp:x", rewrite("title:Europe"));
 		assertNull(CMQuery.getWildcardWordQuery("(river"));
 	}
+
+	@Test
+	public void termsAfterANestedGroupStayInTheOuterGroupAndAQuoteBeforeTheLastWordIsRead() {
+		assertEquals("words:*glaciers* (words:*rivers* (words:*oceans* words:*lakes*) +words:*peaks*)",
+				rewrite("glaciers (rivers (oceans lakes) +peaks)"));
+		assertEquals("words:\"goes to\" words:*rivers*", rewrite("\"goes to\"rivers"));
+	}
 }

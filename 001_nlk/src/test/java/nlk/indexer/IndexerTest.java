@@ -1,10 +1,19 @@
 package nlk.indexer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.cyverix.io.CommHelper;
+import edu.cyverix.server.Service;
+import edu.cyverix.server.ServiceHost;
+
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.io.Serializable;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -16,10 +25,14 @@ import nlk.base.LinkingPhrase;
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
+import nlk.cmapSrvLoc.ServerInfo;
+import nlk.event.dt.NewMsgAddedToDTEvt;
 import nlk.resio.LocalServer;
 import nlk.resio.PrivServer;
 import nlk.resio.WriteManager;
 import nlk.resio.WriteToken;
+import nlk.serverManager.ServerEntry;
+import nlk.serverManager.ServerEvent;
 import nlk.util.CMapSettings;
 
 import org.apache.lucene.document.Document;
@@ -96,6 +109,7 @@ public class IndexerTest {
 			Thread.sleep(100);
 		}
 		assertTrue(CMIndex.isReady());
+		assertTrue(new java.io.File(CMIndex.getIndexDir(), "version").exists()); // its folders made on the first start
 	}
 
 	@AfterClass
@@ -225,5 +239,146 @@ public class IndexerTest {
 			Thread.sleep(100);
 		}
 		assertTrue(titles("river").isEmpty());
+	}
+
+	@Test
+	public void mapOfMapsInTheRootFolderIsIndexedOnceAndLeftOutOfTheFolderTable() throws Exception {
+		ConceptMap atlas = new ConceptMap();
+		atlas.addEntity(new Concept("Continents"));
+		ResourceInfo info = atlas.getResourceInfoRef();
+		info.setResourceName("Atlas");
+		info.put("momFolderRef", _root.toString());
+		// the root folder's id as a request to the place carries it (a copy)
+		WriteToken wt = WriteManager.beginWritingResource(new ObjectId(_root.toString()), info);
+		WriteManager.writePart(wt, "cmap", ConceptMap.MIME_TYPE, atlas);
+		ObjectId id = WriteManager.doneWritingResource(wt, null).getResourceId();
+		_ps.notifyServiceResourceAdded(_root, id, new Hashtable());
+		for (int i = 0; i < 100 && titles("continents").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList(new String[] { "Atlas" }), titles("atlas"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream dump = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(dump, true));
+		try {
+			CMIndex._indexInfo.dump();
+		} finally {
+			System.setOut(out);
+		}
+		String folders = dump.toString().split("Folders:")[1].split("\n")[0];
+		assertTrue(folders, folders.indexOf(id.toString()) < 0);
+	}
+
+	@Test
+	public void titleAndPathOfAResourceNamedWithAngleBracketsAreReadWhole() throws Exception {
+		ResourceInfo info = new ResourceInfo(new ObjectId(), "", new MIMEType("text/plain"));
+		ObjectId id = store(info, "Notes <draft>", "text/plain", "Estuaries\n", false);
+		_ps.notifyServiceResourceAdded(_root, id, new Hashtable());
+		for (int i = 0; i < 100 && titles("estuaries").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		StringBuffer message = new StringBuffer();
+		ResourceSearchResult r = (ResourceSearchResult) SearchMod.search("estuaries", IndexerMod.getIndexerMod()._i18n,
+				message).get(0);
+		assertEquals("/My CMaps/Notes *lt*draft*gt*", r.getField("folderPath"));
+	}
+
+	@Test
+	public void messageAddedToADiscussionThreadIsIndexed() throws Exception {
+		NewMsgAddedToDTEvt evt = new NewMsgAddedToDTEvt();
+		evt._msgId = "m1";
+		evt._userName = "Ann";
+		evt._subject = "Tides";
+		evt._messageText = "The moon pulls the sea";
+		evt._dtResourceInfo = new ResourceInfo(new ObjectId(), "Talk", new MIMEType("x-cdt/x-cdt"));
+		evt._dtResourceInfo.cacheServerId(_ps.getServerId());
+		evt._dtResourceInfo.cacheProjectId(_root);
+		new DocumentBuilder(evt).run();
+		assertEquals(Arrays.asList(new String[] { "tides" }), titles("moon"));
+	}
+
+	@Test
+	public void hitsOfASearchStayReadableWhenTheNextSearchStarts() throws Exception {
+		CMQuery.init();
+		org.apache.lucene.search.Hits hits = CMQuery.submitWildcardLocal("glacier");
+		CMQuery.init(); // the next search, with no document added since the writer was closed
+		assertEquals("ice.pdf", hits.doc(0).get("title"));
+	}
+
+	@Test
+	public void resetOfTheIndexOfAPlaceWithNoIndexServerRebuildsIt() throws Exception {
+		Hashtable reset = new Hashtable();
+		reset.put("function.name", "resetIndex");
+		assertEquals(new Integer(1), IndexChangeService.getIndexChangeService().requestToService(reset, true));
+		for (int i = 0; i < 300 && !CMIndex.isReady(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList(new String[] { "ice.pdf" }), titles("glacier"));
+	}
+
+	@Test
+	public void addStartedBeforeTheFirstIndexingEndedLeavesTheIndexWritable() throws Exception {
+		java.lang.reflect.Field finished = IndexChangeService.class.getDeclaredField("_reindexingFinished");
+		finished.setAccessible(true);
+		finished.setBoolean(null, false);
+		CMIndex.startRead(); // an add of the first indexing run, which ends meanwhile
+		IndexChangeService.getIndexChangeService().indexerFinished();
+		CMIndex.finishRead();
+		Thread close = new Thread() {
+			public void run() {
+				CMIndex.finalizeIndex();
+			}
+		};
+		close.setDaemon(true);
+		close.start();
+		close.join(10000);
+		assertFalse(close.isAlive());
+	}
+
+	@Test
+	public void hitsAnIndexServerGivesToAListenerAreCountedAsFound() throws Exception {
+		ServiceHost host = new ServiceHost(0, 5, InetAddress.getByName("127.0.0.1"));
+		host.addService(new Service() { // answers a query with one hit, as ThreadedAddIndex does
+			public Serializable requestToService(Serializable request, boolean local) {
+				return new Integer(1);
+			}
+			public void handleRequest(CommHelper ch, boolean local) {
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(ch.getSocket().getOutputStream());
+					oos.writeObject(new ResourceSearchResult("Deltas", "", new MIMEType(ConceptMap.MIME_TYPE), "s",
+							"p", "r", new Float(1), null, null));
+					oos.writeObject(new Integer(1));
+					oos.flush();
+					ch.getSocket().getInputStream().read(new byte[4096]);
+					ch.closeConnection();
+				} catch (Exception e) {
+				}
+			}
+			public Hashtable getAttributes() { return null; }
+			public String getServiceName() { return "IndexServerService"; }
+			public String getServiceType() { return "indexer"; }
+			public boolean initService() { return true; }
+			public void restartService() {}
+			public boolean okToStopService() { return true; }
+		});
+		host.start(true);
+		ServerEntry is = new ServerEntry(new ServerInfo("IS", "IS", "127.0.0.1", "127.0.0.1", host.getPort(), "is1",
+				new Vector(), "indexer"), null);
+		FindIndexServers.getInstance().handleServerEvent(new ServerEvent(is, 1));
+		try {
+			final Vector heard = new Vector();
+			Vector results = new Vector();
+			int n = CMQuery.searchIndexServer("Index Server", "deltas", results, new ResultListener() {
+				public void addResult(ResourceSearchResult r) {
+					heard.add(r.getTitle());
+				}
+			});
+			assertEquals(Arrays.asList(new String[] { "Deltas" }), heard);
+			assertEquals(1, n);
+			assertTrue(results.toString(), results.isEmpty());
+		} finally {
+			FindIndexServers.getInstance().handleServerEvent(new ServerEvent(is, 3));
+			host.shutdown();
+		}
 	}
 }
