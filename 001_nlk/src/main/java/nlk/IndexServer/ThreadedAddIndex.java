@@ -1,9 +1,11 @@
 package nlk.IndexServer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -25,6 +27,9 @@ public class ThreadedAddIndex extends Thread {
     private int count;
     private String basedir;
     private ISIndex isi;
+    // the classes a query connection sends: the query, the account and server lists, the hit range
+    private static final ObjectInputFilter QUERY_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.lang.String;java.util.Vector;java.lang.Object;java.lang.Integer;java.lang.Number;!*");
     
     
     public ThreadedAddIndex(Socket i, int c, ISIndex isi) {
@@ -57,7 +62,7 @@ public class ThreadedAddIndex extends Thread {
                 // do this to make sure the read goes through
                 bytes = 11;
             }
-            ips.read(b,totalBytes,bytes);
+            new DataInputStream(ips).readFully(b,totalBytes,bytes);
             serverName = new String(b,0,bytes);
 		        queryThread = serverName.equals("queryThread");
 		        queryThread2 = serverName.equals("queryThread2");
@@ -73,7 +78,7 @@ public class ThreadedAddIndex extends Thread {
 		            {
 		                // otherwise the byte was the length of the mode string, followed by the flag
 		                int bytes2 = (new Byte(b[totalBytes])).intValue();
-		                ips.read(b,totalBytes,bytes2);
+		                new DataInputStream(ips).readFully(b,totalBytes,bytes2);
 		                mode = new String(b,0,bytes2);
 		                ips.read(b,totalBytes,1);
 		            }		    
@@ -171,6 +176,7 @@ public class ThreadedAddIndex extends Thread {
 		          try{
 
 		              ois = new ObjectInputStream(ips);
+		              ois.setObjectInputFilter(QUERY_CLASSES);
 		              oos = new ObjectOutputStream(incoming.getOutputStream());
 
 		              query = (String)ois.readObject();

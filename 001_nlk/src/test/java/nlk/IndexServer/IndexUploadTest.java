@@ -1,15 +1,24 @@
 package nlk.IndexServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CyclicBarrier;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import nlk.IndexServer.index.ISIndex;
 import nlk.base.ObjectId;
@@ -17,11 +26,13 @@ import nlk.indexer.CMIndex;
 import nlk.indexer.CMapAnalyzer;
 import nlk.indexer.IndexChangeDocument;
 import nlk.indexer.MasterACL;
+import nlk.indexer.ProjectACLLink;
 import nlk.indexer.ResourceSearchResult;
 import nlk.resio.ServiceRequest;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.junit.After;
 import org.junit.Before;
@@ -74,13 +85,17 @@ public class IndexUploadTest {
 	}
 
 	private static Document doc(String rid, String title) {
+		return doc(rid, title, "visible");
+	}
+
+	private static Document doc(String rid, String title, String readStatus) {
 		Document d = new Document();
 		d.add(Field.Text("sid", SID.replace(':', 'a')));
 		d.add(Field.Text("pid", "folder1"));
 		d.add(Field.Text("rid", rid));
 		d.add(Field.Text("title", title));
 		d.add(Field.Text("words", title.toLowerCase()));
-		d.add(Field.Text("readStatus", "visible"));
+		d.add(Field.Text("readStatus", readStatus));
 		d.add(Field.Text("mimeType", "x-cmap/x-binary"));
 		return d;
 	}
@@ -140,5 +155,158 @@ public class IndexUploadTest {
 		ISIndex restarted = new ISIndex(_root);
 		assertTrue(restarted.contains(SID));
 		assertEquals(2, restarted.getSearcher(SID).maxDoc());
+	}
+
+	/** A place's index holding the document. */
+	private String placeIndex(Document d) throws Exception {
+		String luc = tmp.newFolder("place", "cmindex.luc").getPath();
+		IndexWriter w = new IndexWriter(luc, new CMapAnalyzer(), true);
+		w.addDocument(d);
+		w.close();
+		return luc;
+	}
+
+	/** The place's feed sends its whole index through the client; waits until the server holds it. */
+	private IndexServerFeed upload(Document d, ISRHClient c) throws Exception {
+		IndexServerFeed feed = new IndexServerFeed(SID.replace(':', '_'), placeIndex(d), SID, c, 10);
+		feed.sendOnce();
+		for (int i = 0; i < 100 && !_isi.contains(SID); i++) {
+			Thread.sleep(100);
+		}
+		return feed;
+	}
+
+	/** A client whose first write reaches the server in two pieces. */
+	private ISRHClient splitClient() {
+		return new ISRHClient("127.0.0.1", new ObjectId("is")) {
+			protected Socket openStream() throws IOException {
+				return new Socket("127.0.0.1", _server.getLocalPort()) {
+					boolean first = true;
+
+					public OutputStream getOutputStream() throws IOException {
+						return new FilterOutputStream(super.getOutputStream()) {
+							public void write(byte[] b, int off, int len) throws IOException {
+								if (first) {
+									first = false;
+									out.write(b, off, 4);
+									out.flush();
+									try {
+										Thread.sleep(200);
+									} catch (InterruptedException e) {
+									}
+									off += 4;
+									len -= 4;
+								}
+								out.write(b, off, len);
+							}
+						};
+					}
+				};
+			}
+		};
+	}
+
+	/** How many of this process's open files have the name. */
+	private static int openFiles(String name) throws IOException {
+		int n = 0;
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; fds != null && i < fds.length; i++) {
+			try {
+				if (fds[i].getCanonicalPath().endsWith(name)) {
+					n++;
+				}
+			} catch (IOException e) {
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void placeNameArrivingInPiecesIsRead() throws Exception {
+		upload(doc("map1", "Rivers of Europe"), splitClient());
+		assertTrue(_isi.contains(SID));
+	}
+
+	@Test
+	public void indexWithoutAccessFileIsSearched() throws Exception {
+		File[] files = new File(placeIndex(doc("map1", "Rivers of Europe"))).listFiles();
+		File jar = tmp.newFile("index.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		for (int i = 0; i < files.length; i++) {
+			out.putNextEntry(new ZipEntry("cmindex.luc/" + files[i].getName()));
+			out.write(Files.readAllBytes(files[i].toPath()));
+		}
+		out.putNextEntry(new ZipEntry("id.txt"));
+		out.write(SID.getBytes("UTF-8"));
+		out.close();
+		client().sendIndex(SID.replace(':', '_'), "T", jar);
+		for (int i = 0; i < 100 && !_isi.contains(SID); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, client().query("river", null, 0, 10).size());
+	}
+
+	@Test
+	public void hiddenMapOfAFolderEveryoneReadsIsFoundAndTheAccessFileClosed() throws Exception {
+		CMIndex.masterAcl = new MasterACL(new ObjectId(SID));
+		CMIndex.masterAcl.addACL(new ObjectId("folder1"), new ProjectACLLink(new ObjectId("folder1")) {
+			public boolean everyoneCanRead() {
+				return true;
+			}
+		}, "Folder 1");
+		upload(doc("map1", "Rivers of Europe", "hidden"), client());
+		assertEquals(1, client().query("river", null, 0, 10).size());
+		assertEquals(0, openFiles("macl.obj"));
+	}
+
+	@Test
+	public void indexOutOfDateAtARefreshIsSearchedOnceItsPlaceReportsIn() throws Exception {
+		Document d = doc("map1", "Rivers of Europe");
+		StringBuffer words = new StringBuffer();
+		for (int i = 0; i < 2000; i++) {
+			words.append(" w" + i);
+		}
+		d.add(Field.Text("desc", words.toString())); // a map big enough that a search reads the index files
+		IndexServerFeed feed = upload(d, client());
+		_isi._serverTime.put(SID.replace(':', '_'), new Date(0));
+		_isi.updateMultiSearcher(); // no index is up to date
+		feed.sendOnce(); // "F": the place's index has not changed
+		assertEquals(1, client().query("river", null, 0, 10).size());
+	}
+
+	@Test
+	public void twoQueriesAtOnceOnAServerWithNoIndexBothEnd() throws Exception {
+		final CyclicBarrier both = new CyclicBarrier(2);
+		Thread[] t = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			t[i] = new Thread() {
+				public void run() {
+					_isi.getQueryLock(); // as a query does before it takes the searcher
+					try {
+						both.await();
+						_isi.getMS();
+					} catch (Exception e) {
+					} finally {
+						_isi.releaseQueryLock();
+					}
+				}
+			};
+			t[i].setDaemon(true);
+			t[i].start();
+		}
+		t[0].join(5000);
+		t[1].join(5000);
+		assertFalse(t[0].isAlive() || t[1].isAlive());
+	}
+
+	@Test
+	public void mergeAndConceptsOfAPlaceSentByTheFeed() throws Exception {
+		upload(doc("map1", "Rivers of Europe"), client());
+		assertTrue(_isi.getConceptsEntriesForCMap(SID, "folder1", "map1").isEmpty()); // no concept entries sent
+		client().sendIndex("127.0.0.1_9999", "F", null); // a place whose index this server does not hold
+		_isi.mergeIndices();
+		IndexReader merged = IndexReader.open(new File(_root, "../merge").getPath());
+		assertEquals(1, merged.numDocs());
+		merged.close();
 	}
 }

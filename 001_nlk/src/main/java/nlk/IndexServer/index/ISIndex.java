@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Calendar;
@@ -121,6 +122,13 @@ public class ISIndex {
 	  * it is just a statistics recording type of thing.
 	  */
 	 Vector _corruptIndexPaths = new Vector();
+
+	 // the classes of a place's access-control file and of the index changes it sends
+	 static final ObjectInputFilter MACL_CLASSES = ObjectInputFilter.Config.createFilter(
+		 "nlk.indexer.MasterACL;java.util.Hashtable;java.util.Map$Entry;java.lang.Boolean;java.lang.String;!*");
+	 static final ObjectInputFilter CHANGE_CLASSES = ObjectInputFilter.Config.createFilter(
+		 "nlk.indexer.IndexChangeDocument;org.apache.lucene.document.Document;org.apache.lucene.document.Field;"
+		 + "org.apache.lucene.index.Term;java.util.Date;java.util.Vector;java.lang.Object;java.lang.String;!*");
 	 
 	 /**
 	  * This Constructor currently calls the 'init' method, which performs all
@@ -176,10 +184,10 @@ public class ISIndex {
 		 System.out.println("Released update lock");
 	 }
 	 
-	 public MultiSearcher getMS() {
+	 public synchronized MultiSearcher getMS() {
 		 if(_ms == null){
 			 System.out.println("Updating MS");
-			 updateMultiSearcher();
+			 updateMultiSearcher(false); // the caller holds the query lock, which keeps updates out
 			 System.out.println("Done.");
 		 }
 		 return _ms;
@@ -209,6 +217,7 @@ public class ISIndex {
 					  System.out.println("error closing multiseacher, continuing");
 					  e.printStackTrace();
 				  }
+				  _ms = null; // closed: made again below, or by the next getMS()
 			  }
 				// Get all the files from the local vector.  i is to count
 				// the number of 'current' servers
@@ -382,7 +391,9 @@ public class ISIndex {
 		try{
 			if(aclPath != null){
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(aclPath));
+				ois.setObjectInputFilter(MACL_CLASSES);
 				macl = (MasterACL) ois.readObject();
+				ois.close();
 			}else{
 				System.out.println("The aclPath was null for " + key);
 				System.out.println("Just checking: " + _aclManagers.get(key));
@@ -482,6 +493,9 @@ public class ISIndex {
 			}
 		    }
 		}
+		FSDirectory [] opened = new FSDirectory[i]; // only the directories that opened
+		System.arraycopy(dirs, 0, opened, 0, i);
+		dirs = opened;
 		String mergeDirName = _indexDirectory + "../merge";
 		IndexWriter writer ;
 		try {
@@ -542,6 +556,9 @@ public class ISIndex {
 	public HashSet getConceptsEntriesForCMap(String sid, String no1, String fname){
 		HashSet concepts = new HashSet();
 		MapEntries entries = getMapEntries(sid, no1, fname);
+		if(entries == null){
+			return concepts;
+		}
 		Iterator iter = entries.getEntryIterator();
 
 		while(iter.hasNext()){
@@ -773,8 +790,8 @@ public class ISIndex {
 					File cbrDir = findCBRDir(new File(indexDir));
 					//here we find macl data
 					String macl = findMacl(indexDir);
-					File file = new File(macl);
-					if(file.exists()){
+					File file = (macl != null) ? new File(macl) : null;
+					if(file != null && file.exists()){
 		    				_aclManagers.put(index.getSid(), file.getPath());
 						System.out.println("Putting macl diretory at " + file.getPath());
 					}	
@@ -1025,6 +1042,7 @@ public class ISIndex {
 		try{
 			FileInputStream fis = new FileInputStream(addFileLocation);	
 			ObjectInputStream ois = new ObjectInputStream(fis);
+			ois.setObjectInputFilter(CHANGE_CLASSES);
 			int i = 0;
 			int j = 0;		
 			while(fis.available() > 0){
