@@ -619,6 +619,11 @@ public class ResourceService extends Service
         Boolean  savePrincipalPart = (Boolean) hashtable.get( "save.principal.part" );
         String account = (String)hashtable.get("account");
         String accountPassword = (String)hashtable.get("password");
+        // a resource that exists already is written in the folder that holds it
+        ObjectId parentId = (resourceInfo != null)
+            ? nlk.resio.ProjectManager.getParentIdNoXcp(resourceInfo.getResourceId()) : null;
+        if (parentId == null)
+            parentId = folderId;
 
         //Default to ADD_MODIFY_DELETE_RESOURCES_PERMISSION when savePrincipalPart==null
         boolean _savePrincipalPart = true;
@@ -629,13 +634,13 @@ public class ResourceService extends Service
         if( _savePrincipalPart )
         {
           nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword, accountsList,
-              "add_modify_delete_resources", folderId);
+              "add_modify_delete_resources", parentId);
           System.out.println(logPrefix+"They have WRITE perms, so we will proceed to save.");
         }
         else
         {
           nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword, accountsList,
-              "annotate", folderId);
+              "annotate", parentId);
           System.out.println(logPrefix+"They have ANNOTATE perms, so we will proceed to save.");
         }
 
@@ -662,6 +667,9 @@ public class ResourceService extends Service
             (ObjectId)hashtable.get("preserved.id");
         String account = (String)hashtable.get("account");
         String accountPassword = (String)hashtable.get("password");
+        // the resource is replaced in the folder that holds it
+        ObjectId parentId = nlk.resio.ProjectManager.getParentId((preservedId != null)
+            ? preservedId : (resourceInfo != null ? resourceInfo.getResourceId() : null));
 
         //Default to ADD_MODIFY_DELETE_RESOURCES_PERMISSION when savePrincipalPart==null
         boolean _savePrincipalPart = true;
@@ -672,13 +680,13 @@ public class ResourceService extends Service
         if( _savePrincipalPart )
         {
           nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword, accountsList,
-              "add_modify_delete_resources", folderId);
+              "add_modify_delete_resources", parentId);
           System.out.println(logPrefix+"They have WRITE perms, so we will proceed to save.");
         }
         else
         {
           nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword, accountsList,
-              "annotate", folderId);
+              "annotate", parentId);
           System.out.println(logPrefix+"They have ANNOTATE perms, so we will proceed to save.");
         }
 
@@ -1435,8 +1443,9 @@ public class ResourceService extends Service
 
         ObjectId serverId = (ObjectId)hashtable.get("server.id");
         ObjectId clientId = (ObjectId)hashtable.get("resource.id");
-
-
+        ObjectId parentId = nlk.resio.ProjectManager.getParentId(clientId);
+        nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
+            accountsList, "read", parentId);
 
         return _privServer.getResourceParts(clientId);
     }

@@ -202,6 +202,51 @@ public class ResourceServiceTest
         }
     }
 
+    @Test
+    public void writesAndPartListsAreCheckedOnTheFolderHoldingTheResource() throws Exception
+    {
+        ProjectAclInfo acl = new ProjectAclInfo();
+        Vector guest = new Vector();
+        guest.addElement("guest");
+        acl.put("add_modify_delete_resources", guest);
+        ResourceInfo open = folder(_root, "Open", acl);
+        ProjectAclInfo secret = new ProjectAclInfo();
+        Vector adminOnly = new Vector();
+        adminOnly.addElement("admin");
+        secret.put("read", adminOnly);
+        ResourceInfo closed = folder(_root, "Closed", secret);
+        ResourceInfo theirs = new ResourceInfo(new ObjectId(), "Theirs", new MIMEType("x-nlk-cmap/x-binary"));
+        _f.admin("function.name", "doneWritingResource", "write.token", _f.admin("function.name",
+                 "BeginWritingResource", "folder.id", closed.getResourceId(), "resource.info", theirs));
+        ResourceInfo mine = new ResourceInfo(new ObjectId(), "Mine", new MIMEType("x-nlk-cmap/x-binary"));
+        _f.call("guest", "guest", null, "function.name", "doneWritingResource", "write.token", _f.call("guest",
+                "guest", null, "function.name", "BeginWritingResource", "folder.id", open.getResourceId(),
+                "resource.info", mine));
+
+        assertNotNull(_f.call("guest", "guest", null, "function.name", "beginReplacingResource", "folder.id",
+                              open.getResourceId(), "resource.info", mine, "preserved.id", mine.getResourceId()));
+        assertNotNull(_f.call("guest", "guest", null, "function.name", "getResourceParts",
+                              "resource.id", mine.getResourceId()));
+        Object[][] asks = {
+            { "beginReplacingResource", "folder.id", open.getResourceId(), "resource.info", theirs,
+              "preserved.id", theirs.getResourceId() },
+            { "BeginWritingResource", "folder.id", open.getResourceId(), "resource.info", theirs },
+            { "getResourceParts", "resource.id", theirs.getResourceId() } };
+        for (int i = 0; i < asks.length; i++) {
+            Object[] kv = new Object[asks[i].length + 1];
+            kv[0] = "function.name";
+            System.arraycopy(asks[i], 0, kv, 1, asks[i].length);
+            try {
+                _f.call("guest", "guest", null, kv);
+                fail(asks[i][0].toString());
+            }
+            catch (ResioXcp x) {
+                assertEquals(55, x.getCode());
+                assertEquals(closed.getResourceId(), x._folderId);
+            }
+        }
+    }
+
     private void folderAsGuest() throws Exception
     {
         _f.call("guest", "guest", null, "function.name", "createFolder", "folder.id", _root,
