@@ -307,18 +307,20 @@ public class ResourceToken
 				ex.printStackTrace();
 				return null;
 			}	
-			// The stream advances until an entry whose name equals the part name exactly. If none
-			// does, it is left at the end of the archive. Errors while positioning are printed,
-			// and the stream is still returned.
+			// The stream advances until the entry found above (whose name may differ from the part
+			// name in case). Errors while positioning are printed, and the stream is closed and null
+			// returned.
 			try
 			{
 				// position the stream at the requested entry
 				ZipEntry zze;
-				while ( ((zze = ((ZipInputStream)_inputStream).getNextEntry()) != null) && (! zze.getName().equals(_partName) )) ;
+				while ( ((zze = ((ZipInputStream)_inputStream).getNextEntry()) != null) && (! zze.getName().equals(ze.getName()) )) ;
 			}
 			catch (Exception ex)
 			{	
 				ex.printStackTrace();
+				closeInputStream();
+				return null;
 			}
 		}
 		}

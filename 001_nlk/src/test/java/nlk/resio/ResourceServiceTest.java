@@ -2,11 +2,15 @@ package nlk.resio;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
@@ -101,6 +105,7 @@ public class ResourceServiceTest
 
         assertEquals("the map", new String(read(info.getResourceId(), ""), "UTF-8"));
         assertEquals("some notes", new String(read(info.getResourceId(), "notes.txt"), "UTF-8"));
+        assertEquals("some notes", new String(read(info.getResourceId(), "Notes.TXT"), "UTF-8"));
 
         // a second write of the main part keeps the other part
         wt = (WriteToken)_f.admin("function.name", "BeginWritingResource", "folder.id", f1.getResourceId(),
@@ -121,6 +126,44 @@ public class ResourceServiceTest
         _f.admin("function.name", "deleteResourceFromFolder", "folder.id", f1.getResourceId(),
                  "resource.id", info.getResourceId());
         assertFalse(new File(_f._dir, "root/Maps/Cells").exists());
+    }
+
+    @Test
+    public void damagedArchiveIsAReadErrorNotAnEmptyPart() throws Exception
+    {
+        ResourceInfo f1 = folder(_root, "Maps", null);
+        ResourceInfo info = new ResourceInfo(new ObjectId(), "Cells", new MIMEType("x-nlk-cmap/x-binary"));
+        WriteToken wt = (WriteToken)_f.admin("function.name", "BeginWritingResource", "folder.id", f1.getResourceId(),
+                                             "resource.info", info);
+        _f.admin("function.name", "writePart", "write.token", wt, "part.name", "cmap",
+                 "mime.typeStr", "x-nlk-cmap/x-binary", "data", "the map");
+        _f.admin("function.name", "doneWritingResource", "write.token", wt);
+        // the file as stored, with the CRC in the first entry's local header spoilt
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zout = new ZipOutputStream(bytes);
+        zout.setMethod(ZipOutputStream.STORED);
+        for (String part : new String[] { "cmap", "notes.txt" }) {
+            ZipEntry ze = new ZipEntry(part);
+            CRC32 crc = new CRC32();
+            crc.update(part.getBytes("UTF-8"));
+            ze.setSize(part.length());
+            ze.setCrc(crc.getValue());
+            zout.putNextEntry(ze);
+            zout.write(part.getBytes("UTF-8"));
+        }
+        zout.close();
+        byte[] b = bytes.toByteArray();
+        b[14] ^= 1;
+        FileOutputStream out = new FileOutputStream(new File(_f._dir, "root/Maps/Cells"));
+        out.write(b);
+        out.close();
+        try {
+            read(info.getResourceId(), "notes.txt");
+            fail();
+        }
+        catch (ResioXcp x) {
+            assertEquals(40, x.getCode());
+        }
     }
 
     private byte[] read(ObjectId resId, String part) throws Exception
