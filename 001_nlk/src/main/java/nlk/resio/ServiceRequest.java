@@ -61,8 +61,8 @@ public class ServiceRequest extends Hashtable
                            final Serializable serviceParam
         )
     {
-        // Nulls are checked here, but only the fields are filled. Nothing goes into the table, so
-        // the getters return null until the matching setters are called.
+        // Nulls are checked here. The values go into the table through the setters; a null
+        // accounts list or service parameter is left out of it.
         if ( clientId == null )
         {
             throw new NullPointerException("clientId");
@@ -75,11 +75,17 @@ public class ServiceRequest extends Hashtable
         {
             throw new NullPointerException("password");
         }
-        _clientId = clientId;
-        _accountsList = accountsList;
-        _userId = userId;
-        _password = password;
-        _serviceParam = serviceParam;	
+        setClientId(clientId);
+        if ( accountsList != null )
+        {
+            setAccountsList(accountsList);
+        }
+        setUserId(userId);
+        setPassword(password);
+        if ( serviceParam != null )
+        {
+            setServiceParam(serviceParam);
+        }
     }
     
     /**
@@ -88,11 +94,15 @@ public class ServiceRequest extends Hashtable
     */
     public void setClientId(final ObjectId clientId)
     {
-        // Hashtable cannot hold null values, so a null ID clears the field but leaves any earlier
-        // "client.id" entry in place.
+        // Hashtable cannot hold null values, so a null ID clears the field and removes any earlier
+        // "client.id" entry.
         if ( clientId != null )
         {
             put("client.id", clientId);
+        }
+        else
+        {
+            remove("client.id");
         }
         _clientId = clientId;
     }

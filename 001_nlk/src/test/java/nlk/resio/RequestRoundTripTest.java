@@ -84,6 +84,19 @@ public class RequestRoundTripTest
     }
 
     @Test
+    public void requestOfTheFullConstructorCarriesItsValues() throws Exception
+    {
+        Hashtable param = new Hashtable();
+        param.put("function.name", "getRootFolderTOC");
+        ServiceRequest sr = new ServiceRequest(new ObjectId(), new java.util.Vector(), "admin", "secret", param);
+        sr.setDeveloperClientVersion();
+        assertEquals(0, ((java.util.Vector)RequestSender.sendServiceRequest(_f.hci(), ResourceService.SERVICE_NAME,
+                                                                             sr)).size());
+        sr.setClientId(null);
+        assertNull(sr.getClientId());
+    }
+
+    @Test
     public void unknownServerIsResioXcp25() throws Exception
     {
         try {
