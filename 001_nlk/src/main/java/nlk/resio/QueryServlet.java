@@ -110,7 +110,8 @@ public class QueryServlet extends HttpServlet
                         String title = hits.doc(i).get("title");
                         if(title==null)title = "No name";
                         // commas separate the fields of the reply
-                        String desc = hits.doc(i).get("desc").replace(',', ' ');
+                        String desc = hits.doc(i).get("desc");
+                        desc = (desc==null) ? "" : desc.replace(',', ' ');
                         float score = hits.score(i);
                         String org = PrivServer.getPrivServer().getOrganization();
                         String pathToResource = "";
