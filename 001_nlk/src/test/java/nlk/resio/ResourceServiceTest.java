@@ -2,11 +2,15 @@ package nlk.resio;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import nlk.base.MIMEType;
 import nlk.base.ObjectId;
@@ -101,6 +105,7 @@ public class ResourceServiceTest
 
         assertEquals("the map", new String(read(info.getResourceId(), ""), "UTF-8"));
         assertEquals("some notes", new String(read(info.getResourceId(), "notes.txt"), "UTF-8"));
+        assertEquals("some notes", new String(read(info.getResourceId(), "Notes.TXT"), "UTF-8"));
 
         // a second write of the main part keeps the other part
         wt = (WriteToken)_f.admin("function.name", "BeginWritingResource", "folder.id", f1.getResourceId(),
@@ -121,6 +126,44 @@ public class ResourceServiceTest
         _f.admin("function.name", "deleteResourceFromFolder", "folder.id", f1.getResourceId(),
                  "resource.id", info.getResourceId());
         assertFalse(new File(_f._dir, "root/Maps/Cells").exists());
+    }
+
+    @Test
+    public void damagedArchiveIsAReadErrorNotAnEmptyPart() throws Exception
+    {
+        ResourceInfo f1 = folder(_root, "Maps", null);
+        ResourceInfo info = new ResourceInfo(new ObjectId(), "Cells", new MIMEType("x-nlk-cmap/x-binary"));
+        WriteToken wt = (WriteToken)_f.admin("function.name", "BeginWritingResource", "folder.id", f1.getResourceId(),
+                                             "resource.info", info);
+        _f.admin("function.name", "writePart", "write.token", wt, "part.name", "cmap",
+                 "mime.typeStr", "x-nlk-cmap/x-binary", "data", "the map");
+        _f.admin("function.name", "doneWritingResource", "write.token", wt);
+        // the file as stored, with the CRC in the first entry's local header spoilt
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zout = new ZipOutputStream(bytes);
+        zout.setMethod(ZipOutputStream.STORED);
+        for (String part : new String[] { "cmap", "notes.txt" }) {
+            ZipEntry ze = new ZipEntry(part);
+            CRC32 crc = new CRC32();
+            crc.update(part.getBytes("UTF-8"));
+            ze.setSize(part.length());
+            ze.setCrc(crc.getValue());
+            zout.putNextEntry(ze);
+            zout.write(part.getBytes("UTF-8"));
+        }
+        zout.close();
+        byte[] b = bytes.toByteArray();
+        b[14] ^= 1;
+        FileOutputStream out = new FileOutputStream(new File(_f._dir, "root/Maps/Cells"));
+        out.write(b);
+        out.close();
+        try {
+            read(info.getResourceId(), "notes.txt");
+            fail();
+        }
+        catch (ResioXcp x) {
+            assertEquals(40, x.getCode());
+        }
     }
 
     private byte[] read(ObjectId resId, String part) throws Exception
@@ -199,6 +242,51 @@ public class ResourceServiceTest
         catch (ResioXcp x) {
             assertEquals(55, x.getCode());
             assertEquals("add_folder", x._requiredPerm);
+        }
+    }
+
+    @Test
+    public void writesAndPartListsAreCheckedOnTheFolderHoldingTheResource() throws Exception
+    {
+        ProjectAclInfo acl = new ProjectAclInfo();
+        Vector guest = new Vector();
+        guest.addElement("guest");
+        acl.put("add_modify_delete_resources", guest);
+        ResourceInfo open = folder(_root, "Open", acl);
+        ProjectAclInfo secret = new ProjectAclInfo();
+        Vector adminOnly = new Vector();
+        adminOnly.addElement("admin");
+        secret.put("read", adminOnly);
+        ResourceInfo closed = folder(_root, "Closed", secret);
+        ResourceInfo theirs = new ResourceInfo(new ObjectId(), "Theirs", new MIMEType("x-nlk-cmap/x-binary"));
+        _f.admin("function.name", "doneWritingResource", "write.token", _f.admin("function.name",
+                 "BeginWritingResource", "folder.id", closed.getResourceId(), "resource.info", theirs));
+        ResourceInfo mine = new ResourceInfo(new ObjectId(), "Mine", new MIMEType("x-nlk-cmap/x-binary"));
+        _f.call("guest", "guest", null, "function.name", "doneWritingResource", "write.token", _f.call("guest",
+                "guest", null, "function.name", "BeginWritingResource", "folder.id", open.getResourceId(),
+                "resource.info", mine));
+
+        assertNotNull(_f.call("guest", "guest", null, "function.name", "beginReplacingResource", "folder.id",
+                              open.getResourceId(), "resource.info", mine, "preserved.id", mine.getResourceId()));
+        assertNotNull(_f.call("guest", "guest", null, "function.name", "getResourceParts",
+                              "resource.id", mine.getResourceId()));
+        Object[][] asks = {
+            { "beginReplacingResource", "folder.id", open.getResourceId(), "resource.info", theirs,
+              "preserved.id", theirs.getResourceId() },
+            { "BeginWritingResource", "folder.id", open.getResourceId(), "resource.info", theirs },
+            { "getResourceParts", "resource.id", theirs.getResourceId() } };
+        for (int i = 0; i < asks.length; i++) {
+            Object[] kv = new Object[asks[i].length + 1];
+            kv[0] = "function.name";
+            System.arraycopy(asks[i], 0, kv, 1, asks[i].length);
+            try {
+                _f.call("guest", "guest", null, kv);
+                fail(asks[i][0].toString());
+            }
+            catch (ResioXcp x) {
+                assertEquals(55, x.getCode());
+                assertEquals(closed.getResourceId(), x._folderId);
+            }
         }
     }
 
