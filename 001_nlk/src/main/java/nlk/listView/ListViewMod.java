@@ -266,6 +266,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 		
 		// The panel registered for the event's window, or null if none was registered.
 		ListViewPanel viewPanel = (ListViewPanel)(_viewPanelsHT.get(ownerCMapWnd));	
+		if ( viewPanel == null) return;
 	
 		if ( evt instanceof CMapConceptAddedEvt ) {
 			viewPanel.addConcept(((GraphicalConcept)evt._ge).getConceptRef());
@@ -287,6 +288,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 		if ( ownerCMapWnd == null) return;
 		
 		ListViewPanel viewPanel = (ListViewPanel)(_viewPanelsHT.get(ownerCMapWnd));	
+		if ( viewPanel == null) return;
 		GraphicalEntity ge = evt._ge;
 		if (ge instanceof GraphicalConcept)
 			viewPanel.removeConcept(((GraphicalConcept)ge).getConceptRef());
@@ -306,6 +308,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 		if ( ownerCMapWnd == null) return;
 		
 		ListViewPanel viewPanel = (ListViewPanel)(_viewPanelsHT.get(ownerCMapWnd));	
+		if ( viewPanel == null) return;
 		
 		String text = "";
 		
@@ -341,6 +344,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 		if ( ownerCMapWnd == null) return;
 		
 		ListViewPanel viewPanel = (ListViewPanel)(_viewPanelsHT.get(ownerCMapWnd));	
+		if ( viewPanel == null) return;
 		// Each deleted concept or linking phrase is removed from the panel. Other entity types are
 		// skipped.
 		Enumeration e = evt.getEntities().elements();
@@ -368,6 +372,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 		if ( ownerCMapWnd == null) return;
 		
 		ListViewPanel viewPanel = (ListViewPanel)(_viewPanelsHT.get(ownerCMapWnd));	
+		if ( viewPanel == null) return;
 		// Each added concept or linking phrase is added to the panel. Other entity types are
 		// skipped.
 		Enumeration e = evt.getEntities().elements();
@@ -395,6 +400,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 		if ( ownerCMapWnd == null) return;
 		
 		ListViewPanel viewPanel = (ListViewPanel)(_viewPanelsHT.get(ownerCMapWnd));	 
+		if ( viewPanel == null) return;
 		Proposition prop = evt._prop;
 	
 		// Only added, deleted and text-modified propositions change the panel. Other proposition

@@ -27,11 +27,20 @@ import nlk.base.GraphicalConceptMap;
 import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalNode;
 import nlk.base.Node;
+import nlk.base.Proposition;
 import nlk.cmap.CMapWnd;
 import nlk.cmapSidePanel.CMapSidePanel;
+import nlk.event.cmap.CMapConceptAddedEvt;
+import nlk.event.cmap.CMapConceptTextModifiedEvt;
+import nlk.event.cmap.CMapDSChangedEvt;
 import nlk.event.cmap.CMapDeleteVectorOfEntitiesEvt;
+import nlk.event.cmap.CMapEntityDeletedEvt;
 import nlk.event.cmap.CMapModifyEntityTextEvt;
+import nlk.event.cmap.CMapPropositionAddedEvt;
+import nlk.event.cmap.CMapVectorOfEntitiesAddedEvt;
+import nlk.event.cmap.CMapVectorOfEntitiesDeletedEvt;
 import nlk.event.cmapSidePanel.CMapSidePanelButtonAddedEvt;
+import nlk.event.cmapSidePanel.CMapSidePanelDestroyedEvt;
 import nlk.listView.gui.InsertPropositionPanel;
 import nlk.listView.gui.ListViewPanel;
 import nlk.listView.gui.NodeListPanel;
@@ -168,6 +177,38 @@ public class ListViewModTest
         _core.postModuleEvt(delete);
         waitFor("earth\nstar\nsun\n");
         assertCounts(3, 0, 0);
+    }
+
+    @Test
+    public void mapChangesOfAWindowWhoseSidePanelIsDestroyedLeaveTheModuleAlone() throws Exception
+    {
+        _panel.propositionAdded("sun", "heats", "earth");
+        waitFor("star\nsun\n  heats\n    earth\n");
+        CMapComponent comp = _wnd.getCMapComponentInFocus();
+        GraphicalEntity star = (GraphicalEntity)((Node)find(_wnd, "star")).getGraphicalRepRefs().nextElement();
+        CMapPropositionAddedEvt prop = new CMapPropositionAddedEvt();
+        prop._cmapComp = comp;
+        prop._prop = (Proposition)comp.getGraphicalConceptMapRef().getConceptMapRef().getPropositionRefs().nextElement();
+        CMapVectorOfEntitiesAddedEvt added = (CMapVectorOfEntitiesAddedEvt)on(comp, star, new CMapVectorOfEntitiesAddedEvt());
+        CMapVectorOfEntitiesDeletedEvt deleted = (CMapVectorOfEntitiesDeletedEvt)on(comp, star, new CMapVectorOfEntitiesDeletedEvt());
+        added._vEntities.add(star);
+        deleted._vEntities.add(star);
+
+        _mod.handleCMapSidePanelEvt(new CMapSidePanelDestroyedEvt(null, _wnd.getSidePanel(), null));
+        _mod.handleEntityAddedEvt((CMapConceptAddedEvt)on(comp, star, new CMapConceptAddedEvt()));
+        _mod.handleEntityDeletedEvt((CMapEntityDeletedEvt)on(comp, star, new CMapEntityDeletedEvt()));
+        _mod.handleEntityTextModifiedEvt((CMapConceptTextModifiedEvt)on(comp, star, new CMapConceptTextModifiedEvt()));
+        _mod.handleVectorOfEntitiesAddedEvt(added);
+        _mod.handleVectorOfEntitiesDeletedEvt(deleted);
+        _mod.handleCMapPropositionEvt(prop);
+        assertEquals("star\nsun\n  heats\n    earth\n", outline());
+    }
+
+    private static CMapDSChangedEvt on(CMapComponent comp, GraphicalEntity ge, CMapDSChangedEvt evt)
+    {
+        evt._cmapComp = comp;
+        evt._ge = ge;
+        return evt;
     }
 
     /** On the Swing thread: types the three texts into the insert panel's editors, clicks Add and types "ma". */
