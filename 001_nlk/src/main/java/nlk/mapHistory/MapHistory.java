@@ -71,18 +71,19 @@ public class MapHistory extends Resource {
 			prevAction = (Action)_vActions.lastElement();
 		}
 		
+		// a history read from storage numbers the actions it holds before this one is added
+		if (_actionStepNumbers == null){
+			_actionStepNumbers 	= recalculateActionStepNumbers();
+		}
+		
 		_vActions.addElement(action);
 		String stepString = getExportStringForActionEvent(action, evt);
 		_vActionExportStrings.addElement(stepString);
 		
-		if (_actionStepNumbers == null){
-			_actionStepNumbers 	= new Vector<Integer>();
-		}
-		
 		// whenever the action is part of an Event (multiple Actions per one Event)
 		// use the same bottom index as the previous Action
 		Integer indexMax = null;
-		// The step rule relies on prevAction being read before the new action was added at 75. An
+		// The step rule relies on prevAction being read before the new action was added above. An
 		// action sharing the previous action's event id reuses the current highest step, and any
 		// other action opens a new step. For example, event ids A, A, B give steps 0, 0, 1.
 		if(prevAction!=null && prevAction.getEventId()!=null && prevAction.getEventId().equals(action.getEventId())) {
@@ -557,12 +558,15 @@ public static String getExportRowDelimiter(){
 	}
 	
 	/**
-	 * Clear the actions and export strings and reset the last saved recording date
+	 * Clear the actions, export strings and step numbers and reset the last saved recording date
 	 */
 	public void clear(){
 		if(_vActions == null){ return;}
+		_vActions.removeAllElements();
+		_vActionExportStrings.removeAllElements();
 		_vActions.clearModified();
 		_vActionExportStrings.clearModified();
+		_actionStepNumbers = new Vector();
 		_lastSavedRecordingDate = null;
 	}
 	

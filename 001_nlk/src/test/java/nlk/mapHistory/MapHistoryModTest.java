@@ -123,6 +123,26 @@ public class MapHistoryModTest
     }
 
     @Test
+    public void anActionAppendedToAReadOrClearedHistoryOpensTheNextStep() throws Exception
+    {
+        recordThreeEdits();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(history(cmc.getGraphicalConceptMapRef().getConceptMapRef()));
+        MapHistory mh = (MapHistory) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        mh.updateTransients();
+        mh.appendAction(new EntityModifiedAction("101", "ann", gc.getId(), "moon"), null);
+        assertEquals(5, mh.getStepCount());
+        assertEquals(4, mh.getStepNumberForActionIndex(4));
+
+        mh.clear();
+        mh.appendAction(new EntityModifiedAction("101", "ann", gc.getId(), "sun"), null);
+        assertEquals(1, mh.getActionCount());
+        assertEquals(1, mh.getExportStrings().size());
+        assertEquals(1, mh.getStepCount());
+        assertEquals(0, mh.getStepNumberForActionIndex(0));
+    }
+
+    @Test
     public void playbackToStepOneAndUndoToStepZeroShowTheirMaps() throws Exception
     {
         recordThreeEdits();
