@@ -206,8 +206,8 @@ public class PresentationTree extends JTree
       
       // copy the children of the selected slide into the new slide node
       PresTreeNode copyNode = null;
-      // Holds only entities added from the map selection below, so an entity the selection
-      // enumerates twice is added once.
+      // Holds the entities copied from the selected slide and those added from the map selection
+      // below, so an entity the new slide already holds is not added again.
       Vector copiedGraphicalEntities = new Vector(11);
       
       // With the flag set, the new slide starts as a copy of the last selected slide's entities;
@@ -226,6 +226,7 @@ public class PresentationTree extends JTree
                new PresTreeNode( this, childGraphicalEntity );
             newSlideNode.add( childPTN );
             newSlide.add( childGraphicalEntity.getId() );
+            copiedGraphicalEntities.add( childGraphicalEntity );
          }      
       }
 
@@ -575,7 +576,7 @@ public class PresentationTree extends JTree
       {
          // Only selected rows sharing the drag origin's parent path are dragged; selections under
          // other parents are left behind.
-         if(selectionPaths[xx].getParentPath() == startPath.getParentPath())
+         if(startPath.getParentPath().equals(selectionPaths[xx].getParentPath()))
          {  
             node = (DefaultMutableTreeNode)
             selectionPaths[xx].getLastPathComponent();
