@@ -67,7 +67,7 @@ private class pair{
   /**
    * Holds the newest location event so that older ones from the same burst can be dropped.
    */
-  private CMapDSChangedEvt _lastLocChangeEvt=null;
+  private volatile CMapDSChangedEvt _lastLocChangeEvt=null;
   
   
   protected static i18nWrapper _i18n = new i18nWrapper( "nlk.navtool.encodings.CMapNavToolMod" ); 
