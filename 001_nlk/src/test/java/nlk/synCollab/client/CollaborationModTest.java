@@ -26,6 +26,7 @@ import nlk.event.cmap.CMapVectorOfEntitiesLocationModifiedEvt;
 import nlk.synCollab.utils.CollaborationStorableEventHandler;
 import nlk.util.CMapComponent;
 import nlk.util.CMapSettings;
+import nlk.util.storableEvents.ControlPointAction;
 import nlk.util.storableEvents.EntityModifiedAction;
 
 import org.junit.After;
@@ -179,5 +180,19 @@ public class CollaborationModTest
         assertEquals(1, evt._vEntities.size());
         assertEquals(new Point(3, 4), evt._vExtPointValues.elementAt(0));
         assertEquals("ann", evt._name);
+    }
+
+    @Test
+    public void receivedEditsOfEntitiesNotOnTheMapGiveNoEvent() throws Exception
+    {
+        GraphicalConcept gone = concept("gone", 10);
+        Vector ids = new Vector();
+        ids.add(gone.getId());
+        Vector points = new Vector();
+        points.add(new Point(1, 2));
+        CollaborationStorableEventHandler h = new CollaborationStorableEventHandler(coreB, bob, "bob");
+        assertNull(h.handleControlPointAction(new ControlPointAction("301", "ann", 4, 0, 5, 6, gone), mapB));
+        assertNull(h.handleEntityModifiedAction(new EntityModifiedAction("101", "ann", gone.getId(), "star"), mapB));
+        assertNull(h.handleEntityModifiedAction(new EntityModifiedAction("103", "ann", ids, points), mapB));
     }
 }
