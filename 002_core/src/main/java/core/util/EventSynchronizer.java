@@ -353,8 +353,8 @@ public class EventSynchronizer {
 
     /**
      * Posts and then blocks. The helper is queued before waiting. Because this method holds the
-     * monitor and wakeUp() is synchronized, a completion that comes before wait() blocks in
-     * wakeUp() until wait() releases the monitor, so the notify is not lost.
+     * monitor and handleEvt() and wakeUp() are synchronized, a completion that comes before wait()
+     * blocks there until wait() releases the monitor, so the notify is not lost.
      */
     public synchronized void go(long pause, int execType) {
         // Send this object to the thread pool:
@@ -681,7 +681,7 @@ public class EventSynchronizer {
      *            the event that was produced. The event will be tested for
      *            validity.
      */
-    public void handleEvt(BaseEvt evt) {
+    public synchronized void handleEvt(BaseEvt evt) {
         // Only ModuleEvt instances are handled; any other BaseEvt throws ClassCastException here.
         ModuleEvt modEvt = (ModuleEvt) evt;
         ModuleEvt originatingEvt, exptdReplyEvt;
@@ -763,7 +763,7 @@ public class EventSynchronizer {
                 }
             }
 
-            // wakeUp() is synchronized, so this waits for the monitor, which go() and sleep()
+            // This method is synchronized, so it waits for the monitor, which go() and sleep()
             // release while they wait.
             _eventSync.wakeUp();
         }

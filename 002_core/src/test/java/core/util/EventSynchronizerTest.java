@@ -39,4 +39,25 @@ public class EventSynchronizerTest
         core.postModuleEvt(new RequestEvt());
         assertEquals(0, es2.getReplyCount());
     }
+
+    /** Replies handled at once on several handler threads (as Core's pool runs them) are all counted. */
+    @Test(timeout = 120000)
+    public void repliesHandledOnSeveralThreadsAreAllCounted() throws Exception
+    {
+        for (int round = 0; round < 10; round++)
+        {
+            RequestEvt request = new RequestEvt();
+            final EventSynchronizer es = new EventSynchronizer(new Core(null), new CoreTestModule(), request, new ReplyEvt(), 5, 400000);
+            final ReplyEvt reply = new ReplyEvt();
+            reply.setOriginatingEvt(request);
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++)
+            {
+                threads[i] = new Thread() { public void run() { for (int k = 0; k < 100000; k++) es.handleEvt(reply); } };
+                threads[i].start();
+            }
+            for (int i = 0; i < threads.length; i++) threads[i].join();
+            assertEquals(400000, es.getReplyCount());
+        }
+    }
 }
