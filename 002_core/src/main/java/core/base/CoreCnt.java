@@ -279,12 +279,8 @@ public class CoreCnt extends JComponent implements AncestorListener
 
             super.removeMouseListener(_ml);
             super.removeMouseMotionListener(_mml);
-            removeMouseListener(_mListener); // Get old listeners out of the
-            removeMouseMotionListener(_mMotionListener); // causality loop
             _ml = null;
             _mml = null;
-            _mListener = null;
-            _mMotionListener = null;
 
             // Take off our ancestor listener
             removeAncestorListener(this);
