@@ -176,10 +176,10 @@ public class CoreCnt extends JComponent implements AncestorListener
             // still a click and (13,10) starts a drag. Once _bDragging is set, every later drag
             // event is forwarded.
             if ( _bDragging ||                                  // DRAGGED
-                 (Math.abs(pt.x) > Math.abs(_ptStart.x) + _iClickZone) ||    // MOVED RIGHT
-                 (Math.abs(pt.y) > Math.abs(_ptStart.y) + _iClickZone) ||    // MOVED DOWN
-                 (Math.abs(pt.x) < Math.abs(_ptStart.x) - _iClickZone) ||    // MOVED LEFT
-                 (Math.abs(pt.y) < Math.abs(_ptStart.y) - _iClickZone)   )   // MOVED UP
+                 (pt.x > _ptStart.x + _iClickZone) ||    // MOVED RIGHT
+                 (pt.y > _ptStart.y + _iClickZone) ||    // MOVED DOWN
+                 (pt.x < _ptStart.x - _iClickZone) ||    // MOVED LEFT
+                 (pt.y < _ptStart.y - _iClickZone)   )   // MOVED UP
             {
                 if (_mMotionListener != null)
                     _mMotionListener.mouseDragged(e);

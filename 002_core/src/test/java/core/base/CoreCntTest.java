@@ -42,4 +42,15 @@ public class CoreCntTest
         mouse(c, MouseEvent.MOUSE_RELEASED, 10, 10);
         assertEquals("pressed clicked ", r._log.toString());
     }
+
+    @Test
+    public void dragPastTheLeftEdgeIsADrag()
+    {
+        CoreCnt c = new CoreCnt();
+        Recorder r = listen(c);
+        mouse(c, MouseEvent.MOUSE_PRESSED, 2, 10);
+        mouse(c, MouseEvent.MOUSE_DRAGGED, -4, 10);
+        mouse(c, MouseEvent.MOUSE_RELEASED, -4, 10);
+        assertEquals("pressed dragged ", r._log.toString());
+    }
 }
