@@ -66,11 +66,11 @@ public class CoreDialog extends JDialog
         ScreenInfo si = SysUtils.getScreenContaining(getLocation());
 
         Dimension size = this.getSize();
-        // The result is clamped to 0 when the dialog is larger than the screen.
-        int iX = (si.rBnds.width - size.width) / 2;
-        int iY = (si.rBnds.height - size.height) / 2;
-        if (iX < 0) iX = 0;
-        if (iY < 0) iY = 0;
+        // When the dialog is larger than the screen, it is clamped to the screen's top-left corner.
+        int iX = si.rBnds.x + (si.rBnds.width - size.width) / 2;
+        int iY = si.rBnds.y + (si.rBnds.height - size.height) / 2;
+        if (iX < si.rBnds.x) iX = si.rBnds.x;
+        if (iY < si.rBnds.y) iY = si.rBnds.y;
         setLocation(iX, iY);
      }
      public void centerOnCoreWnd()
