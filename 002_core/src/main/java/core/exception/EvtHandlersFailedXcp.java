@@ -66,7 +66,7 @@ public class EvtHandlersFailedXcp extends GenericXcp
             for (int i = 0; i < _xcps.size(); ++i)
             {
                 Object obj = _xcps.elementAt(i);
-                System.out.println(" evtHdlr xcp = "+obj);
+                ps.println(" evtHdlr xcp = "+obj);
                 if (obj instanceof Error)
                     ((Error)obj).printStackTrace(ps);
                 else
@@ -91,7 +91,7 @@ public class EvtHandlersFailedXcp extends GenericXcp
             for (int i = 0; i < _xcps.size(); ++i)
             {
                 Object obj = _xcps.elementAt(i);
-                System.out.println(" evtHdlr xcp = "+obj);
+                pw.println(" evtHdlr xcp = "+obj);
                 if (obj instanceof Error)
                     ((Error)obj).printStackTrace(pw);
                 else
