@@ -3643,6 +3643,8 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		pos--;
 		if (str.charAt(pos) == '\n')
 			pos--;
+		if (pos == 0)
+			return 0;
 		if (WHITE_SPACE.indexOf(str.charAt(pos - 1)) != -1
 				|| WHITE_SPACE.indexOf(str.charAt(pos)) != -1)
 		{

@@ -131,4 +131,13 @@ public class GraphicalNodeTest
         gc.computeGraphicalData(dc);
         assertEquals(gc.getBounds(dc).getCenterY(), grg.getBounds2D(dc).getCenterY(), 1.0);
     }
+
+    @Test
+    public void wordLeftFromSecondLineAfterOneCharacterLine() throws Exception
+    {
+        GraphicalConcept gc = concept("a\nb", 50, 50);
+        gc.setCursorPos(2);
+        gc.MoveLeftOneWord();
+        assertEquals(0, gc.getCursorPos());
+    }
 }
