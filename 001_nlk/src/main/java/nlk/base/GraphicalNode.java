@@ -2939,10 +2939,12 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 				if (selEnd < lsi._endIndex)
 				{
 					lsi._endIndex -= diff;
+					if (lsi._startIndex > selStart)
+						lsi._startIndex = selStart;
 				}
 				else
 				{
-					lsi._endIndex = selStart + 1;
+					lsi._endIndex = selStart;
 				}
 			}
 		}

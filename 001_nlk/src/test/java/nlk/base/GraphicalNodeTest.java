@@ -140,4 +140,22 @@ public class GraphicalNodeTest
         gc.MoveLeftOneWord();
         assertEquals(0, gc.getCursorPos());
     }
+
+    @Test
+    public void removingTextAcrossAStyleEndOrStartKeepsTheStyleOnItsCharacters() throws Exception
+    {
+        GraphicalConcept gc = concept("abcdefgh", 50, 50);
+        Vector styles = new Vector();
+        styles.add(new LocalStyleInfo(TextAttribute.WEIGHT, TextAttribute.WEIGHT_BOLD, 0, 4));
+        styles.add(new LocalStyleInfo(TextAttribute.FOREGROUND, new ExtColor(Color.red), 6, 8));
+        gc.setLocalStyles(styles);
+        gc.removeText(2, 3); // "cde": "abfgh", bold on "ab", red on "gh"
+        gc.removeText(1, 3); // "bfg": "ah", red on "h"
+        Enumeration e = gc.getLocalStyles();
+        LocalStyleInfo bold = (LocalStyleInfo) e.nextElement(), red = (LocalStyleInfo) e.nextElement();
+        assertEquals(0, bold._startIndex);
+        assertEquals(1, bold._endIndex);
+        assertEquals(1, red._startIndex);
+        assertEquals(2, red._endIndex);
+    }
 }
