@@ -2318,7 +2318,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		}
 
 		// Border type 1 draws no border.
-		if ((this._iborderType != 1)
+		if ((this._iborderType != 1) && (this._bdColor != null)
 				&& !this._bdColor.isTransparent())
 			drawBorder(dc, this._iborderThickness, this._iborderType, this._boundShape,
 					this._bdColor);

@@ -158,4 +158,15 @@ public class GraphicalNodeTest
         assertEquals(1, red._startIndex);
         assertEquals(2, red._endIndex);
     }
+
+    @Test
+    public void drawsWithoutABorderColour() throws Exception
+    {
+        GraphicalConcept gc = concept("no line colour", 50, 50);
+        java.util.HashMap styles = gc.getStyles();
+        styles.remove("line.color");
+        gc.computeGraphicalData(dc, styles);
+        gc.drawEntity(dc);
+        assertTrue(gc.getWidth() > 0);
+    }
 }
