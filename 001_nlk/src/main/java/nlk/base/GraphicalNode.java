@@ -2318,7 +2318,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		}
 
 		// Border type 1 draws no border.
-		if ((this._iborderType != 1)
+		if ((this._iborderType != 1) && (this._bdColor != null)
 				&& !this._bdColor.isTransparent())
 			drawBorder(dc, this._iborderThickness, this._iborderType, this._boundShape,
 					this._bdColor);
@@ -2939,10 +2939,12 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 				if (selEnd < lsi._endIndex)
 				{
 					lsi._endIndex -= diff;
+					if (lsi._startIndex > selStart)
+						lsi._startIndex = selStart;
 				}
 				else
 				{
-					lsi._endIndex = selStart + 1;
+					lsi._endIndex = selStart;
 				}
 			}
 		}
@@ -3643,6 +3645,8 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		pos--;
 		if (str.charAt(pos) == '\n')
 			pos--;
+		if (pos == 0)
+			return 0;
 		if (WHITE_SPACE.indexOf(str.charAt(pos - 1)) != -1
 				|| WHITE_SPACE.indexOf(str.charAt(pos)) != -1)
 		{
