@@ -91,8 +91,8 @@ public class PrincipalSearchDialog extends CoreDialog {
         _resultsList.setCellRenderer(new PrincipalCellRenderer());
         _resultsList.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
-                // Keeps OK enabled only while a row is selected.
-                _okBtn.setEnabled(!_resultsList.isSelectionEmpty());
+                // Keeps OK enabled only while a principal is selected, not the "searching" row.
+                _okBtn.setEnabled(_resultsList.getSelectedValue() instanceof Principal);
             }
         });
         JScrollPane resultsSP = new JScrollPane(_resultsList);
