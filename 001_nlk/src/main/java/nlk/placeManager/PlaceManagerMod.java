@@ -905,9 +905,9 @@ public class PlaceManagerMod implements Module, ServerListener {
 
     public void run() {
 
-      // The queue lock is held while each event is posted, so two pool threads never post events
-      // for the same server at the same time.
-      synchronized (_queue) {
+      // This queue's lock, the one queueEvent takes, is held while each event is posted, so two
+      // pool threads never post events for the same server at the same time.
+      synchronized (this) {
         while (!_queue.isEmpty()) {
           try {
             ModuleEvt evt = (ModuleEvt) _queue.removeFirst();
