@@ -2,6 +2,7 @@ package nlk.placeManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import core.base.Core;
@@ -44,12 +45,25 @@ public class PlaceManagerModTest
     private static PlaceManagerMod _pmm;
     private static ProfileMod _profile;
     private static long _initCompletedMillis;
+    private static Exception _failedStartXcp;
 
     @BeforeClass
     public static void startModules() throws Exception
     {
         SLMTestSupport.slm();
         File tmp = Files.createTempDirectory("pmmtest").toFile();
+        // first a "My CMaps" that can't start (its port is no number), before the one the tests use
+        CMapSettings broken = new CMapSettings();
+        broken.put("server.workarea", new File(tmp, "work0").getPath());
+        broken.put("server.rootfolder", new File(tmp, "root0").getPath());
+        broken.put("server.port", "none");
+        PlaceManagerMod failing = new PlaceManagerMod();
+        failing.initialize(new Core(broken));
+        try {
+            failing.getFromCore();
+        } catch (Exception e) {
+            _failedStartXcp = e;
+        }
         CMapSettings settings = new CMapSettings();
         settings.put("server.workarea", new File(tmp, "work").getPath());
         settings.put("server.rootfolder", new File(tmp, "root").getPath());
@@ -86,6 +100,12 @@ public class PlaceManagerModTest
         assertNotNull(mine);
         assertEquals("127.0.0.1", mine.getIPAddress());
         assertTrue(new java.net.Socket("127.0.0.1", mine.getPortNumber()).isConnected());
+    }
+
+    @Test
+    public void aMyCMapsThatCannotStartIsOnlyLogged()
+    {
+        assertNull(String.valueOf(_failedStartXcp), _failedStartXcp);
     }
 
     @Test
