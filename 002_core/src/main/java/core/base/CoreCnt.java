@@ -71,6 +71,9 @@ public class CoreCnt extends JComponent implements AncestorListener
      */
     transient MouseListener _mListener;
     transient MouseMotionListener _mMotionListener;
+    // The outside listeners that CleanUp takes out; Reset gives them back.
+    transient MouseListener _mListenerCleaned;
+    transient MouseMotionListener _mMotionListenerCleaned;
 
     public class MyMouseListener implements MouseListener
     {
@@ -262,6 +265,10 @@ public class CoreCnt extends JComponent implements AncestorListener
             // listeners into _mListener, and they would forward to themselves.
             super.addMouseListener(_ml);
             super.addMouseMotionListener(_mml);
+            addMouseListener(_mListenerCleaned);
+            addMouseMotionListener(_mMotionListenerCleaned);
+            _mListenerCleaned = null;
+            _mMotionListenerCleaned = null;
 
             // Listen for our parents incase they are frames
             addAncestorListener(this);
@@ -279,8 +286,14 @@ public class CoreCnt extends JComponent implements AncestorListener
 
             super.removeMouseListener(_ml);
             super.removeMouseMotionListener(_mml);
+            _mListenerCleaned = _mListener;
+            _mMotionListenerCleaned = _mMotionListener;
+            removeMouseListener(_mListener); // Get old listeners out of the
+            removeMouseMotionListener(_mMotionListener); // causality loop
             _ml = null;
             _mml = null;
+            _mListener = null;
+            _mMotionListener = null;
 
             // Take off our ancestor listener
             removeAncestorListener(this);
