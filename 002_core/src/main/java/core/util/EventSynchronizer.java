@@ -269,11 +269,11 @@ public class EventSynchronizer {
      * up of the calling thread if the received event is an instance of one of
      * the expected reply events.
      * 
-     * @param high
+     * @param bExact
      *            where to force the exact match of replies or not *
      */
-    public synchronized void setExactReplyMatch(boolean high) {
-        _bExactReplyMatch = high;
+    public synchronized void setExactReplyMatch(boolean bExact) {
+        _bExactReplyMatch = bExact;
     }
 
     /**
@@ -343,12 +343,12 @@ public class EventSynchronizer {
     public synchronized void start(long pause, int execType) {
         // We'll start the operation right away, and return
         // immediately to the calling method.
-        Thread pool_thread = new Thread(new ESHelper(pause, execType),
+        Thread thread = new Thread(new ESHelper(pause, execType),
                 "EventSynchronizer-Start");
 
         // This uses a fresh thread rather than the shared pool and never waits. The outcome
         // arrives only through handleEvt and wakeUp, for example by calling sleep() afterwards.
-        pool_thread.start();
+        thread.start();
     }
 
     /**
