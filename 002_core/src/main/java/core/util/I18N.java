@@ -58,17 +58,17 @@ public class I18N extends Object {
      */
     public I18N(Module mod) throws MissingResourceException {
         String key;
-        String packageRoot;
+        String className;
         String bundle;
 
         // We follow the conventions - key by the package root
         // and add a "." 'encodings' .Resources
-        packageRoot = mod.getClass().getName();
+        className = mod.getClass().getName();
         // e.g. class a.b.MyModule gives package "a.b" and bundle "a.b.encodings.Resources". A
         // class with no package gives -1, and substring then throws
         // StringIndexOutOfBoundsException.
-        int lastpoint = packageRoot.lastIndexOf(".");
-        key = packageRoot.substring(0, lastpoint);
+        int lastpoint = className.lastIndexOf(".");
+        key = className.substring(0, lastpoint);
         bundle = key + ".encodings.Resources";
         // The key is the full bundle name, so this constructor shares cached helpers with
         // I18N(String) for the same name.
@@ -116,12 +116,12 @@ public class I18N extends Object {
      */
     public I18N(Module mod, Locale locale) {
         String key;
-        String packageRoot;
+        String className;
 
         // We follow the conventions
-        packageRoot = mod.getClass().getName();
-        int lastpoint = packageRoot.lastIndexOf(".");
-        key = packageRoot.substring(0, lastpoint);
+        className = mod.getClass().getName();
+        int lastpoint = className.lastIndexOf(".");
+        key = className.substring(0, lastpoint);
         String bundle = key + ".encodings.Resources";
         // Same key form as I18N(String, Locale), so both constructors share a cached helper. Here,
         // unlike the others, reuse is not printed.
@@ -151,9 +151,9 @@ public class I18N extends Object {
      * Function getString given a key param and associated values returns the
      * current value for that key in the bundle.
      */
-    public final String getString(String key, Object[] oa)
+    public final String getString(String key, Object[] args)
             throws MissingResourceException {
-        return _helper.getString(key, oa);
+        return _helper.getString(key, args);
 
     }
 
@@ -161,8 +161,8 @@ public class I18N extends Object {
      * Function formatString given a token and an array of canditates to
      * substitution in the string returns the substituted string.
      */
-    public final String formatString(String token, Object[] oa) {
-        return _helper.formatString(token, oa);
+    public final String formatString(String token, Object[] args) {
+        return _helper.formatString(token, args);
 
     }
 
