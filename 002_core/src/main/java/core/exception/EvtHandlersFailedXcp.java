@@ -37,15 +37,15 @@ public class EvtHandlersFailedXcp extends GenericXcp
             System.out.println(super.getClass().getName()+": contains "+_xcps.size()+" exceptions");
             for (int i = 0; i < _xcps.size(); ++i)
             {
-                Object obj = _xcps.elementAt(i);
-                System.out.println(" evtHdlr xcp = "+obj);
+                Object xcp = _xcps.elementAt(i);
+                System.out.println(" evtHdlr xcp = "+xcp);
                 // An Error is printed without a separator line, while each Exception is preceded
                 // by one.
-                if (obj instanceof Error)
-                    ((Error)obj).printStackTrace();
+                if (xcp instanceof Error)
+                    ((Error)xcp).printStackTrace();
                 else
                 {
-                    Exception ex = (Exception)obj;
+                    Exception ex = (Exception)xcp;
                     System.out.println("==================================================");
                     ex.printStackTrace();
                 }
@@ -65,13 +65,13 @@ public class EvtHandlersFailedXcp extends GenericXcp
             ps.println(super.getClass().getName()+": contains "+_xcps.size()+" exceptions");
             for (int i = 0; i < _xcps.size(); ++i)
             {
-                Object obj = _xcps.elementAt(i);
-                ps.println(" evtHdlr xcp = "+obj);
-                if (obj instanceof Error)
-                    ((Error)obj).printStackTrace(ps);
+                Object xcp = _xcps.elementAt(i);
+                ps.println(" evtHdlr xcp = "+xcp);
+                if (xcp instanceof Error)
+                    ((Error)xcp).printStackTrace(ps);
                 else
                 {
-                    Exception ex = (Exception)obj;
+                    Exception ex = (Exception)xcp;
                     ps.println("==================================================");
                     ex.printStackTrace(ps);
                 }
@@ -90,13 +90,13 @@ public class EvtHandlersFailedXcp extends GenericXcp
             pw.println(super.getClass().getName()+": contains "+_xcps.size()+" exceptions");
             for (int i = 0; i < _xcps.size(); ++i)
             {
-                Object obj = _xcps.elementAt(i);
-                pw.println(" evtHdlr xcp = "+obj);
-                if (obj instanceof Error)
-                    ((Error)obj).printStackTrace(pw);
+                Object xcp = _xcps.elementAt(i);
+                pw.println(" evtHdlr xcp = "+xcp);
+                if (xcp instanceof Error)
+                    ((Error)xcp).printStackTrace(pw);
                 else
                 {
-                    Exception ex = (Exception)obj;
+                    Exception ex = (Exception)xcp;
                     pw.println("==================================================");
                     ex.printStackTrace(pw);
                 }
