@@ -462,16 +462,16 @@ public class CoreWnd extends CoreMenuContainer
    
    public Insets getInsets()
    {
-	  Insets i = _frame.getInsets();
+	  Insets insets = _frame.getInsets();
 	  // The 5 per side matches the empty border put on _contentPane in the constructor. For
 	  // example, frame top inset 30, menu bar 20 and north toolbar 25 give top = 30+5+20+25 = 80.
-	  i.top += 5; i.bottom += 5; i.left += 5; i.right += 5;
+	  insets.top += 5; insets.bottom += 5; insets.left += 5; insets.right += 5;
 	  JMenuBar menuBar = _frame.getJMenuBar();
 	  Dimension size = new Dimension(0,0);
 	  if(menuBar != null)
 	  {
 		  size = menuBar.getSize();
-		  i.top += size.height;
+		  insets.top += size.height;
 	  }
 	  // Each side's toolbar container widens only its own edge: north and south by height, east
 	  // and west by width.
@@ -482,25 +482,24 @@ public class CoreWnd extends CoreMenuContainer
          switch(j)
 		   {
 		   	case NORTH:
-		   		i.top += size.height;
+		   		insets.top += size.height;
 		   		break;
 		   	case SOUTH:
-		   		i.bottom += size.height;
+		   		insets.bottom += size.height;
 		   		break;
 		   	case EAST:
-		   		i.right += size.width;
+		   		insets.right += size.width;
 		   		break;
 		   	case WEST:
-		   		i.left += size.width;
+		   		insets.left += size.width;
 		   		break;
 		   }
 	  }
-	  return(i);
+	  return(insets);
    }
    public Dimension getPreferredMenuBarSize()
    {
-	  JMenuBar myMenuBar = _frame.getJMenuBar();   
-	  return(new Dimension(myMenuBar.getPreferredSize()));
+	  return(new Dimension(_frame.getJMenuBar().getPreferredSize()));
    }
    
    public JComponent getContentPane()
