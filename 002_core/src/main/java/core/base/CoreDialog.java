@@ -48,13 +48,13 @@ public class CoreDialog extends JDialog
      * A nested dialog inherits the outer dialog's CoreWnd, so getParentWnd still reaches the
      * window.
      */
-    public CoreDialog(CoreDialog DLGDialog, String sTitle, boolean modal)
+    public CoreDialog(CoreDialog parentDLG, String sTitle, boolean modal)
     {
-        super(DLGDialog, sTitle, modal);
-        if (DLGDialog != null)
+        super(parentDLG, sTitle, modal);
+        if (parentDLG != null)
         {
-            _parent = DLGDialog.getParentWnd();
-            _parentDLG = DLGDialog;
+            _parent = parentDLG.getParentWnd();
+            _parentDLG = parentDLG;
         }
     }
 
