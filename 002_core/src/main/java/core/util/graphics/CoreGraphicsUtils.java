@@ -66,11 +66,11 @@ public class CoreGraphicsUtils
         }
     }
 
-    private static int align(int free, int a)
+    private static int align(int free, int alignment)
     {
-        if (a == 0)
+        if (alignment == 0)
             return 0;
-        if (a == 2)
+        if (alignment == 2)
             return free;
         return free / 2;
     }
