@@ -153,7 +153,7 @@ public class Core
         return(true);
     }
 
-    /** Ends the program; tests override it. */
+    /** Ends the program. */
     protected void exit(int status)
     {
         System.exit(status);
