@@ -1276,7 +1276,7 @@ public class CoreWnd extends CoreMenuContainer
 	   public Component comp = null;
 	   public int order = 0;
 	   public int alignment = LEFT_TOP_ALIGNMENT;
-	   public int orientation = 0;
+	   public int orientation = NORTH;
    }
    
    public CoreWnd(Core core)
