@@ -68,10 +68,10 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		this.put(Y_KEY, Integer.valueOf(_y));
 
 		// Mac OS X version check
-		if ((GraphicalNode._dOSVer < 0.0) && (4 == SysUtils.currentOS()))
+		if ((GraphicalNode._dOSVer < 0.0) && (SysUtils.OS_MAC == SysUtils.currentOS()))
 		{
 			// Runs once per process, because _dOSVer starts at -1 and is set only when SysUtils
-			// reports OS code 4. A missing os.version makes startsWith throw; that and any other
+			// reports OS_MAC. A missing os.version makes startsWith throw; that and any other
 			// failure fall back to 10.3.
 			try
 			{
@@ -133,7 +133,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		super(oid, TRANSIENT_VARIABLE_COUNT + iADHtCapacity);
 
 		// Mac OS X version check
-		if ((GraphicalNode._dOSVer < 0.0) && (4 == SysUtils.currentOS()))
+		if ((GraphicalNode._dOSVer < 0.0) && (SysUtils.OS_MAC == SysUtils.currentOS()))
 		{
 			// Same one-time OS check as in the other constructor.
 			try
@@ -388,7 +388,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 			IncompatibleVersionXcp, EssentialFieldMissingXcp
 	{
 		// Mac OS X version check
-		if ((GraphicalNode._dOSVer < 0.0) && (4 == SysUtils.currentOS()))
+		if ((GraphicalNode._dOSVer < 0.0) && (SysUtils.OS_MAC == SysUtils.currentOS()))
 		{
 			// Same one-time OS check as in the constructors.
 			try
