@@ -591,7 +591,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		// The default selection grows the hit box by 8 px on each side: a 100 x 40 frame at 50,30
 		// hits anywhere from 42,22 to 158,78. The name is compared by reference, so only that same
 		// String instance matches.
-		if ((sSelection != null) && (sSelection == "__default.name__"))
+		if ((sSelection != null) && (sSelection == DrawingContext.DEFAULT_SELECTION))
 		{
 			Rectangle r = this._boundShape.getBounds();
 			r.x -= 8;
@@ -2191,7 +2191,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 				dc.graphics.fill(this._aSelection);
 				// The selection name is drawn beside the frame unless it is the default one; this
 				// compares references.
-				if (sSelection != "__default.name__")
+				if (sSelection != DrawingContext.DEFAULT_SELECTION)
 				{
 					Font fTemp = new Font("Arial", Font.PLAIN, 10);
 					dc.graphics.setFont(fTemp);
