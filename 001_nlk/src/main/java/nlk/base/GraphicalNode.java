@@ -830,7 +830,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		this._ifontSize = i == null ? 12 : i.intValue();
 
 		i = (Integer) styleSheet.get(NODE_TEXT_FONT_STYLE);
-		this._ifontStyle = i == null ? 0 : i.intValue();
+		this._ifontStyle = i == null ? Font.PLAIN : i.intValue();
 
 		i = (Integer) styleSheet.get(NODE_TEXT_HORIZONTAL_ALIGNMENT);
 		this._iHorAlign = i == null ? 1 : i.intValue();

@@ -1,6 +1,7 @@
 package nlk.base;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class StyleSheet implements Serializable, Cloneable
         DEFAULTS.put(n + "text.color", new ExtColor(Color.black));
         DEFAULTS.put(n + "text.font.name", "Verdana");
         DEFAULTS.put(n + "text.font.size", Integer.valueOf(12));
-        DEFAULTS.put(n + "text.font.style", Integer.valueOf(0));
+        DEFAULTS.put(n + "text.font.style", Integer.valueOf(Font.PLAIN));
         DEFAULTS.put(n + "line.color", new ExtColor(Color.black));
         DEFAULTS.put(n + "line.thickness", Integer.valueOf(1));
         DEFAULTS.put(n + "border.shadow.color", new ExtColor(128, 128, 128, 128));
