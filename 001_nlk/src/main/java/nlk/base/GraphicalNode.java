@@ -1450,8 +1450,6 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	 */
 	public void clearComputedData(DrawingContext dc)
 	{
-		Hashtable htIgnore = (Hashtable) getTrans(dc);
-
 		// 1) collect all resource groups
 		Enumeration enumRGs;
 		Vector vAllRgs = new Vector(11);
@@ -1471,7 +1469,6 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		if (enumRGs.hasMoreElements())
 		{
 			ObjectId oidGraphicalContainer = this.getGraphicalContainerId();
-			Vector vGraphicalResourceSubGroups = new Vector(11);
 			while (enumRGs.hasMoreElements())
 			{
 				try
