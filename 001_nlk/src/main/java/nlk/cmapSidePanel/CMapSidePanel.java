@@ -167,8 +167,8 @@ public class CMapSidePanel extends JPanel
                 repaint();
             }
         });
-        post(bExpanded ? (ModuleEvt) new CMapSidePanelShownEvt(null, this, _activeButton)
-                : (ModuleEvt) new CMapSidePanelHiddenEvt(null, this, null));
+        post(bExpanded ? new CMapSidePanelShownEvt(null, this, _activeButton)
+                : new CMapSidePanelHiddenEvt(null, this, null));
     }
 
     public Dimension getPreferredSize()
