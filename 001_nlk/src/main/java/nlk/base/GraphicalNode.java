@@ -2492,12 +2492,12 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	 * Draw the border of the shape.
 	 */
 	protected void drawBorder(DrawingContext dc, int iThickness, int lineType,
-			Shape sStroke, ExtColor grayScaleColor)
+			Shape sStroke, ExtColor borderColor)
 	{
 		// A null or transparent colour draws nothing.
-		if ((grayScaleColor == null) || grayScaleColor.isTransparent())
+		if ((borderColor == null) || borderColor.isTransparent())
 			return;
-		dc.graphics.setColor(grayScaleColor);
+		dc.graphics.setColor(borderColor);
 		CoreGraphicsUtils.drawShape(dc.graphics, sStroke, iThickness,
 				lineType);
 	}
@@ -2729,8 +2729,8 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		fResize.width += 9;
 		fResize.height += 8;
 		double x = fResize.getCenterX(), y = fResize.getCenterY();
-		double dWhack = fResize.width / 2;
-		double dCornerWhack = fResize.height / 2;
+		double dHalfWidth = fResize.width / 2;
+		double dHalfHeight = fResize.height / 2;
 		// Points other than 4 are moved 5000 px up and left so no click reaches them. The list
 		// keeps nine entries for callers that index into it.
 		final int DIST = 5000; // moves unused resize points out of reach
@@ -2752,8 +2752,8 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 					pt.y -= DIST;
 					break;
 				case 4: // bottom right, the only active resize point
-					pt.x = (int) (x + dWhack + .5);
-					pt.y = (int) (y + dCornerWhack + .5);
+					pt.x = (int) (x + dHalfWidth + .5);
+					pt.y = (int) (y + dHalfHeight + .5);
 					break;
 				case 5:
 					pt.x -= DIST;
@@ -2952,7 +2952,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		}
 	}
 
-	public void localStylesAddText(int i, int l)
+	public void localStylesAddText(int pos, int len)
 	{
 		if (_vLocalStyles == null)
 			return;
@@ -2963,23 +2963,23 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		// Text inserted at a style's start or inside it extends that style; text inserted at its
 		// end does not. Inserting 2 characters at 3 turns a style over 3..6 into 3..8, while
 		// inserting at 6 leaves it at 3..6 and moves later styles right by 2.
-		int end = i + l; // length of string + index at which is was inserted
+		int end = pos + len; // length of string + index at which is was inserted
 		while (enumStyles.hasMoreElements())
 		{
 			lsi = (LocalStyleInfo) enumStyles.nextElement();
 			if (lsi._startIndex >= end)
 			{
-				lsi._startIndex += l;
-				lsi._endIndex += l;
+				lsi._startIndex += len;
+				lsi._endIndex += len;
 			}
-			else if (lsi._startIndex > i)
+			else if (lsi._startIndex > pos)
 			{
 				lsi._endIndex = end + lsi._endIndex - lsi._startIndex;
 				lsi._startIndex = end;
 			}
-			else if (lsi._endIndex > i)
+			else if (lsi._endIndex > pos)
 			{
-				lsi._endIndex += l;
+				lsi._endIndex += len;
 			}
 		}
 	}
@@ -3195,10 +3195,10 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		addText("" + c);
 	}
 
-	public void addText(String _str)
+	public void addText(String text)
 	{
 		xPos = -1;
-		String str = cleanUpString(_str);
+		String str = cleanUpString(text);
 		// A selection is always replaced by inserting, even in overwrite mode.
 		boolean bInsertReplace = false; // a selection gets replaced by inserting
 		if (iSelStart != -1)
