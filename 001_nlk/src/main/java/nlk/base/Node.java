@@ -47,7 +47,7 @@ public class Node extends Entity
     // big nodes
     public boolean isBigNode()
     {
-        return !v(3).isEmpty();
+        return !refs(3).isEmpty();
     }
 
     public Node getParentBigNodeRef()
@@ -61,11 +61,11 @@ public class Node extends Entity
     public void setParentBigNodeRef(Node parent)
     {
         if (_parentBigNode != null)
-            _parentBigNode.v(3).removeElement(this);
+            _parentBigNode.refs(3).removeElement(this);
         _parentBigNode = parent;
         putRef(PARENT_KEY, parent);
-        if ((parent != null) && !parent.v(3).contains(this))
-            parent.v(3).addElement(this);
+        if ((parent != null) && !parent.refs(3).contains(this))
+            parent.refs(3).addElement(this);
         setModified();
     }
 
@@ -87,25 +87,25 @@ public class Node extends Entity
 
     public boolean hasIncomingConnections()
     {
-        return !v(0).isEmpty();
+        return !refs(0).isEmpty();
     }
 
     public boolean hasOutgoingConnections()
     {
-        return !v(1).isEmpty();
+        return !refs(1).isEmpty();
     }
 
     void addConnectionRef(Connection c, boolean bIncoming)
     {
-        Vector v = v(bIncoming ? 0 : 1);
+        Vector v = refs(bIncoming ? 0 : 1);
         if ( !v.contains(c))
             v.addElement(c);
     }
 
     void removeConnectionRef(Connection c)
     {
-        v(0).removeElement(c);
-        v(1).removeElement(c);
+        refs(0).removeElement(c);
+        refs(1).removeElement(c);
     }
 
     // resource groups
@@ -116,19 +116,19 @@ public class Node extends Entity
 
     public boolean hasResourceGroups()
     {
-        return !v(2).isEmpty();
+        return !refs(2).isEmpty();
     }
 
     void addResourceGroupRef(ResourceGroup rg)
     {
-        if ( !v(2).contains(rg))
-            v(2).addElement(rg);
+        if ( !refs(2).contains(rg))
+            refs(2).addElement(rg);
     }
 
     void removeResourceGroupRef(ResourceGroup rg)
     {
-        v(2).removeElement(rg);
-        v(4).removeElement(rg);
+        refs(2).removeElement(rg);
+        refs(4).removeElement(rg);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Node extends Entity
         return copy(4);
     }
 
-    private Vector v(int i)
+    private Vector refs(int i)
     {
         if (_vRefs == null)
             _vRefs = new Vector[5];
@@ -150,7 +150,7 @@ public class Node extends Entity
 
     private Enumeration copy(int i)
     {
-        return ((Vector) v(i).clone()).elements();
+        return ((Vector) refs(i).clone()).elements();
     }
 
     // persistence
