@@ -23,7 +23,7 @@ public class AnnotateGraphicalEntity extends GraphicalEntity
         put(Y_KEY, Integer.valueOf(y));
     }
 
-    private int i(String key)
+    private int storedInt(String key)
     {
         Integer i = (Integer) get(key);
         return (i == null) ? 0 : i.intValue();
@@ -40,14 +40,14 @@ public class AnnotateGraphicalEntity extends GraphicalEntity
     {
         Hashtable ht = super.computeGraphicalData(dc, styles);
         float w = 7f * Math.max(4, firstLine().length()) + 8;
-        ht.put(GraphicalNode.BOUNDING_RECT, new Rectangle2D.Float(i(X_KEY), i(Y_KEY), w, 18));
+        ht.put(GraphicalNode.BOUNDING_RECT, new Rectangle2D.Float(storedInt(X_KEY), storedInt(Y_KEY), w, 18));
         return ht;
     }
 
     public void moveBy(DrawingContext dc, int dx, int dy)
     {
-        put(X_KEY, Integer.valueOf(i(X_KEY) + dx));
-        put(Y_KEY, Integer.valueOf(i(Y_KEY) + dy));
+        put(X_KEY, Integer.valueOf(storedInt(X_KEY) + dx));
+        put(Y_KEY, Integer.valueOf(storedInt(Y_KEY) + dy));
         setModified();
         computeGraphicalData(dc);
     }
