@@ -2523,7 +2523,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		}
 
 		// bottom right resize point
-		Point p = (Point) this._vResizePts.elementAt(4);
+		Point p = (Point) this._vResizePts.elementAt(ALIGN_BOTTOM_RIGHT);
 		if (p == null)
 		{
 			CoreGraphicsUtils.drawNub(dc.graphics, iNubDim, _x, _y);
@@ -2719,7 +2719,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	public Vector computeResizePoints(Rectangle2D.Float f)
 	{
 		Vector vPts;
-		vPts = new Vector(9);
+		vPts = new Vector(NUM_ALIGN_OPTIONS);
 		Rectangle2D.Float fResize = new Rectangle2D.Float();
 		fResize.setFrame(f);
 		// Grows the inner rect to the handle frame: 68,45,64,18 becomes 63,41,73,26, and point 4
@@ -2734,40 +2734,40 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		// Points other than 4 are moved 5000 px up and left so no click reaches them. The list
 		// keeps nine entries for callers that index into it.
 		final int DIST = 5000; // moves unused resize points out of reach
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < NUM_ALIGN_OPTIONS; i++)
 		{
 			Point pt = new Point((int) (x + .5), (int) (y + .5));
 			switch (i)
 			{
-				case 1:
+				case ALIGN_TOP:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 2:
+				case ALIGN_TOP_RIGHT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 3:
+				case ALIGN_RIGHT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 4: // bottom right, the only active resize point
+				case ALIGN_BOTTOM_RIGHT: // bottom right, the only active resize point
 					pt.x = (int) (x + dHalfWidth + .5);
 					pt.y = (int) (y + dHalfHeight + .5);
 					break;
-				case 5:
+				case ALIGN_BOTTOM:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 6:
+				case ALIGN_BOTTOM_LEFT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 7:
+				case ALIGN_LEFT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 8:
+				case ALIGN_TOP_LEFT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
@@ -2792,7 +2792,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	public Vector computeConnectionPoints(Rectangle2D.Float f, int shape)
 	{
 		Vector vPts;
-		vPts = new Vector(9);
+		vPts = new Vector(NUM_ALIGN_OPTIONS);
 		Rectangle rect;
 		Rectangle2D.Float fResize = new Rectangle2D.Float();
 
@@ -2822,36 +2822,36 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		int centerX = (int) f.getCenterX();
 		int centerY = (int) f.getCenterY();
 		Point pt;
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < NUM_ALIGN_OPTIONS; i++)
 		{
 			pt = new Point(centerX, centerY); // center is default
 			switch (i)
 			{
-				case 1: // top center
+				case ALIGN_TOP: // top center
 					pt.y = (int) f.y;
 					break;
-				case 2: // top right
+				case ALIGN_TOP_RIGHT: // top right
 					pt.x = (int) (fResize.x + fResize.width);
 					pt.y = (int) fResize.y;
 					break;
-				case 3: // right center
+				case ALIGN_RIGHT: // right center
 					pt.x = (int) (f.x + f.width);
 					break;
-				case 4: // bottom right
+				case ALIGN_BOTTOM_RIGHT: // bottom right
 					pt.x = (int) (fResize.x + fResize.width);
 					pt.y = (int) (fResize.y + fResize.height);
 					break;
-				case 5: // bottom center
+				case ALIGN_BOTTOM: // bottom center
 					pt.y = (int) (f.y + f.height);
 					break;
-				case 6: // bottom left
+				case ALIGN_BOTTOM_LEFT: // bottom left
 					pt.x = (int) fResize.x;
 					pt.y = (int) (fResize.y + fResize.height);
 					break;
-				case 7: // left center
+				case ALIGN_LEFT: // left center
 					pt.x = (int) f.x;
 					break;
-				case 8: // top left
+				case ALIGN_TOP_LEFT: // top left
 					pt.x = (int) fResize.x;
 					pt.y = (int) fResize.y;
 					break;
