@@ -68,10 +68,10 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		this.put(Y_KEY, Integer.valueOf(_y));
 
 		// Mac OS X version check
-		if ((GraphicalNode._dOSVer < 0.0) && (4 == SysUtils.currentOS()))
+		if ((GraphicalNode._dOSVer < 0.0) && (SysUtils.OS_MAC == SysUtils.currentOS()))
 		{
 			// Runs once per process, because _dOSVer starts at -1 and is set only when SysUtils
-			// reports OS code 4. A missing os.version makes startsWith throw; that and any other
+			// reports OS_MAC. A missing os.version makes startsWith throw; that and any other
 			// failure fall back to 10.3.
 			try
 			{
@@ -133,7 +133,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		super(oid, TRANSIENT_VARIABLE_COUNT + iADHtCapacity);
 
 		// Mac OS X version check
-		if ((GraphicalNode._dOSVer < 0.0) && (4 == SysUtils.currentOS()))
+		if ((GraphicalNode._dOSVer < 0.0) && (SysUtils.OS_MAC == SysUtils.currentOS()))
 		{
 			// Same one-time OS check as in the other constructor.
 			try
@@ -388,7 +388,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 			IncompatibleVersionXcp, EssentialFieldMissingXcp
 	{
 		// Mac OS X version check
-		if ((GraphicalNode._dOSVer < 0.0) && (4 == SysUtils.currentOS()))
+		if ((GraphicalNode._dOSVer < 0.0) && (SysUtils.OS_MAC == SysUtils.currentOS()))
 		{
 			// Same one-time OS check as in the constructors.
 			try
@@ -591,7 +591,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		// The default selection grows the hit box by 8 px on each side: a 100 x 40 frame at 50,30
 		// hits anywhere from 42,22 to 158,78. The name is compared by reference, so only that same
 		// String instance matches.
-		if ((sSelection != null) && (sSelection == "__default.name__"))
+		if ((sSelection != null) && (sSelection == DrawingContext.DEFAULT_SELECTION))
 		{
 			Rectangle r = this._boundShape.getBounds();
 			r.x -= 8;
@@ -830,7 +830,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		this._ifontSize = i == null ? 12 : i.intValue();
 
 		i = (Integer) styleSheet.get(NODE_TEXT_FONT_STYLE);
-		this._ifontStyle = i == null ? 0 : i.intValue();
+		this._ifontStyle = i == null ? Font.PLAIN : i.intValue();
 
 		i = (Integer) styleSheet.get(NODE_TEXT_HORIZONTAL_ALIGNMENT);
 		this._iHorAlign = i == null ? 1 : i.intValue();
@@ -1450,8 +1450,6 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	 */
 	public void clearComputedData(DrawingContext dc)
 	{
-		Hashtable htIgnore = (Hashtable) getTrans(dc);
-
 		// 1) collect all resource groups
 		Enumeration enumRGs;
 		Vector vAllRgs = new Vector(11);
@@ -1471,7 +1469,6 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		if (enumRGs.hasMoreElements())
 		{
 			ObjectId oidGraphicalContainer = this.getGraphicalContainerId();
-			Vector vGraphicalResourceSubGroups = new Vector(11);
 			while (enumRGs.hasMoreElements())
 			{
 				try
@@ -2191,7 +2188,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 				dc.graphics.fill(this._aSelection);
 				// The selection name is drawn beside the frame unless it is the default one; this
 				// compares references.
-				if (sSelection != "__default.name__")
+				if (sSelection != DrawingContext.DEFAULT_SELECTION)
 				{
 					Font fTemp = new Font("Arial", Font.PLAIN, 10);
 					dc.graphics.setFont(fTemp);
@@ -2495,12 +2492,12 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	 * Draw the border of the shape.
 	 */
 	protected void drawBorder(DrawingContext dc, int iThickness, int lineType,
-			Shape sStroke, ExtColor grayScaleColor)
+			Shape sStroke, ExtColor borderColor)
 	{
 		// A null or transparent colour draws nothing.
-		if ((grayScaleColor == null) || grayScaleColor.isTransparent())
+		if ((borderColor == null) || borderColor.isTransparent())
 			return;
-		dc.graphics.setColor(grayScaleColor);
+		dc.graphics.setColor(borderColor);
 		CoreGraphicsUtils.drawShape(dc.graphics, sStroke, iThickness,
 				lineType);
 	}
@@ -2526,7 +2523,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		}
 
 		// bottom right resize point
-		Point p = (Point) this._vResizePts.elementAt(4);
+		Point p = (Point) this._vResizePts.elementAt(ALIGN_BOTTOM_RIGHT);
 		if (p == null)
 		{
 			CoreGraphicsUtils.drawNub(dc.graphics, iNubDim, _x, _y);
@@ -2722,7 +2719,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	public Vector computeResizePoints(Rectangle2D.Float f)
 	{
 		Vector vPts;
-		vPts = new Vector(9);
+		vPts = new Vector(NUM_ALIGN_OPTIONS);
 		Rectangle2D.Float fResize = new Rectangle2D.Float();
 		fResize.setFrame(f);
 		// Grows the inner rect to the handle frame: 68,45,64,18 becomes 63,41,73,26, and point 4
@@ -2732,45 +2729,45 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		fResize.width += 9;
 		fResize.height += 8;
 		double x = fResize.getCenterX(), y = fResize.getCenterY();
-		double dWhack = fResize.width / 2;
-		double dCornerWhack = fResize.height / 2;
+		double dHalfWidth = fResize.width / 2;
+		double dHalfHeight = fResize.height / 2;
 		// Points other than 4 are moved 5000 px up and left so no click reaches them. The list
 		// keeps nine entries for callers that index into it.
 		final int DIST = 5000; // moves unused resize points out of reach
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < NUM_ALIGN_OPTIONS; i++)
 		{
 			Point pt = new Point((int) (x + .5), (int) (y + .5));
 			switch (i)
 			{
-				case 1:
+				case ALIGN_TOP:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 2:
+				case ALIGN_TOP_RIGHT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 3:
+				case ALIGN_RIGHT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 4: // bottom right, the only active resize point
-					pt.x = (int) (x + dWhack + .5);
-					pt.y = (int) (y + dCornerWhack + .5);
+				case ALIGN_BOTTOM_RIGHT: // bottom right, the only active resize point
+					pt.x = (int) (x + dHalfWidth + .5);
+					pt.y = (int) (y + dHalfHeight + .5);
 					break;
-				case 5:
+				case ALIGN_BOTTOM:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 6:
+				case ALIGN_BOTTOM_LEFT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 7:
+				case ALIGN_LEFT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
-				case 8:
+				case ALIGN_TOP_LEFT:
 					pt.x -= DIST;
 					pt.y -= DIST;
 					break;
@@ -2795,7 +2792,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 	public Vector computeConnectionPoints(Rectangle2D.Float f, int shape)
 	{
 		Vector vPts;
-		vPts = new Vector(9);
+		vPts = new Vector(NUM_ALIGN_OPTIONS);
 		Rectangle rect;
 		Rectangle2D.Float fResize = new Rectangle2D.Float();
 
@@ -2825,36 +2822,36 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		int centerX = (int) f.getCenterX();
 		int centerY = (int) f.getCenterY();
 		Point pt;
-		for (int i = 0; i < 9; i++)
+		for (int i = 0; i < NUM_ALIGN_OPTIONS; i++)
 		{
 			pt = new Point(centerX, centerY); // center is default
 			switch (i)
 			{
-				case 1: // top center
+				case ALIGN_TOP: // top center
 					pt.y = (int) f.y;
 					break;
-				case 2: // top right
+				case ALIGN_TOP_RIGHT: // top right
 					pt.x = (int) (fResize.x + fResize.width);
 					pt.y = (int) fResize.y;
 					break;
-				case 3: // right center
+				case ALIGN_RIGHT: // right center
 					pt.x = (int) (f.x + f.width);
 					break;
-				case 4: // bottom right
+				case ALIGN_BOTTOM_RIGHT: // bottom right
 					pt.x = (int) (fResize.x + fResize.width);
 					pt.y = (int) (fResize.y + fResize.height);
 					break;
-				case 5: // bottom center
+				case ALIGN_BOTTOM: // bottom center
 					pt.y = (int) (f.y + f.height);
 					break;
-				case 6: // bottom left
+				case ALIGN_BOTTOM_LEFT: // bottom left
 					pt.x = (int) fResize.x;
 					pt.y = (int) (fResize.y + fResize.height);
 					break;
-				case 7: // left center
+				case ALIGN_LEFT: // left center
 					pt.x = (int) f.x;
 					break;
-				case 8: // top left
+				case ALIGN_TOP_LEFT: // top left
 					pt.x = (int) fResize.x;
 					pt.y = (int) fResize.y;
 					break;
@@ -2955,7 +2952,7 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		}
 	}
 
-	public void localStylesAddText(int i, int l)
+	public void localStylesAddText(int pos, int len)
 	{
 		if (_vLocalStyles == null)
 			return;
@@ -2966,23 +2963,23 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		// Text inserted at a style's start or inside it extends that style; text inserted at its
 		// end does not. Inserting 2 characters at 3 turns a style over 3..6 into 3..8, while
 		// inserting at 6 leaves it at 3..6 and moves later styles right by 2.
-		int end = i + l; // length of string + index at which is was inserted
+		int end = pos + len; // length of string + index at which is was inserted
 		while (enumStyles.hasMoreElements())
 		{
 			lsi = (LocalStyleInfo) enumStyles.nextElement();
 			if (lsi._startIndex >= end)
 			{
-				lsi._startIndex += l;
-				lsi._endIndex += l;
+				lsi._startIndex += len;
+				lsi._endIndex += len;
 			}
-			else if (lsi._startIndex > i)
+			else if (lsi._startIndex > pos)
 			{
 				lsi._endIndex = end + lsi._endIndex - lsi._startIndex;
 				lsi._startIndex = end;
 			}
-			else if (lsi._endIndex > i)
+			else if (lsi._endIndex > pos)
 			{
-				lsi._endIndex += l;
+				lsi._endIndex += len;
 			}
 		}
 	}
@@ -3198,10 +3195,10 @@ public class GraphicalNode extends GraphicalEntity implements Cloneable, Positio
 		addText("" + c);
 	}
 
-	public void addText(String _str)
+	public void addText(String text)
 	{
 		xPos = -1;
-		String str = cleanUpString(_str);
+		String str = cleanUpString(text);
 		// A selection is always replaced by inserting, even in overwrite mode.
 		boolean bInsertReplace = false; // a selection gets replaced by inserting
 		if (iSelStart != -1)
