@@ -44,8 +44,7 @@ import org.apache.lucene.search.WildcardQuery;
 public class CMQuery {
 
 
-    static Class cmQueryClass;
-    public static Logger logger = Logger.getLogger(cmQueryClass == null ? (cmQueryClass = classForName("nlk.indexer.CMQuery")) : cmQueryClass);
+    public static Logger logger = Logger.getLogger(CMQuery.class);
     protected static String _indexFileName = "cmindex.luc";
     private static Searcher _searcher;
     private static boolean _initialized = false;
@@ -881,18 +880,5 @@ public class CMQuery {
      */
     public static void needInit(final boolean needed) {
         CMQuery._needInit = true;
-    }
-
-    /**
-     * Rethrowing as an Error lets the static logger initializer call this without handling a
-     * checked exception.
-     */
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
