@@ -100,7 +100,6 @@ public class CMQuery {
      */
     public static Vector hitsToVector(final Hits hits, final String query, final int maxHits, final Vector principals) {
         final Vector results = new Vector();
-        Vector returned;
         try {
             if (hits != null) {
                 int min;
@@ -135,14 +134,12 @@ public class CMQuery {
                     }
                 }
             }
-            returned = results;
         }
         catch (Exception ex) {
             System.out.println("Exception getting local results " + ex);
             ex.printStackTrace();
-            returned = results;
         }
-        return returned;
+        return results;
     }
 
     /**
@@ -153,7 +150,6 @@ public class CMQuery {
     public static Vector hitsToXMLVector(final Hits hits, final String query, final int maxHits, final Vector principals) {
         final Vector results = new Vector();
         int noPermCount = 0;
-        Vector returned;
         try {
             if (hits != null) {
                 int min;
@@ -187,14 +183,12 @@ public class CMQuery {
                     }
                 }
             }
-            returned = results;
         }
         catch (Exception ex) {
             System.out.println("Exception getting local results " + ex);
             ex.printStackTrace();
-            returned = results;
         }
-        return returned;
+        return results;
     }
 
     public static Vector submitLocal(final String query) {
@@ -322,11 +316,11 @@ public class CMQuery {
                         final BooleanQuery group = (BooleanQuery) groupStack.pop();
                         final PermissionPair permissionPair = (PermissionPair) permissionStack.pop();
                         if (groupStack.empty()) {
-                            ((BooleanQuery)query).add((Query)group, permissionPair.getReq(), permissionPair.getPro());
+                            ((BooleanQuery)query).add(group, permissionPair.getReq(), permissionPair.getPro());
                         }
                         else {
                             final BooleanQuery outerGroup = (BooleanQuery) groupStack.pop();
-                            outerGroup.add((Query)group, permissionPair.getReq(), permissionPair.getPro());
+                            outerGroup.add(group, permissionPair.getReq(), permissionPair.getPro());
                             groupStack.push(outerGroup);
                         }
                         termReady = false;
@@ -695,7 +689,6 @@ public class CMQuery {
                             isrhClient2 = CMIndex.getISClient(i);
                             if (isrhClient2 != null) {
                                 if (isrhClient2.connected()) {
-                                    final Hashtable<String, Object> hashtable = new Hashtable<String, Object>(3);
                                     System.out.println("going to query on indexserver " + i);
                                     if (resultListener != null) {
                                         // With a listener, results are delivered to it and
@@ -747,13 +740,13 @@ public class CMQuery {
         for (int j = 0; j < serverResults.size(); ++j) {
             final SearchResult searchResult = serverResults.get(j);
             if (searchResult instanceof ResourceSearchResult) {
-                results.add((ResourceSearchResult)searchResult);
+                results.add(searchResult);
             }
             else if (searchResult instanceof WebSearchResult) {
-                results.add((WebSearchResult)searchResult);
+                results.add(searchResult);
             }
             else if (searchResult instanceof CBRSearchResult) {
-                results.add((CBRSearchResult)searchResult);
+                results.add(searchResult);
             }
         }
         return hitCount;
