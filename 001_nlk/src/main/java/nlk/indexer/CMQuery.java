@@ -580,7 +580,7 @@ public class CMQuery {
      * kept.
      */
     public static int submitAll(final String query, final Vector results, final Vector permissionList, final boolean checkPermissions, final boolean searchPrivate, final ResultListener resultListener) {
-        final int searchIndexServer = searchIndexServer("Index Server", query, results, resultListener);
+        final int indexServerCount = searchIndexServer("Index Server", query, results, resultListener);
         int privateCount = 0;
         if (searchPrivate) {
             try {
@@ -599,7 +599,7 @@ public class CMQuery {
                 ex.printStackTrace();
             }
         }
-        return searchIndexServer + privateCount;
+        return indexServerCount + privateCount;
     }
 
     /**
@@ -610,7 +610,7 @@ public class CMQuery {
 
         final FolderFetcher folderFetcher = new FolderFetcher(SearchMod.getCore(), SearchMod.getModule());
         ISRHClient isrhClient = null;
-        final Hashtable<ServerInfo, String> hashtable = new Hashtable<ServerInfo, String>();
+        final Hashtable<ServerInfo, String> indexedByPlace = new Hashtable<ServerInfo, String>();
         final Vector privateServers = new Vector();
         final Vector placesList = ServerList.getServerList().getPlacesList();
         if (placesList != null) {
@@ -618,7 +618,7 @@ public class CMQuery {
             for (Enumeration<ServerInfo> elements = (Enumeration<ServerInfo>) placesList.elements(); elements.hasMoreElements(); ) {
                 final ServerInfo serverInfo = elements.nextElement();
                 if (serverInfo.getServiceType().equals("cmapV3")) {
-                    hashtable.put(serverInfo, "false");
+                    indexedByPlace.put(serverInfo, "false");
                 }
             }
             // Each index server that lists a place's id flips that place to "true". A server that
@@ -637,23 +637,23 @@ public class CMQuery {
                     logger.info("Error in communication with indexserver, assume they are all private.", ex);
                     indexedServers = null;
                 }
-                for (Enumeration<ServerInfo> elements2 = (Enumeration<ServerInfo>) placesList.elements(); elements2.hasMoreElements(); ) {
-                    final ServerInfo serverInfo2 = elements2.nextElement();
-                    final String serverId = serverInfo2.getServerId().toString();
-                    if (serverInfo2.getServiceType().equals("cmapV3")) {
+                for (Enumeration<ServerInfo> elements = (Enumeration<ServerInfo>) placesList.elements(); elements.hasMoreElements(); ) {
+                    final ServerInfo serverInfo = elements.nextElement();
+                    final String serverId = serverInfo.getServerId().toString();
+                    if (serverInfo.getServiceType().equals("cmapV3")) {
                         if (indexedServers != null && indexedServers.contains(serverId)) {
-                            hashtable.put(serverInfo2, "true");
+                            indexedByPlace.put(serverInfo, "true");
                         }
                     }
                 }
             }
             // The result follows the Hashtable's enumeration order, not the order of the place
             // list.
-            for (Enumeration<ServerInfo> elements3 = (Enumeration<ServerInfo>) hashtable.keys(); elements3.hasMoreElements(); ) {
-                final ServerInfo serverInfo3 = elements3.nextElement();
-                final String indexed = hashtable.get(serverInfo3);
+            for (Enumeration<ServerInfo> elements = (Enumeration<ServerInfo>) indexedByPlace.keys(); elements.hasMoreElements(); ) {
+                final ServerInfo serverInfo = elements.nextElement();
+                final String indexed = indexedByPlace.get(serverInfo);
                 if (indexed != null && indexed.equals("false")) {
-                    privateServers.add(serverInfo3);
+                    privateServers.add(serverInfo);
                 }
             }
             System.out.println("There are " + placesList.size() + " servers and " + privateServers.size() + " private servers");
@@ -672,7 +672,7 @@ public class CMQuery {
         int hitCount = 0;
         final I18N i18n = IndexerMod.getIndexerMod()._i18n;
         final ServerList serverList = ServerList.getServerList();
-        ISRHClient isrhClient2 = null;
+        ISRHClient isrhClient = null;
         Vector<SearchResult> serverResults = new Vector<SearchResult>();
         System.out.println("****Search Index Server****");
         try {
@@ -686,17 +686,17 @@ public class CMQuery {
                 if (CMIndex.numIndexServers() > 0) {
                     for (int i = 0; i < CMIndex.numIndexServers(); ++i) {
                         try {
-                            isrhClient2 = CMIndex.getISClient(i);
-                            if (isrhClient2 != null) {
-                                if (isrhClient2.connected()) {
+                            isrhClient = CMIndex.getISClient(i);
+                            if (isrhClient != null) {
+                                if (isrhClient.connected()) {
                                     System.out.println("going to query on indexserver " + i);
                                     if (resultListener != null) {
                                         // With a listener, results are delivered to it and
                                         // serverResults stays empty.
-                                        hitCount += isrhClient2.socketQuery(query, resultListener);
+                                        hitCount += isrhClient.socketQuery(query, resultListener);
                                     }
                                     else {
-                                        final Vector queryResults = isrhClient2.query(query);
+                                        final Vector queryResults = isrhClient.query(query);
                                         if (queryResults != null) {
                                             serverResults.addAll(queryResults);
                                         }
@@ -779,10 +779,10 @@ public class CMQuery {
             }
             else {
                 System.out.println("a connection error because isc is null");
-                final ResourceSearchResult resourceSearchResult2 = new ResourceSearchResult(i18n.getString("conerror"), i18n.getString("conerror2"), new MIMEType("x-unknown/x-unknown"), "0", "0", "0", new Float(-1.0f), IconMapper.getAssociatedIcon("x-unknown/x-unknown"), "nodata");
+                final ResourceSearchResult resourceSearchResult = new ResourceSearchResult(i18n.getString("conerror"), i18n.getString("conerror2"), new MIMEType("x-unknown/x-unknown"), "0", "0", "0", new Float(-1.0f), IconMapper.getAssociatedIcon("x-unknown/x-unknown"), "nodata");
                 GenericSearchWorker.incResultTotalCorrection(1);
                 if (resultListener != null) {
-                    resultListener.addResult(resourceSearchResult2);
+                    resultListener.addResult(resourceSearchResult);
                 }
             }
         }
