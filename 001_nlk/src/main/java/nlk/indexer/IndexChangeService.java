@@ -475,7 +475,7 @@ public class IndexChangeService extends Service {
 		for (int i=0; i<queryResults.size(); i++) {
 			SearchResult r = (SearchResult) queryResults.get(i);
 			if (r instanceof ResourceSearchResult) {
-				hitsVec.add((ResourceSearchResult) r);
+				hitsVec.add(r);
 			}
 		}
 
@@ -559,7 +559,7 @@ public class IndexChangeService extends Service {
 
                     ServerListManager slm = ServerListManager.getInstance();
                     slm.cacheList("indexer", 20*60*1000L, 10*60*1000L);
-                    slm.addServerListener("indexer", FindIndexServers.getInstance(), 5*60*1000L, 4*60*1000L);
+                    slm.addServerListener("indexer", FindIndexServers.getInstance(), SERVER_LOCATION_PERIOD, SERVER_STATUS_PERIOD);
                     
             } catch (Exception e) {
                     e.printStackTrace();
