@@ -49,7 +49,7 @@ public class IndexChangeService extends Service {
 
 		System.out.println("IndexChangeService Constructor");
 
-		_thisClass = this;
+		_instance = this;
 
 		// the threadpool for scanning, configure the thread pool
 		Properties props = new Properties();
@@ -69,7 +69,7 @@ public class IndexChangeService extends Service {
 	private boolean _isRemote;
 
 	private IndexServerFeed _isf = null;
-	private static IndexChangeService _thisClass = null;
+	private static IndexChangeService _instance = null;
 	
 	protected static ThreadPool _pool = null;
 
@@ -81,7 +81,7 @@ public class IndexChangeService extends Service {
 	private int _totalResources = 0;
 	
 	public static IndexChangeService getIndexChangeService() {
-		return _thisClass;
+		return _instance;
 	}
 
 	private int spawnCount = 0;
@@ -758,20 +758,20 @@ public class IndexChangeService extends Service {
 					String sendstr = _privServer.getSetting("sendtoindexserver");
 					if (sendstr == null || (sendstr != null && sendstr.toLowerCase().equals("true"))) {
 						String timeoutstr = _privServer.getSetting("sendtoindexserver.timeout");
-						int _timeout = 10;    
+						int timeout = 10;    
 						try {
 							if (timeoutstr != null) {
-								_timeout = Integer.parseInt(timeoutstr);
+								timeout = Integer.parseInt(timeoutstr);
 							}
 							else {
-								_timeout = 10;
+								timeout = 10;
 							}
 						}
 						catch (NumberFormatException e) {
-							_timeout = 10;
+							timeout = 10;
 						}	
 												
-						_isf = new IndexServerFeed(hostName, CMIndex.getIndexFileName(), _privServer.getServerId().toString(), CMIndex.getISForServer(), _timeout);
+						_isf = new IndexServerFeed(hostName, CMIndex.getIndexFileName(), _privServer.getServerId().toString(), CMIndex.getISForServer(), timeout);
 						setIndexChanged();
 						_isf.start();
 					}				
@@ -1027,7 +1027,7 @@ public class IndexChangeService extends Service {
 					_timeout = 10;
 				}
 
-				_isf = new IndexServerFeed(hostName, CMIndex.getIndexFileName(), _privServer.getServerId().toString(), CMIndex.getISForServer(), _timeout, _thisClass);
+				_isf = new IndexServerFeed(hostName, CMIndex.getIndexFileName(), _privServer.getServerId().toString(), CMIndex.getISForServer(), _timeout, _instance);
 				setIndexChanged();
 				_isf.start();                
 				CMIndex._isf = _isf;
