@@ -774,9 +774,7 @@ public class CMIndex {
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
 					toc + "/lastUpdate.txt"));
 
-			Object ld = ois.readObject();
-
-			d = (Date) ld;
+			d = (Date) ois.readObject();
 			ois.close();
 
 		} catch (IOException ioe) {
@@ -871,10 +869,8 @@ public class CMIndex {
 
 		// Returns the parent path. For example, "/wd/local/Root/cmindex.luc" gives
 		// "/wd/local/Root".
-		String s0 = _indexFileName.substring(0, _indexFileName
+		return _indexFileName.substring(0, _indexFileName
 				.lastIndexOf(File.separator));
-
-		return s0;
 	}
 
 	/**
@@ -1355,9 +1351,9 @@ public class CMIndex {
 	}
 
 	public static void delete(ObjectId personId, ObjectId repoId,
-			ObjectId resourceId, boolean b) {
+			ObjectId resourceId, boolean clearIndexInfo) {
 		delete(new Term("rid", resourceId.toString()));
-		if (b) {
+		if (clearIndexInfo) {
 			_indexInfo.clear(resourceId.toString());
 		}
 	}
@@ -1377,7 +1373,7 @@ public class CMIndex {
 					Document d = ir.document(i);
 					System.out.println();
 
-					String title = (String) d.get("title");
+					String title = d.get("title");
 
 					logger.debug("\n*********************************\nDocument " + i + " title " + title);
 
@@ -1486,7 +1482,7 @@ public class CMIndex {
 					bw.write("( frame-create cmap-pool 'obj-name \"doc" + i
 							+ "\"\n");
 
-					String title = (String) d.get("title");
+					String title = d.get("title");
 					System.out.println("\n*********************************\nDocument "
 							+ i + " title " + title);
 					bw.write("  'title \"" + title + "\"\n");
