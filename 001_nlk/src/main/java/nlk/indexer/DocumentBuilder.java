@@ -1817,8 +1817,8 @@ public class DocumentBuilder implements Runnable, Serializable {
 			Vector parentIds = PrivServer.getPrivServer().getFolderIdPathToResource(projectId, resourceId) ;
 			Enumeration iEnum = parentIds.elements() ;
 			while (iEnum.hasMoreElements()) {
-				ObjectId resourceId2 = (ObjectId)iEnum.nextElement() ;
-				parents = parents + " " + resourceId2.toString() ;
+				ObjectId parentId = (ObjectId)iEnum.nextElement() ;
+				parents = parents + " " + parentId.toString() ;
 			}
 		} catch (ResioXcp e) {
 			System.out.println("Caught an exception getting parent ids " + e) ;
