@@ -32,9 +32,9 @@ public class ThreadedAddIndex extends Thread {
             "java.lang.String;java.util.Vector;java.lang.Object;java.lang.Integer;java.lang.Number;!*");
     
     
-    public ThreadedAddIndex(Socket i, int c, ISIndex isi) {
-        incoming = i;
-        count = c;
+    public ThreadedAddIndex(Socket socket, int count, ISIndex isi) {
+        incoming = socket;
+        this.count = count;
         this.isi=isi;
     }
     
@@ -77,9 +77,9 @@ public class ThreadedAddIndex extends Thread {
 		            if(!(flag.equals("T") || flag.equals("F") || flag.equals("C")))
 		            {
 		                // otherwise the byte was the length of the mode string, followed by the flag
-		                int bytes2 = (new Byte(b[totalBytes])).intValue();
-		                new DataInputStream(ips).readFully(b,totalBytes,bytes2);
-		                mode = new String(b,0,bytes2);
+		                int modeLength = (new Byte(b[totalBytes])).intValue();
+		                new DataInputStream(ips).readFully(b,totalBytes,modeLength);
+		                mode = new String(b,0,modeLength);
 		                ips.read(b,totalBytes,1);
 		            }		    
 
@@ -191,10 +191,10 @@ public class ThreadedAddIndex extends Thread {
 		              {
 		                  if(queryThread2)
 		                  {
-			                     Integer ings = (Integer) ois.readObject();
-			                     Integer igns = (Integer) ois.readObject();
-			                     lowIndex = ings.intValue();
-			                     highIndex = igns.intValue();
+			                     Integer low = (Integer) ois.readObject();
+			                     Integer high = (Integer) ois.readObject();
+			                     lowIndex = low.intValue();
+			                     highIndex = high.intValue();
 		                  }
 		              }
 		              catch(Throwable t)
