@@ -285,7 +285,7 @@ public class ISIndex {
 		Hashtable hash = new Hashtable(2);
 		hash.put("function.name", "sendIndex");
 		hash.put("isdate",condition);
-		boolean flag = false;
+		boolean found = false;
 
 		if(_serverInfos != null){
 			Enumeration infoEnum = _serverInfos.elements();
@@ -293,7 +293,7 @@ public class ISIndex {
 				ServerInfo info = (ServerInfo)infoEnum.nextElement();
 				String sid = info.getServerId().replace(':','_');
 				if(info != null && sid.equals(key)){
-					 flag = true;
+					 found = true;
 					 try{
 					 System.out.println("Sending notification to server " + serverName(key) + " : " +  key);
 					 String in = (String) RequestSender.sendServiceRequest(
@@ -301,7 +301,7 @@ public class ISIndex {
 					  }catch(Throwable e){System.out.println("Some problem with notifying the server " + e);}
 				}
 			}
-			if(flag == false){
+			if(found == false){
 				 System.out.println("Could not find the server info record for " + key );
 			}
 		}else{
@@ -540,8 +540,8 @@ public class ISIndex {
 		}	
 	}
 
-	public MapEntries getMapEntries(String sid, String no1, String fname){
-		System.out.println("Get map entry for " + sid + ", " + no1 + ", " + fname);
+	public MapEntries getMapEntries(String sid, String folderId, String fname){
+		System.out.println("Get map entry for " + sid + ", " + folderId + ", " + fname);
 		EntryManager entry = (EntryManager) _entryManagers.get(sid);
 		MapEntries retval = null;
 		if(entry != null){
@@ -553,9 +553,9 @@ public class ISIndex {
 	/** 
 	 * This function returns all of the concepts for a particular map
 	 */
-	public HashSet getConceptsEntriesForCMap(String sid, String no1, String fname){
+	public HashSet getConceptsEntriesForCMap(String sid, String folderId, String fname){
 		HashSet concepts = new HashSet();
-		MapEntries entries = getMapEntries(sid, no1, fname);
+		MapEntries entries = getMapEntries(sid, folderId, fname);
 		if(entries == null){
 			return concepts;
 		}
@@ -845,10 +845,10 @@ public class ISIndex {
                         	}else{
 					System.out.println("Index directory " + indexDir + " is not locked.");
 				}
-				IndexStatistics ff = new IndexStatistics(dname);
-				ff.gatherStatistics();
-    				_serverDocCount.put(name, ff);
-				System.out.println("Statistics report is " + ff.report());
+				IndexStatistics stats = new IndexStatistics(dname);
+				stats.gatherStatistics();
+    				_serverDocCount.put(name, stats);
+				System.out.println("Statistics report is " + stats.report());
 			}catch(IndexCorruptEvt e){
 				e.printStackTrace();
 				retval = false;
@@ -871,19 +871,19 @@ public class ISIndex {
 	 */
 	
 	public void writeTime(String indexDir, Date time) {
-		ObjectOutputStream timeout = null;
-		String istout = indexDir;
+		ObjectOutputStream out = null;
+		String fileName = indexDir;
         	String fs = new String(File.separator);
-        	if(!istout.endsWith("/")){
-                	istout = istout.concat(fs);
+        	if(!fileName.endsWith("/")){
+                	fileName = fileName.concat(fs);
         	}
-		istout = istout + "lastUpdate.txt";
+		fileName = fileName + "lastUpdate.txt";
 		try{
-   		timeout = new ObjectOutputStream(new FileOutputStream(istout));
-		timeout.writeObject(time);
-		timeout.close();
+   		out = new ObjectOutputStream(new FileOutputStream(fileName));
+		out.writeObject(time);
+		out.close();
 		}catch(IOException e){
-			System.out.println("Could not write lastUpdate to " + istout);
+			System.out.println("Could not write lastUpdate to " + fileName);
 			System.out.println(e);
 		}
 	}
@@ -1031,7 +1031,7 @@ public class ISIndex {
 		return retval;
 	}
 	
-	public boolean updateIndex(String serverid, String indexLocation, String addFileLocation){
+	public boolean updateIndex(String serverid, String mode, String addFileLocation){
 
 		String masterIndexLocation = (String)_servers.get(serverid);
 
@@ -1046,7 +1046,7 @@ public class ISIndex {
 			int i = 0;
 			int j = 0;		
 			while(fis.available() > 0){
-				Object o = (Object) ois.readObject(); //this acutally reads the object, so just increments the file stream
+				Object o = ois.readObject(); //this acutally reads the object, so just increments the file stream
 				IndexChangeDocument icd = (IndexChangeDocument) o;
 				System.out.println("Index Change: " + icd);
 				cIndex.handleIndexChangeDocument(icd);
