@@ -194,7 +194,6 @@ private Vector indexContainsList(ServiceRequest serviceRequest, Hashtable parame
 
 private Vector query(ServiceRequest serviceRequest, Hashtable parameters) throws ResioXcp {
     String query = (String) parameters.get("query");
-    Vector res;
     Vector accountList = (Vector) parameters.get("accountlist");
     Vector serverList  = (Vector) parameters.get("serverlist");
     ResourceQuery rq;
@@ -214,8 +213,7 @@ private Vector query(ServiceRequest serviceRequest, Hashtable parameters) throws
     double dt = (new Date().getTime() - t.getTime());
     _queryList.add(new QueryStat(query, dt, rq.results.size(),t));
     System.out.println("ISS::Query Done.");
-    res = rq.results;
-    return res;
+    return rq.results;
 }
 
 private Integer numServers(ServiceRequest serviceRequest, Hashtable parameters) throws ResioXcp {
