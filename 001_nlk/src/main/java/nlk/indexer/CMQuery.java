@@ -731,9 +731,9 @@ public class CMQuery {
                 return 1;
             }
         }
-        catch (Exception ex2) {
-            System.out.println("An exception while creating the index server client " + ex2);
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            System.out.println("An exception while creating the index server client " + ex);
+            ex.printStackTrace();
         }
         // Only the three known result types are copied into results; any other SearchResult is
         // dropped.
@@ -793,8 +793,8 @@ public class CMQuery {
             System.out.println("Generic error socket query to indexserver " + isrhClient._isHost);
             hitCount = -1;
         }
-        catch (MissingResourceException ex2) {
-            ex2.printStackTrace();
+        catch (MissingResourceException ex) {
+            ex.printStackTrace();
         }
         return hitCount;
     }
