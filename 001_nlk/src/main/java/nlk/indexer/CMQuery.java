@@ -44,8 +44,7 @@ import org.apache.lucene.search.WildcardQuery;
 public class CMQuery {
 
 
-    static Class cmQueryClass;
-    public static Logger logger = Logger.getLogger(cmQueryClass == null ? (cmQueryClass = classForName("nlk.indexer.CMQuery")) : cmQueryClass);
+    public static Logger logger = Logger.getLogger(CMQuery.class);
     protected static String _indexFileName = "cmindex.luc";
     private static Searcher _searcher;
     private static boolean _initialized = false;
@@ -101,7 +100,6 @@ public class CMQuery {
      */
     public static Vector hitsToVector(final Hits hits, final String query, final int maxHits, final Vector principals) {
         final Vector results = new Vector();
-        Vector returned;
         try {
             if (hits != null) {
                 int min;
@@ -136,14 +134,12 @@ public class CMQuery {
                     }
                 }
             }
-            returned = results;
         }
         catch (Exception ex) {
             System.out.println("Exception getting local results " + ex);
             ex.printStackTrace();
-            returned = results;
         }
-        return returned;
+        return results;
     }
 
     /**
@@ -154,7 +150,6 @@ public class CMQuery {
     public static Vector hitsToXMLVector(final Hits hits, final String query, final int maxHits, final Vector principals) {
         final Vector results = new Vector();
         int noPermCount = 0;
-        Vector returned;
         try {
             if (hits != null) {
                 int min;
@@ -188,14 +183,12 @@ public class CMQuery {
                     }
                 }
             }
-            returned = results;
         }
         catch (Exception ex) {
             System.out.println("Exception getting local results " + ex);
             ex.printStackTrace();
-            returned = results;
         }
-        return returned;
+        return results;
     }
 
     public static Vector submitLocal(final String query) {
@@ -323,11 +316,11 @@ public class CMQuery {
                         final BooleanQuery group = (BooleanQuery) groupStack.pop();
                         final PermissionPair permissionPair = (PermissionPair) permissionStack.pop();
                         if (groupStack.empty()) {
-                            ((BooleanQuery)query).add((Query)group, permissionPair.getReq(), permissionPair.getPro());
+                            ((BooleanQuery)query).add(group, permissionPair.getReq(), permissionPair.getPro());
                         }
                         else {
                             final BooleanQuery outerGroup = (BooleanQuery) groupStack.pop();
-                            outerGroup.add((Query)group, permissionPair.getReq(), permissionPair.getPro());
+                            outerGroup.add(group, permissionPair.getReq(), permissionPair.getPro());
                             groupStack.push(outerGroup);
                         }
                         termReady = false;
@@ -587,7 +580,7 @@ public class CMQuery {
      * kept.
      */
     public static int submitAll(final String query, final Vector results, final Vector permissionList, final boolean checkPermissions, final boolean searchPrivate, final ResultListener resultListener) {
-        final int searchIndexServer = searchIndexServer("Index Server", query, results, resultListener);
+        final int indexServerCount = searchIndexServer("Index Server", query, results, resultListener);
         int privateCount = 0;
         if (searchPrivate) {
             try {
@@ -606,7 +599,7 @@ public class CMQuery {
                 ex.printStackTrace();
             }
         }
-        return searchIndexServer + privateCount;
+        return indexServerCount + privateCount;
     }
 
     /**
@@ -617,7 +610,7 @@ public class CMQuery {
 
         final FolderFetcher folderFetcher = new FolderFetcher(SearchMod.getCore(), SearchMod.getModule());
         ISRHClient isrhClient = null;
-        final Hashtable<ServerInfo, String> hashtable = new Hashtable<ServerInfo, String>();
+        final Hashtable<ServerInfo, String> indexedByPlace = new Hashtable<ServerInfo, String>();
         final Vector privateServers = new Vector();
         final Vector placesList = ServerList.getServerList().getPlacesList();
         if (placesList != null) {
@@ -625,7 +618,7 @@ public class CMQuery {
             for (Enumeration<ServerInfo> elements = (Enumeration<ServerInfo>) placesList.elements(); elements.hasMoreElements(); ) {
                 final ServerInfo serverInfo = elements.nextElement();
                 if (serverInfo.getServiceType().equals("cmapV3")) {
-                    hashtable.put(serverInfo, "false");
+                    indexedByPlace.put(serverInfo, "false");
                 }
             }
             // Each index server that lists a place's id flips that place to "true". A server that
@@ -644,23 +637,23 @@ public class CMQuery {
                     logger.info("Error in communication with indexserver, assume they are all private.", ex);
                     indexedServers = null;
                 }
-                for (Enumeration<ServerInfo> elements2 = (Enumeration<ServerInfo>) placesList.elements(); elements2.hasMoreElements(); ) {
-                    final ServerInfo serverInfo2 = elements2.nextElement();
-                    final String serverId = serverInfo2.getServerId().toString();
-                    if (serverInfo2.getServiceType().equals("cmapV3")) {
+                for (Enumeration<ServerInfo> elements = (Enumeration<ServerInfo>) placesList.elements(); elements.hasMoreElements(); ) {
+                    final ServerInfo serverInfo = elements.nextElement();
+                    final String serverId = serverInfo.getServerId().toString();
+                    if (serverInfo.getServiceType().equals("cmapV3")) {
                         if (indexedServers != null && indexedServers.contains(serverId)) {
-                            hashtable.put(serverInfo2, "true");
+                            indexedByPlace.put(serverInfo, "true");
                         }
                     }
                 }
             }
             // The result follows the Hashtable's enumeration order, not the order of the place
             // list.
-            for (Enumeration<ServerInfo> elements3 = (Enumeration<ServerInfo>) hashtable.keys(); elements3.hasMoreElements(); ) {
-                final ServerInfo serverInfo3 = elements3.nextElement();
-                final String indexed = hashtable.get(serverInfo3);
+            for (Enumeration<ServerInfo> elements = (Enumeration<ServerInfo>) indexedByPlace.keys(); elements.hasMoreElements(); ) {
+                final ServerInfo serverInfo = elements.nextElement();
+                final String indexed = indexedByPlace.get(serverInfo);
                 if (indexed != null && indexed.equals("false")) {
-                    privateServers.add(serverInfo3);
+                    privateServers.add(serverInfo);
                 }
             }
             System.out.println("There are " + placesList.size() + " servers and " + privateServers.size() + " private servers");
@@ -679,7 +672,7 @@ public class CMQuery {
         int hitCount = 0;
         final I18N i18n = IndexerMod.getIndexerMod()._i18n;
         final ServerList serverList = ServerList.getServerList();
-        ISRHClient isrhClient2 = null;
+        ISRHClient isrhClient = null;
         Vector<SearchResult> serverResults = new Vector<SearchResult>();
         System.out.println("****Search Index Server****");
         try {
@@ -693,18 +686,17 @@ public class CMQuery {
                 if (CMIndex.numIndexServers() > 0) {
                     for (int i = 0; i < CMIndex.numIndexServers(); ++i) {
                         try {
-                            isrhClient2 = CMIndex.getISClient(i);
-                            if (isrhClient2 != null) {
-                                if (isrhClient2.connected()) {
-                                    final Hashtable<String, Object> hashtable = new Hashtable<String, Object>(3);
+                            isrhClient = CMIndex.getISClient(i);
+                            if (isrhClient != null) {
+                                if (isrhClient.connected()) {
                                     System.out.println("going to query on indexserver " + i);
                                     if (resultListener != null) {
                                         // With a listener, results are delivered to it and
                                         // serverResults stays empty.
-                                        hitCount += isrhClient2.socketQuery(query, resultListener);
+                                        hitCount += isrhClient.socketQuery(query, resultListener);
                                     }
                                     else {
-                                        final Vector queryResults = isrhClient2.query(query);
+                                        final Vector queryResults = isrhClient.query(query);
                                         if (queryResults != null) {
                                             serverResults.addAll(queryResults);
                                         }
@@ -739,22 +731,22 @@ public class CMQuery {
                 return 1;
             }
         }
-        catch (Exception ex2) {
-            System.out.println("An exception while creating the index server client " + ex2);
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            System.out.println("An exception while creating the index server client " + ex);
+            ex.printStackTrace();
         }
         // Only the three known result types are copied into results; any other SearchResult is
         // dropped.
         for (int j = 0; j < serverResults.size(); ++j) {
             final SearchResult searchResult = serverResults.get(j);
             if (searchResult instanceof ResourceSearchResult) {
-                results.add((ResourceSearchResult)searchResult);
+                results.add(searchResult);
             }
             else if (searchResult instanceof WebSearchResult) {
-                results.add((WebSearchResult)searchResult);
+                results.add(searchResult);
             }
             else if (searchResult instanceof CBRSearchResult) {
-                results.add((CBRSearchResult)searchResult);
+                results.add(searchResult);
             }
         }
         return hitCount;
@@ -787,10 +779,10 @@ public class CMQuery {
             }
             else {
                 System.out.println("a connection error because isc is null");
-                final ResourceSearchResult resourceSearchResult2 = new ResourceSearchResult(i18n.getString("conerror"), i18n.getString("conerror2"), new MIMEType("x-unknown/x-unknown"), "0", "0", "0", new Float(-1.0f), IconMapper.getAssociatedIcon("x-unknown/x-unknown"), "nodata");
+                final ResourceSearchResult resourceSearchResult = new ResourceSearchResult(i18n.getString("conerror"), i18n.getString("conerror2"), new MIMEType("x-unknown/x-unknown"), "0", "0", "0", new Float(-1.0f), IconMapper.getAssociatedIcon("x-unknown/x-unknown"), "nodata");
                 GenericSearchWorker.incResultTotalCorrection(1);
                 if (resultListener != null) {
-                    resultListener.addResult(resourceSearchResult2);
+                    resultListener.addResult(resourceSearchResult);
                 }
             }
         }
@@ -801,8 +793,8 @@ public class CMQuery {
             System.out.println("Generic error socket query to indexserver " + isrhClient._isHost);
             hitCount = -1;
         }
-        catch (MissingResourceException ex2) {
-            ex2.printStackTrace();
+        catch (MissingResourceException ex) {
+            ex.printStackTrace();
         }
         return hitCount;
     }
@@ -881,18 +873,5 @@ public class CMQuery {
      */
     public static void needInit(final boolean needed) {
         CMQuery._needInit = true;
-    }
-
-    /**
-     * Rethrowing as an Error lets the static logger initializer call this without handling a
-     * checked exception.
-     */
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
