@@ -50,8 +50,7 @@ public class ResourceService extends Service
       if (serviceParameter instanceof ServiceRequestEvt)
       {
         System.out.println(logPrefix+"calling handleServiceRequest");
-        Serializable repParam=handleServiceRequestEvt((ServiceRequestEvt)serviceParameter, forInternalUse);
-        return repParam;
+        return handleServiceRequestEvt((ServiceRequestEvt)serviceParameter, forInternalUse);
       }
       else if (serviceParameter instanceof Hashtable)
       {
@@ -60,8 +59,7 @@ public class ResourceService extends Service
       else
       {
         System.out.println(logPrefix+"returning InvalidParameterException ("+serviceParameter.getClass().getName()+")");
-        InvalidParameterException ipe = new InvalidParameterException(serviceParameter.getClass().getName());
-        return ipe;
+        return new InvalidParameterException(serviceParameter.getClass().getName());
       }
     }
     public Serializable handleHashtable(ServiceRequest serviceRequest, Hashtable request, boolean forInternalUse)
@@ -1022,7 +1020,7 @@ public class ResourceService extends Service
         String accountPassword = (String)hashtable.get("password");
         ObjectId folderId = (ObjectId)hashtable.get("folder.id");
         ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
-        ResourceInfo ridToDelete = _privServer.getResourceInfo(folderId, resourceId);
+        ResourceInfo resourceInfoToDelete = _privServer.getResourceInfo(folderId, resourceId);
         ObjectId OldFolderId = null;
 
         try
@@ -1037,9 +1035,9 @@ public class ResourceService extends Service
           }
         }
 
-        hashtable.put("resource.info.key", ridToDelete);
+        hashtable.put("resource.info.key", resourceInfoToDelete);
 
-        if (ridToDelete.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
+        if (resourceInfoToDelete.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
         {
             this.deleteFolder(serviceRequest, hashtable);
 
@@ -1213,7 +1211,7 @@ public class ResourceService extends Service
 
         _privServer.notifyServiceResourceAdded(folderId, resourceInfo.getResourceId(), hashtable);
 
-        return (ResourceInfo) resourceInfo;
+        return resourceInfo;
     }
 
     public void deleteFolder(ServiceRequest serviceRequest, Hashtable hashtable)
@@ -1442,12 +1440,12 @@ public class ResourceService extends Service
         String userPassword = (String)serviceRequest.get("password");
 
         ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId clientId = (ObjectId)hashtable.get("resource.id");
-        ObjectId parentId = nlk.resio.ProjectManager.getParentId(clientId);
+        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId parentId = nlk.resio.ProjectManager.getParentId(resourceId);
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", parentId);
 
-        return _privServer.getResourceParts(clientId);
+        return _privServer.getResourceParts(resourceId);
     }
 
     /**
@@ -1608,20 +1606,17 @@ public class ResourceService extends Service
           catch (DirectoryXcp xcp)
           {
             dxcp = xcp;
-            ResioXcp rxcp = new ResioXcp(56, xcp);
-            throw rxcp;
+            throw new ResioXcp(56, xcp);
           }
           catch (PrincipalNotFoundXcp xcp)
           {
             pnfXcp = xcp;
-            ResioXcp rxcp = new ResioXcp(56, xcp);
-            throw rxcp;
+            throw new ResioXcp(56, xcp);
           }
         }
 
         // No login was accepted
-        ResioXcp rxcp = new ResioXcp(55, new AccessDeniedXcp());
-        throw rxcp;
+        throw new ResioXcp(55, new AccessDeniedXcp());
     }
 
     /**
@@ -1680,14 +1675,12 @@ public class ResourceService extends Service
           catch (DirectoryXcp xcp)
           {
             dxcp = xcp;
-            ResioXcp rxcp = new ResioXcp(56, xcp);
-            throw rxcp;
+            throw new ResioXcp(56, xcp);
           }
         }
 
         // No login was accepted
-        ResioXcp rxcp = new ResioXcp(55, new AccessDeniedXcp());
-        throw rxcp;
+        throw new ResioXcp(55, new AccessDeniedXcp());
     }
     private boolean resourceFileExists( WriteToken mWriteToken )
     {
