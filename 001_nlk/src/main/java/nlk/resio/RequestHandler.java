@@ -159,7 +159,6 @@ public class RequestHandler {
     }
 
     try {
-      Object result = null;
       AppSettings settings = PrivServer.getAppSettings();
 
       // Send every account found in the profile in the working directory,
@@ -210,14 +209,14 @@ public class RequestHandler {
       //
       AccountPassword ap = null;
       boolean alreadyAsked = false;
-      long s1 = 0;
+      long startTime = 0;
       
       Object response;
       // The loop repeats only after a ResioXcp with code 55 for which the user supplied an
       // account. Each retry resends the whole accumulated list, with the new account appended at
       // the end.
       while (true) {
-	            s1 = System.currentTimeMillis();
+	            startTime = System.currentTimeMillis();
 
 	            request.setAccountsList(accountList);
 
@@ -248,10 +247,10 @@ public class RequestHandler {
 			                    if (ap == null)
 			                        throw xcp;
 			                    else {
-				                        Vector ap2 = new Vector();
-				                        ap2.addElement(ap._account);
-				                        ap2.addElement(ap._password);
-				                        accountList.addElement(ap2);
+				                        Vector accountEntry = new Vector();
+				                        accountEntry.addElement(ap._account);
+				                        accountEntry.addElement(ap._password);
+				                        accountList.addElement(accountEntry);
 				                        continue;
 				                    }
 			                } else {
@@ -270,15 +269,14 @@ public class RequestHandler {
 		                xmlProfile.addPrincipal(ap._account, ap._password, serverId);
 		            }
 	            else {
-	                Vector ap2 = new Vector();
-		                ap2.addElement(ap._account);
-		                ap2.addElement(ap._password);
-		                _transientAccountPasswords.addElement(ap2);
+	                Vector accountEntry = new Vector();
+		                accountEntry.addElement(ap._account);
+		                accountEntry.addElement(ap._password);
+		                _transientAccountPasswords.addElement(accountEntry);
 		            }
 		        }
 
-        result = response;
-        return result;
+        return response;
     } catch(GenericXcp xcp) {    	
     	String errOrigin = (String)xcp.get("error.origin");
 		    if (errOrigin != null) {
