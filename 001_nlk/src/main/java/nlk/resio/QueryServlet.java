@@ -69,10 +69,10 @@ public class QueryServlet extends HttpServlet
                 else if (name.equalsIgnoreCase("returnfilesize"))
                     returnFileSize = true;
                 else if (name.equalsIgnoreCase("username")) {
-                    String vrb = value;
+                    String requestedUserName = value;
                 }
                 else if (name.equalsIgnoreCase("password")) {
-                    String vrb2 = value;
+                    String requestedPassword = value;
                 }
             }
             if (returnFileSize)
