@@ -132,7 +132,7 @@ public class PingHelper
                	//
 				String	lRequest = new String("PING_REQUEST:" + anArgs);
     	        lCommHelper.sendLine(lRequest);
-	    		lReturnObj = (Object )lCommHelper.receiveObject();
+	    		lReturnObj = lCommHelper.receiveObject();
             } // if
     	} // try
     	catch ( Throwable e ) {} // catch
