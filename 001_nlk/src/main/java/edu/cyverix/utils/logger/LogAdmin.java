@@ -368,8 +368,7 @@ import java.util.logging.Logger;
 
 		}//for parameters
 		Constructor con		= target.getConstructor(pClass);
-		Object newInstance	= con.newInstance(pObjects);
-		return newInstance;
+		return con.newInstance(pObjects);
 	}
 
     private void setLoggersLevel() throws NoLevelException
