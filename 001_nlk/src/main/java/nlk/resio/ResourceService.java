@@ -244,7 +244,7 @@ public class ResourceService extends Service
 
     // **** Locks ****
 
-    private LockToken getResourceLock(ServiceRequest request, Hashtable hashtable)
+    private LockToken getResourceLock(ServiceRequest request, Hashtable params)
         throws ResioXcp {
         String logPrefix = "ResourceService::getResourceLock: ";
 
@@ -253,14 +253,14 @@ public class ResourceService extends Service
         String userId = (String)request.get("user.id");
         String userPassword = (String)request.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
         ObjectId resourceId =
-            (ObjectId)hashtable.get("resource.id");
+            (ObjectId)params.get("resource.id");
         ObjectId parentId =
             nlk.resio.ProjectManager.getParentId(resourceId);
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        LockInfo lockInfo = (LockInfo)hashtable.get("lock.info");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        LockInfo lockInfo = (LockInfo)params.get("lock.info");
 
         if (lockInfo != null && newClientId != null)
             lockInfo.setClientId(newClientId);
@@ -280,7 +280,7 @@ public class ResourceService extends Service
         }
         catch(ResioXcp resioXcp) {
             if (resioXcp.getCode() == 55 &&
-                ((String)hashtable.get("lock.type")).equals("ANY_LOCK")) {
+                ((String)params.get("lock.type")).equals("ANY_LOCK")) {
                 principal = nlk.acl.CmapACLManager.checkAccessServerOnly(
                     userId, userPassword, accountsList,
                     "annotate", parentId);
@@ -295,7 +295,7 @@ public class ResourceService extends Service
     }
 
     private LockToken createResourceAndGetLock(
-        ServiceRequest request, Hashtable hashtable)
+        ServiceRequest request, Hashtable params)
         throws ResioXcp
     {
         String method = "ResourceService::createResourceAndGetLock: ";
@@ -305,11 +305,11 @@ public class ResourceService extends Service
         String userId = (String)request.get("user.id");
         String userPassword = (String)request.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
-        LockInfo lockInfo = (LockInfo)hashtable.get("lock.info");
+            (ResourceInfo)params.get("resource.info");
+        LockInfo lockInfo = (LockInfo)params.get("lock.info");
 
         Principal principal =
             nlk.acl.CmapACLManager.checkAccessServerOnly(userId,
@@ -331,27 +331,27 @@ public class ResourceService extends Service
     }
 
     private void releaseResourceLock(ServiceRequest request,
-        Hashtable hashtable) throws ResioXcp {
+        Hashtable params) throws ResioXcp {
         String method = "ResourceService::releaseResourceLock: ";
 
-        LockToken lockToken = (LockToken)hashtable.get("lock.token");
+        LockToken lockToken = (LockToken)params.get("lock.token");
         System.out.println(method + "lockToken == " + lockToken);
 
         _privServer.unlockResource(lockToken);
     }
 
     private void transferResourceLock(ServiceRequest request,
-        Hashtable hashtable) throws ResioXcp {
+        Hashtable params) throws ResioXcp {
         String method = "ResourceService::transferResourceLock: ";
 
-        LockToken lockToken = (LockToken)hashtable.get("lock.token");
+        LockToken lockToken = (LockToken)params.get("lock.token");
         ObjectId newClientId =
-            (ObjectId)hashtable.get("new.client.id");
+            (ObjectId)params.get("new.client.id");
 
         _privServer.transferResourceLock(lockToken, newClientId);
     }
 
-    private Vector pollForMessages(ServiceRequest request, Hashtable hashtable)
+    private Vector pollForMessages(ServiceRequest request, Hashtable params)
         throws ResioXcp {
         String method = "ResourceService::pollForMessages: ";
 
@@ -473,7 +473,7 @@ public class ResourceService extends Service
      * Gets the rootResourceInfo attribute of the ResourceService object
      */
     private ResourceInfo getRootResourceInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -481,21 +481,21 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId rootFolderId = getRootFolderId(serviceRequest, hashtable);
+        ObjectId rootFolderId = getRootFolderId(serviceRequest, params);
 
         return _privServer.getRootResourceInfo();
     }
 
 
     private java.util.Hashtable requestPasswordsViaEmail(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         String logPrefix = "ResourceService::requestPasswordsViaEmail (1): ";
         debugPrintln(logPrefix);
 
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        String acctMgrInfoStr = (String)hashtable.get("account.manager.info.string");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        String acctMgrInfoStr = (String)params.get("account.manager.info.string");
         AccountManagerInfo acctMgrInfo = null;
         debugPrintln(logPrefix+"acctMgrInfoStr sent by client is "+acctMgrInfoStr);
 
@@ -507,7 +507,7 @@ public class ResourceService extends Service
      * Gets the rootFolderId attribute of the ResourceService object
      */
     private ObjectId getRootFolderId(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -515,9 +515,9 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
 
         return _privServer.getRootFolderId();
     }
@@ -526,7 +526,7 @@ public class ResourceService extends Service
      * Gets the rootFolderToc attribute of the ResourceService object
      */
     private Vector getRootFolderTOC(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
 
@@ -535,13 +535,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
 
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read",
-            getRootFolderId(serviceRequest, hashtable));
+            getRootFolderId(serviceRequest, params));
 
         return _privServer.getRootFolderTOC();
     }
@@ -550,7 +550,7 @@ public class ResourceService extends Service
      * Gets the folderToc attribute of the ResourceService object
      */
     private Vector getFolderTOC(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -558,10 +558,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", folderId);
@@ -573,20 +573,20 @@ public class ResourceService extends Service
      * Gets the resourceInfo attribute of the ResourceService object
      */
     private ResourceInfo getResourceInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable) throws ResioXcp {
+        Hashtable params) throws ResioXcp {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
         Vector accountsList = (Vector)serviceRequest.get("accounts.list");
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
         ObjectId folderId = nlk.resio.ProjectManager.getParentId(resourceId);
         
         if( folderId == null ) {
-          return this.getRootResourceInfo(serviceRequest,hashtable);
+          return this.getRootResourceInfo(serviceRequest,params);
         }
 
         Principal principal = nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
@@ -599,7 +599,7 @@ public class ResourceService extends Service
     }
 
     public WriteToken beginWritingResource(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         String logPrefix = "ResourceService::begingWritingResource: ";
@@ -610,13 +610,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
-        Boolean  savePrincipalPart = (Boolean) hashtable.get( "save.principal.part" );
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+            (ResourceInfo)params.get("resource.info");
+        Boolean  savePrincipalPart = (Boolean) params.get( "save.principal.part" );
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
         // a resource that exists already is written in the folder that holds it
         ObjectId parentId = (resourceInfo != null)
             ? nlk.resio.ProjectManager.getParentIdNoXcp(resourceInfo.getResourceId()) : null;
@@ -646,7 +646,7 @@ public class ResourceService extends Service
     }
 
     public WriteToken beginReplacingResource(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         String logPrefix = "ResourceService::begingReplacingResource: ";
@@ -656,15 +656,15 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        Boolean  savePrincipalPart = (Boolean) hashtable.get( "save.principal.part" );
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        Boolean  savePrincipalPart = (Boolean) params.get( "save.principal.part" );
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
+            (ResourceInfo)params.get("resource.info");
         ObjectId preservedId =
-            (ObjectId)hashtable.get("preserved.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+            (ObjectId)params.get("preserved.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
         // the resource is replaced in the folder that holds it
         ObjectId parentId = nlk.resio.ProjectManager.getParentId((preservedId != null)
             ? preservedId : (resourceInfo != null ? resourceInfo.getResourceId() : null));
@@ -786,13 +786,13 @@ public class ResourceService extends Service
     //************
     //Misc
     //************
-    public ResourceInfo doneWritingResource(ServiceRequest serviceRequest, Hashtable hashtable) throws ResioXcp {
+    public ResourceInfo doneWritingResource(ServiceRequest serviceRequest, Hashtable params) throws ResioXcp {
 
       System.out.println("RS::doneWritingResource: ");
       boolean resourceExisted = false;
 
       //determine if the resource file already exists
-      WriteToken myToken = (WriteToken) hashtable.get("write.token");
+      WriteToken myToken = (WriteToken) params.get("write.token");
       if ( resourceFileExists( myToken ) ) resourceExisted = true;
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -800,23 +800,23 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
         ResourceInfo resInfo = nlk.resio.WriteManager.doneWritingResource(
-            myToken, (Hashtable) hashtable.get( "parts.to.delete" ));
+            myToken, (Hashtable) params.get( "parts.to.delete" ));
 
         ObjectId resourceId = resInfo.getResourceId();
         ObjectId folderId= nlk.resio.ProjectManager.getParentId(resourceId);
 
       if ( resourceExisted ) {
-        _privServer.notifyServiceResourceModified(folderId, resourceId, hashtable);
+        _privServer.notifyServiceResourceModified(folderId, resourceId, params);
       } else {
-        _privServer.notifyServiceResourceAdded(folderId, resourceId, hashtable);
+        _privServer.notifyServiceResourceAdded(folderId, resourceId, params);
       }
 
         return resInfo;
     }
 
-    public ResourceInfo doneReplacingResource(ServiceRequest serviceRequest, Hashtable hashtable)
+    public ResourceInfo doneReplacingResource(ServiceRequest serviceRequest, Hashtable params)
       throws ResioXcp {
 
       System.out.println("RS::doneReplacingResource: ");
@@ -826,18 +826,18 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
         ResourceInfo resInfo = nlk.resio.WriteManager.doneReplacingResource(
-            (WriteToken)hashtable.get("write.token"), (Hashtable) hashtable.get( "parts.to.delete" ));
+            (WriteToken)params.get("write.token"), (Hashtable) params.get( "parts.to.delete" ));
 
         ObjectId resourceId = resInfo.getResourceId();
         ObjectId folderId= nlk.resio.ProjectManager.getParentId(resourceId);
-        _privServer.notifyServiceResourceReplaced( folderId, resourceId, hashtable );
+        _privServer.notifyServiceResourceReplaced( folderId, resourceId, params );
 
         return resInfo;
     }
 
-    private ResourceInfo copyResource(ServiceRequest serviceRequest, Hashtable hashtable)
+    private ResourceInfo copyResource(ServiceRequest serviceRequest, Hashtable params)
       throws ResioXcp {
 
       System.out.println("RS::copyResource: ");
@@ -850,23 +850,23 @@ public class ResourceService extends Service
         String userPassword = (String)serviceRequest.get("password");
 
         //Get params
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String dstAccount = (String)hashtable.get("dst.account");
-        String dstPassword = (String)hashtable.get("dst.password");
-        String srcAccount = (String)hashtable.get("src.account");
-        String srcPassword = (String)hashtable.get("src.password");
-        ObjectId srcFolderId = (ObjectId)hashtable.get(
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String dstAccount = (String)params.get("dst.account");
+        String dstPassword = (String)params.get("dst.password");
+        String srcAccount = (String)params.get("src.account");
+        String srcPassword = (String)params.get("src.password");
+        ObjectId srcFolderId = (ObjectId)params.get(
             "src.folder.id");
-        ObjectId srcResourceId = (ObjectId)hashtable.get(
+        ObjectId srcResourceId = (ObjectId)params.get(
             "src.resource.id");
-        ObjectId dstFolderId = (ObjectId)hashtable.get(
+        ObjectId dstFolderId = (ObjectId)params.get(
             "dst.folder.id");
-        ResourceInfo dstResourceInfo = (ResourceInfo)hashtable.get(
+        ResourceInfo dstResourceInfo = (ResourceInfo)params.get(
             "dst.resource.info");
 
         //**** the overwrite flag! ****
         overwrite =
-            ((Boolean)hashtable.get("overwrite")).booleanValue();
+            ((Boolean)params.get("overwrite")).booleanValue();
 
         //**** Check Permissions ****
         // READ perms on the source folder and Add/Modify/Delete perms on the dest folder
@@ -903,17 +903,17 @@ public class ResourceService extends Service
 	// Report a replace if the copy replaced an existing resource, otherwise an add
 	if (replacing)
 	{
-	  _privServer.notifyServiceResourceReplaced(folderId, resourceId, hashtable);
+	  _privServer.notifyServiceResourceReplaced(folderId, resourceId, params);
 	}
 	else
 	{
-	  _privServer.notifyServiceResourceAdded(folderId, resourceId, hashtable);
+	  _privServer.notifyServiceResourceAdded(folderId, resourceId, params);
 	}
 
         return returnInfo;
     }
 
-    private ResourceInfo moveResource(ServiceRequest serviceRequest, Hashtable hashtable) throws ResioXcp {
+    private ResourceInfo moveResource(ServiceRequest serviceRequest, Hashtable params) throws ResioXcp {
 
       System.out.println("RS::moveResource: ");
 
@@ -925,21 +925,21 @@ public class ResourceService extends Service
         String userPassword = (String)serviceRequest.get("password");
 
         //Get params
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String dstAccount = (String)hashtable.get("dst.account");
-        String dstPassword = (String)hashtable.get("dst.password");
-        String srcAccount = (String)hashtable.get("src.account");
-        String srcPassword = (String)hashtable.get("src.password");
-        ObjectId srcFolderId = (ObjectId)hashtable.get(
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String dstAccount = (String)params.get("dst.account");
+        String dstPassword = (String)params.get("dst.password");
+        String srcAccount = (String)params.get("src.account");
+        String srcPassword = (String)params.get("src.password");
+        ObjectId srcFolderId = (ObjectId)params.get(
             "src.folder.id");
-        ObjectId srcResourceId = (ObjectId)hashtable.get(
+        ObjectId srcResourceId = (ObjectId)params.get(
             "src.resource.id");
-        ObjectId dstFolderId = (ObjectId)hashtable.get(
+        ObjectId dstFolderId = (ObjectId)params.get(
             "dst.folder.id");
 
         //**** the overwrite flag! ****
         overwrite =
-            ((Boolean)hashtable.get("overwrite")).booleanValue();
+            ((Boolean)params.get("overwrite")).booleanValue();
 
         //**** Check Permissions ****
         // They must have READ perms on the source folder
@@ -992,22 +992,22 @@ public class ResourceService extends Service
         // otherwise report a move
         if (replacing)
         { 
-            _privServer.notifyServiceResourceReplaced(dstFolderId, resourceIdToReplace, hashtable);
+            _privServer.notifyServiceResourceReplaced(dstFolderId, resourceIdToReplace, params);
             
             ResourceReference mResRef = new ResourceReference(_privServer.getServerId(),dstFolderId,resourceIdToReplace);
             LogicalOperationInfo mLOI = new LogicalOperationInfo("move","local",null, mResRef);
-            hashtable.put("logical.operation.info",mLOI);
+            params.put("logical.operation.info",mLOI);
 
-            _privServer.notifyServiceResourceDeleted( prevFolderId, srcResourceId, hashtable );
+            _privServer.notifyServiceResourceDeleted( prevFolderId, srcResourceId, params );
         } 
         else 
         {
-            _privServer.notifyServiceResourceMoved(prevFolderId, dstFolderId, srcResourceId, hashtable );
+            _privServer.notifyServiceResourceMoved(prevFolderId, dstFolderId, srcResourceId, params );
         }
         return returnInfo;
     }
 
-    private void deleteResourceFromFolder(ServiceRequest serviceRequest, Hashtable hashtable)
+    private void deleteResourceFromFolder(ServiceRequest serviceRequest, Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1015,11 +1015,11 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
         ResourceInfo resourceInfoToDelete = _privServer.getResourceInfo(folderId, resourceId);
         ObjectId OldFolderId = null;
 
@@ -1035,13 +1035,13 @@ public class ResourceService extends Service
           }
         }
 
-        hashtable.put("resource.info.key", resourceInfoToDelete);
+        params.put("resource.info.key", resourceInfoToDelete);
 
         if (resourceInfoToDelete.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
         {
-            this.deleteFolder(serviceRequest, hashtable);
+            this.deleteFolder(serviceRequest, params);
 
-            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, true, hashtable );
+            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, true, params );
         }
         else
         {
@@ -1051,12 +1051,12 @@ public class ResourceService extends Service
 
             _privServer.deleteResourceFromFolder(OldFolderId, resourceId);
 
-            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, false, hashtable );
+            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, false, params );
         }
     }
 
     private void setResourceInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1064,13 +1064,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
+            (ResourceInfo)params.get("resource.info");
 
         ResourceInfo previousResourceInfo =_privServer.getResourceInfo(folderId, resourceId);
 
@@ -1122,13 +1122,13 @@ public class ResourceService extends Service
 
         ObjectId TargetFolderId = nlk.resio.ProjectManager.getParentId(resourceId);
 
-        hashtable.put("src.resource.info", previousResourceInfo);
-        hashtable.put("dst.resource.info", resourceInfo);
+        params.put("src.resource.info", previousResourceInfo);
+        params.put("dst.resource.info", resourceInfo);
 
-        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, resourceId, hashtable);
+        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, resourceId, params);
     }
 
-    public void renameFolder(ServiceRequest serviceRequest, Hashtable hashtable)
+    public void renameFolder(ServiceRequest serviceRequest, Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1136,11 +1136,11 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        String folderName = (String)hashtable.get("folder.name");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        String folderName = (String)params.get("folder.name");
 
         Principal principal = null;
 
@@ -1178,12 +1178,12 @@ public class ResourceService extends Service
 
         ObjectId TargetFolderId = nlk.resio.ProjectManager.getParentId(folderId);
 
-        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, folderId, hashtable);
+        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, folderId, params);
     }
 
 
     private ResourceInfo createFolder(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1191,14 +1191,14 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
+            (ResourceInfo)params.get("resource.info");
         ProjectAclInfo projectAclInfo =
-            (ProjectAclInfo)hashtable.get("project.acl.info");
+            (ProjectAclInfo)params.get("project.acl.info");
 
         // ***) They must have add-folder rights on the parent folder.
 
@@ -1209,12 +1209,12 @@ public class ResourceService extends Service
 
         resourceInfo = _privServer.createFolder(folderId, resourceInfo, projectAclInfo);
 
-        _privServer.notifyServiceResourceAdded(folderId, resourceInfo.getResourceId(), hashtable);
+        _privServer.notifyServiceResourceAdded(folderId, resourceInfo.getResourceId(), params);
 
         return resourceInfo;
     }
 
-    public void deleteFolder(ServiceRequest serviceRequest, Hashtable hashtable)
+    public void deleteFolder(ServiceRequest serviceRequest, Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1222,10 +1222,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("resource.id");
 
         ObjectId OldFolderId = null;
 
@@ -1264,7 +1264,7 @@ public class ResourceService extends Service
     //ACLs
     //**
     private void setProjectAclInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1272,12 +1272,12 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ProjectAclInfo projectAclInfo = (ProjectAclInfo)
-            hashtable.get("project.acl.info");
+            params.get("project.acl.info");
 
         nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1286,7 +1286,7 @@ public class ResourceService extends Service
     }
 
     private ServiceResponse getProjectACL(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1294,10 +1294,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         Principal p = nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1311,7 +1311,7 @@ public class ResourceService extends Service
     }
 
     private ProjectAclInfo getProjectAclInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1319,10 +1319,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1331,7 +1331,7 @@ public class ResourceService extends Service
     }
 
     private void writeResourceBytes(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1339,17 +1339,17 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
-        byte[] bytes = (byte[])hashtable.get("bytes");
-        int offsetVal = ((Integer)hashtable.get("offset")).intValue();
-        int lenVal = ((Integer)hashtable.get("len")).intValue();
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
+        byte[] bytes = (byte[])params.get("bytes");
+        int offsetVal = ((Integer)params.get("offset")).intValue();
+        int lenVal = ((Integer)params.get("len")).intValue();
 
         _privServer.writeResourceBytes(tokenId, bytes, offsetVal, lenVal);
     }
 
     private byte[] readResourceBytes(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1357,25 +1357,25 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
 
-        Integer mLen = (Integer)hashtable.get("len");
+        Integer mLen = (Integer)params.get("len");
         ResourceToken rt = _privServer.getResourceToken(tokenId);
         // Only reads of the main part ("cmap", blank or no part name) are reported
         if (rt != null) {
             if (rt.getPartName() == null) {
-                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), hashtable);
+                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), params);
             }
             else if (rt.getPartName().equals("cmap")) {
-                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), hashtable);
+                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), params);
             }
             else if (rt.getPartName().length() == 0) {
-                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), hashtable);
+                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), params);
             }
         }
         if (mLen != null) {
-            int len = ((Integer)hashtable.get("len")).intValue();
+            int len = ((Integer)params.get("len")).intValue();
             return _privServer.readResourceBytes(tokenId, len);
         }
         else {
@@ -1384,7 +1384,7 @@ public class ResourceService extends Service
     }
 
     private void releaseResourceToken(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1392,13 +1392,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
         _privServer.releaseResourceToken(tokenId);
     }
 
     private long getResourceLength(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1406,13 +1406,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
         return _privServer.getResourceLength(tokenId);
     }
 
     public void writePart(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1420,18 +1420,18 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
 
-        WriteToken wt = (WriteToken)hashtable.get( "write.token" );
-        String partName = (String)hashtable.get( "part.name" );
-        String mimeTypeStr = (String)hashtable.get( "mime.typeStr" );
-        Object data = hashtable.get( "data" );
+        WriteToken wt = (WriteToken)params.get( "write.token" );
+        String partName = (String)params.get( "part.name" );
+        String mimeTypeStr = (String)params.get( "mime.typeStr" );
+        Object data = params.get( "data" );
 
         WriteManager.writePart( wt, partName, mimeTypeStr, data );
     }
 
     public Hashtable getResourceParts(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1439,8 +1439,8 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
         ObjectId parentId = nlk.resio.ProjectManager.getParentId(resourceId);
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", parentId);
@@ -1454,7 +1454,7 @@ public class ResourceService extends Service
      * @exception  ResioXcp if something goes wrong
      */
     private java.util.Vector getResourceInfoPathToResource(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
 
@@ -1463,11 +1463,11 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
 
         return _privServer.getResourceInfoPathToResource(folderId, resourceId);
     }
@@ -1476,7 +1476,7 @@ public class ResourceService extends Service
      * Gets the resourceReader attribute of the ResourceService object
      */
     private ResourceReader getResourceReader(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1484,12 +1484,12 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
-        String partName = (String)hashtable.get("part.name");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
+        String partName = (String)params.get("part.name");
         ObjectId parentId = nlk.resio.ProjectManager.getParentId(resourceId);
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", parentId);
@@ -1499,7 +1499,7 @@ public class ResourceService extends Service
     }
 
     public ProjectAclInfo getDefaultProjectAclInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1507,14 +1507,14 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         return _privServer.getDefaultProjectAclInfo(folderId);
     }
 
     public EffectivePermissions getEffectivePermissions(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1522,10 +1522,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
-        ProjectAclInfo pai = (ProjectAclInfo) hashtable.get("project.acl.info");
+        ProjectAclInfo pai = (ProjectAclInfo) params.get("project.acl.info");
 
         nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1535,7 +1535,7 @@ public class ResourceService extends Service
 
 
     public EffectivePermissions getEffectivePermissionsForNewFolder(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1543,10 +1543,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
-        ProjectAclInfo pai = (ProjectAclInfo) hashtable.get("project.acl.info");
+        ProjectAclInfo pai = (ProjectAclInfo) params.get("project.acl.info");
 
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "add_folder", folderId);
@@ -1560,7 +1560,7 @@ public class ResourceService extends Service
      * @return The Principal found
      */
     public Principal getPrincipal(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
 
@@ -1569,8 +1569,8 @@ public class ResourceService extends Service
         String userId = (String) serviceRequest.get("user.id");
         String userPassword = (String) serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId) hashtable.get("server.id");
-        String name = (String) hashtable.get("user.friendly.name");
+        ObjectId serverId = (ObjectId) params.get("server.id");
+        String name = (String) params.get("user.friendly.name");
 
         Vector loginVector = new Vector();
         loginVector.addElement(userId);
@@ -1625,7 +1625,7 @@ public class ResourceService extends Service
      * @return The matching principals
      */
     public java.util.Vector getPrincipals(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
 
@@ -1634,8 +1634,8 @@ public class ResourceService extends Service
         String userId = (String) serviceRequest.get("user.id");
         String userPassword = (String) serviceRequest.get("password");
 
-        SearchFilter filter = (SearchFilter) hashtable.get("search.filter");
-        ObjectId serverId = (ObjectId) hashtable.get("server.id");
+        SearchFilter filter = (SearchFilter) params.get("search.filter");
+        ObjectId serverId = (ObjectId) params.get("server.id");
 
         Vector loginVector = new Vector();
         loginVector.addElement(userId);
@@ -1693,9 +1693,9 @@ public class ResourceService extends Service
     }
 
 
-    public String getOperationType(Hashtable hashtable)
+    public String getOperationType(Hashtable params)
     {
-      String value = (String) hashtable.get(OPERATION_TYPE_KEY);
+      String value = (String) params.get(OPERATION_TYPE_KEY);
       if (value == null)
       {
         value = OPERATION_TYPE_UNKNOWN;
