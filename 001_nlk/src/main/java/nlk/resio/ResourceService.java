@@ -62,7 +62,7 @@ public class ResourceService extends Service
         return new InvalidParameterException(serviceParameter.getClass().getName());
       }
     }
-    public Serializable handleHashtable(ServiceRequest serviceRequest, Hashtable request, boolean forInternalUse)
+    public Serializable handleHashtable(ServiceRequest serviceRequest, Hashtable params, boolean forInternalUse)
     {
       String logPrefix = "RS::handleHashtable: ";
 
@@ -81,23 +81,23 @@ public class ResourceService extends Service
 
       // Get the operation name to perform
       //----------------------------------
-      String function=(String)request.get("function.name");
+      String function=(String)params.get("function.name");
       if(function == null)
         throw new NullPointerException("serviceFunction");
       System.out.println(logPrefix+"function == "+function);
       // Cast any logical operation info
       //--------------------------------
-      String lopInfoString = (String)request.get("logical.operation.info");
+      String lopInfoString = (String)params.get("logical.operation.info");
       if(lopInfoString != null)
       {
         LogicalOperationInfo lopInfo = new LogicalOperationInfo(lopInfoString);
-        request.put("logical.operation.info", lopInfo);
+        params.put("logical.operation.info", lopInfo);
       }
 
       // Transfer the version info from the service request to the hashtable
       //--------------------------------------------------------------------
       Integer clientMajorVersion = new Integer( serviceRequest.getDeveloperClientVersion() );
-      request.put( "developer.client.version", clientMajorVersion );
+      params.put( "developer.client.version", clientMajorVersion );
 
       // Transfer the client info from the service request to the hashtable
       //-------------------------------------------------------------------
@@ -105,98 +105,98 @@ public class ResourceService extends Service
       if(clientInfoString != null)
       {
         ClientInfo clientInfo = new ClientInfo(clientInfoString);
-        request.put("client.info", clientInfo);
+        params.put("client.info", clientInfo);
       }
 
       try
       {
         // **** Get operations ****
         if (function.equals(GET_ROOT_RESOURCE_INFO)) {
-          return getRootResourceInfo(serviceRequest, request);
+          return getRootResourceInfo(serviceRequest, params);
         } else if (function.equals(REQUEST_PASSWORDS_VIA_EMAIL)) {
-          return requestPasswordsViaEmail(serviceRequest, request);
+          return requestPasswordsViaEmail(serviceRequest, params);
         } else if (function.equals(GET_ROOT_FOLDER_ID)) {
-          return getRootFolderId(serviceRequest, request);
+          return getRootFolderId(serviceRequest, params);
         } else if (function.equals(GET_ROOT_FOLDER_TOC)) {
-          return getRootFolderTOC(serviceRequest, request);
+          return getRootFolderTOC(serviceRequest, params);
         } else if (function.equals(GET_FOLDER_TOC)) {
-          return getFolderTOC(serviceRequest, request);
+          return getFolderTOC(serviceRequest, params);
         } else if (function.equals(CREATE_FOLDER)) {
-          return createFolder(serviceRequest, request);
+          return createFolder(serviceRequest, params);
         } else if (function.equals(RENAME_FOLDER)) {
-          renameFolder(serviceRequest, request);
+          renameFolder(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(DELETE_FOLDER)) {
-          deleteFolder(serviceRequest, request);
+          deleteFolder(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_PROJECT_ACL)) {
-          return getProjectACL(serviceRequest, request);
+          return getProjectACL(serviceRequest, params);
         } else if (function.equals(SET_PROJECT_ACL_INFO)) {
-          setProjectAclInfo(serviceRequest, request);
+          setProjectAclInfo(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_PROJECT_ACL_INFO)) {
-          return getProjectAclInfo(serviceRequest, request);
+          return getProjectAclInfo(serviceRequest, params);
         } else if (function.equals(COPY_RESOURCE)) {
-          return copyResource(serviceRequest, request);
+          return copyResource(serviceRequest, params);
         } else if (function.equals(MOVE_RESOURCE)) {
-          return moveResource(serviceRequest, request);
+          return moveResource(serviceRequest, params);
         } else if (function.equals(DELETE_RESOURCE_FROM_FOLDER)) {
-          deleteResourceFromFolder(serviceRequest, request);
+          deleteResourceFromFolder(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_RESOURCE_INFO)) {
-          return getResourceInfo(serviceRequest, request);
+          return getResourceInfo(serviceRequest, params);
         } else if (function.equals(SET_RESOURCE_INFO)) {
-          setResourceInfo(serviceRequest, request);
+          setResourceInfo(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(WRITE_RESOURCE_BYTES)) {
-          writeResourceBytes(serviceRequest, request);
+          writeResourceBytes(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(READ_RESOURCE_BYTES)) {
-          return readResourceBytes(serviceRequest, request);
+          return readResourceBytes(serviceRequest, params);
         } else if (function.equals(RELEASE_RESOURCE_TOKEN)) {
-          releaseResourceToken(serviceRequest, request);
+          releaseResourceToken(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_RESOURCE_LENGTH)) {
-          return new Long(getResourceLength(serviceRequest, request));
+          return new Long(getResourceLength(serviceRequest, params));
         } else if (function.equals(GET_RESOURCE_INFO_PATH_TO_RESOURCE)) {
-          return getResourceInfoPathToResource(serviceRequest, request);
+          return getResourceInfoPathToResource(serviceRequest, params);
         } else if (function.equals(GET_RESOURCE_READER)) {
-          return (Serializable)getResourceReader(serviceRequest, request);
+          return (Serializable)getResourceReader(serviceRequest, params);
         } else if (function.equals(BEGIN_WRITING_RESOURCE)) {
-          return beginWritingResource(serviceRequest, request);
+          return beginWritingResource(serviceRequest, params);
         } else if (function.equals(BEGIN_REPLACING_RESOURCE)) {
-          return beginReplacingResource(serviceRequest, request);
+          return beginReplacingResource(serviceRequest, params);
         } else if (function.equals(WRITE_PART)) {
-          writePart(serviceRequest, request);
+          writePart(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(DONE_WRITING_RESOURCE)) {
-          return doneWritingResource(serviceRequest, request);
+          return doneWritingResource(serviceRequest, params);
         } else if (function.equals(DONE_REPLACING_RESOURCE)) {
-          return doneReplacingResource(serviceRequest, request);
+          return doneReplacingResource(serviceRequest, params);
         } else if (function.equals(GET_RESOURCE_PARTS)) {
-            return getResourceParts(serviceRequest, request);
+            return getResourceParts(serviceRequest, params);
         } else if (function.equals(GET_DEFAULT_PROJECT_ACL_INFO)) {
-            return getDefaultProjectAclInfo(serviceRequest, request);
+            return getDefaultProjectAclInfo(serviceRequest, params);
         } else if (function.equals(GET_EFFECTIVE_PERMISSIONS)) {
-            return getEffectivePermissions(serviceRequest, request);
+            return getEffectivePermissions(serviceRequest, params);
         } else if (function.equals(GET_EFFECTIVE_PERMISSIONS_FOR_NEW_FOLDER)) {
-            return getEffectivePermissionsForNewFolder(serviceRequest, request);
+            return getEffectivePermissionsForNewFolder(serviceRequest, params);
         } else if (function.equals(GET_PRINCIPAL)) {
-            return (Serializable)getPrincipal(serviceRequest, request);
+            return (Serializable)getPrincipal(serviceRequest, params);
         } else if (function.equals(GET_PRINCIPALS)) {
-	          return getPrincipals(serviceRequest, request);
+	          return getPrincipals(serviceRequest, params);
         } else if (function.equals(GET_RESOURCE_LOCK)) {
-          return getResourceLock(serviceRequest, request);
+          return getResourceLock(serviceRequest, params);
         } else if (function.equals(CREATE_RESOURCE_AND_GET_LOCK)) {
-          return createResourceAndGetLock(serviceRequest, request);
+          return createResourceAndGetLock(serviceRequest, params);
         } else if (function.equals(RELEASE_RESOURCE_LOCK)) {
-          releaseResourceLock(serviceRequest, request);
+          releaseResourceLock(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equalsIgnoreCase(TRANSFER_RESOURCE_LOCK)) {
-          transferResourceLock(serviceRequest, request);
+          transferResourceLock(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equalsIgnoreCase(POLL_FOR_MESSAGES)) {
-          return pollForMessages(serviceRequest, request);
+          return pollForMessages(serviceRequest, params);
 
         } else {
           System.out.println(logPrefix+": function '"+function+"' not recognized.");
