@@ -50,8 +50,7 @@ public class ResourceService extends Service
       if (serviceParameter instanceof ServiceRequestEvt)
       {
         System.out.println(logPrefix+"calling handleServiceRequest");
-        Serializable repParam=handleServiceRequestEvt((ServiceRequestEvt)serviceParameter, forInternalUse);
-        return repParam;
+        return handleServiceRequestEvt((ServiceRequestEvt)serviceParameter, forInternalUse);
       }
       else if (serviceParameter instanceof Hashtable)
       {
@@ -60,11 +59,10 @@ public class ResourceService extends Service
       else
       {
         System.out.println(logPrefix+"returning InvalidParameterException ("+serviceParameter.getClass().getName()+")");
-        InvalidParameterException ipe = new InvalidParameterException(serviceParameter.getClass().getName());
-        return ipe;
+        return new InvalidParameterException(serviceParameter.getClass().getName());
       }
     }
-    public Serializable handleHashtable(ServiceRequest serviceRequest, Hashtable request, boolean forInternalUse)
+    public Serializable handleHashtable(ServiceRequest serviceRequest, Hashtable params, boolean forInternalUse)
     {
       String logPrefix = "RS::handleHashtable: ";
 
@@ -83,23 +81,23 @@ public class ResourceService extends Service
 
       // Get the operation name to perform
       //----------------------------------
-      String function=(String)request.get("function.name");
+      String function=(String)params.get("function.name");
       if(function == null)
         throw new NullPointerException("serviceFunction");
       System.out.println(logPrefix+"function == "+function);
       // Cast any logical operation info
       //--------------------------------
-      String lopInfoString = (String)request.get("logical.operation.info");
+      String lopInfoString = (String)params.get("logical.operation.info");
       if(lopInfoString != null)
       {
         LogicalOperationInfo lopInfo = new LogicalOperationInfo(lopInfoString);
-        request.put("logical.operation.info", lopInfo);
+        params.put("logical.operation.info", lopInfo);
       }
 
       // Transfer the version info from the service request to the hashtable
       //--------------------------------------------------------------------
       Integer clientMajorVersion = new Integer( serviceRequest.getDeveloperClientVersion() );
-      request.put( "developer.client.version", clientMajorVersion );
+      params.put( "developer.client.version", clientMajorVersion );
 
       // Transfer the client info from the service request to the hashtable
       //-------------------------------------------------------------------
@@ -107,98 +105,98 @@ public class ResourceService extends Service
       if(clientInfoString != null)
       {
         ClientInfo clientInfo = new ClientInfo(clientInfoString);
-        request.put("client.info", clientInfo);
+        params.put("client.info", clientInfo);
       }
 
       try
       {
         // **** Get operations ****
         if (function.equals(GET_ROOT_RESOURCE_INFO)) {
-          return getRootResourceInfo(serviceRequest, request);
+          return getRootResourceInfo(serviceRequest, params);
         } else if (function.equals(REQUEST_PASSWORDS_VIA_EMAIL)) {
-          return requestPasswordsViaEmail(serviceRequest, request);
+          return requestPasswordsViaEmail(serviceRequest, params);
         } else if (function.equals(GET_ROOT_FOLDER_ID)) {
-          return getRootFolderId(serviceRequest, request);
+          return getRootFolderId(serviceRequest, params);
         } else if (function.equals(GET_ROOT_FOLDER_TOC)) {
-          return getRootFolderTOC(serviceRequest, request);
+          return getRootFolderTOC(serviceRequest, params);
         } else if (function.equals(GET_FOLDER_TOC)) {
-          return getFolderTOC(serviceRequest, request);
+          return getFolderTOC(serviceRequest, params);
         } else if (function.equals(CREATE_FOLDER)) {
-          return createFolder(serviceRequest, request);
+          return createFolder(serviceRequest, params);
         } else if (function.equals(RENAME_FOLDER)) {
-          renameFolder(serviceRequest, request);
+          renameFolder(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(DELETE_FOLDER)) {
-          deleteFolder(serviceRequest, request);
+          deleteFolder(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_PROJECT_ACL)) {
-          return getProjectACL(serviceRequest, request);
+          return getProjectACL(serviceRequest, params);
         } else if (function.equals(SET_PROJECT_ACL_INFO)) {
-          setProjectAclInfo(serviceRequest, request);
+          setProjectAclInfo(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_PROJECT_ACL_INFO)) {
-          return getProjectAclInfo(serviceRequest, request);
+          return getProjectAclInfo(serviceRequest, params);
         } else if (function.equals(COPY_RESOURCE)) {
-          return copyResource(serviceRequest, request);
+          return copyResource(serviceRequest, params);
         } else if (function.equals(MOVE_RESOURCE)) {
-          return moveResource(serviceRequest, request);
+          return moveResource(serviceRequest, params);
         } else if (function.equals(DELETE_RESOURCE_FROM_FOLDER)) {
-          deleteResourceFromFolder(serviceRequest, request);
+          deleteResourceFromFolder(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_RESOURCE_INFO)) {
-          return getResourceInfo(serviceRequest, request);
+          return getResourceInfo(serviceRequest, params);
         } else if (function.equals(SET_RESOURCE_INFO)) {
-          setResourceInfo(serviceRequest, request);
+          setResourceInfo(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(WRITE_RESOURCE_BYTES)) {
-          writeResourceBytes(serviceRequest, request);
+          writeResourceBytes(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(READ_RESOURCE_BYTES)) {
-          return readResourceBytes(serviceRequest, request);
+          return readResourceBytes(serviceRequest, params);
         } else if (function.equals(RELEASE_RESOURCE_TOKEN)) {
-          releaseResourceToken(serviceRequest, request);
+          releaseResourceToken(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(GET_RESOURCE_LENGTH)) {
-          return new Long(getResourceLength(serviceRequest, request));
+          return new Long(getResourceLength(serviceRequest, params));
         } else if (function.equals(GET_RESOURCE_INFO_PATH_TO_RESOURCE)) {
-          return getResourceInfoPathToResource(serviceRequest, request);
+          return getResourceInfoPathToResource(serviceRequest, params);
         } else if (function.equals(GET_RESOURCE_READER)) {
-          return (Serializable)getResourceReader(serviceRequest, request);
+          return (Serializable)getResourceReader(serviceRequest, params);
         } else if (function.equals(BEGIN_WRITING_RESOURCE)) {
-          return beginWritingResource(serviceRequest, request);
+          return beginWritingResource(serviceRequest, params);
         } else if (function.equals(BEGIN_REPLACING_RESOURCE)) {
-          return beginReplacingResource(serviceRequest, request);
+          return beginReplacingResource(serviceRequest, params);
         } else if (function.equals(WRITE_PART)) {
-          writePart(serviceRequest, request);
+          writePart(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equals(DONE_WRITING_RESOURCE)) {
-          return doneWritingResource(serviceRequest, request);
+          return doneWritingResource(serviceRequest, params);
         } else if (function.equals(DONE_REPLACING_RESOURCE)) {
-          return doneReplacingResource(serviceRequest, request);
+          return doneReplacingResource(serviceRequest, params);
         } else if (function.equals(GET_RESOURCE_PARTS)) {
-            return getResourceParts(serviceRequest, request);
+            return getResourceParts(serviceRequest, params);
         } else if (function.equals(GET_DEFAULT_PROJECT_ACL_INFO)) {
-            return getDefaultProjectAclInfo(serviceRequest, request);
+            return getDefaultProjectAclInfo(serviceRequest, params);
         } else if (function.equals(GET_EFFECTIVE_PERMISSIONS)) {
-            return getEffectivePermissions(serviceRequest, request);
+            return getEffectivePermissions(serviceRequest, params);
         } else if (function.equals(GET_EFFECTIVE_PERMISSIONS_FOR_NEW_FOLDER)) {
-            return getEffectivePermissionsForNewFolder(serviceRequest, request);
+            return getEffectivePermissionsForNewFolder(serviceRequest, params);
         } else if (function.equals(GET_PRINCIPAL)) {
-            return (Serializable)getPrincipal(serviceRequest, request);
+            return (Serializable)getPrincipal(serviceRequest, params);
         } else if (function.equals(GET_PRINCIPALS)) {
-	          return getPrincipals(serviceRequest, request);
+	          return getPrincipals(serviceRequest, params);
         } else if (function.equals(GET_RESOURCE_LOCK)) {
-          return getResourceLock(serviceRequest, request);
+          return getResourceLock(serviceRequest, params);
         } else if (function.equals(CREATE_RESOURCE_AND_GET_LOCK)) {
-          return createResourceAndGetLock(serviceRequest, request);
+          return createResourceAndGetLock(serviceRequest, params);
         } else if (function.equals(RELEASE_RESOURCE_LOCK)) {
-          releaseResourceLock(serviceRequest, request);
+          releaseResourceLock(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equalsIgnoreCase(TRANSFER_RESOURCE_LOCK)) {
-          transferResourceLock(serviceRequest, request);
+          transferResourceLock(serviceRequest, params);
           return new Boolean(true);
         } else if (function.equalsIgnoreCase(POLL_FOR_MESSAGES)) {
-          return pollForMessages(serviceRequest, request);
+          return pollForMessages(serviceRequest, params);
 
         } else {
           System.out.println(logPrefix+": function '"+function+"' not recognized.");
@@ -246,7 +244,7 @@ public class ResourceService extends Service
 
     // **** Locks ****
 
-    private LockToken getResourceLock(ServiceRequest request, Hashtable hashtable)
+    private LockToken getResourceLock(ServiceRequest request, Hashtable params)
         throws ResioXcp {
         String logPrefix = "ResourceService::getResourceLock: ";
 
@@ -255,14 +253,14 @@ public class ResourceService extends Service
         String userId = (String)request.get("user.id");
         String userPassword = (String)request.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
         ObjectId resourceId =
-            (ObjectId)hashtable.get("resource.id");
+            (ObjectId)params.get("resource.id");
         ObjectId parentId =
             nlk.resio.ProjectManager.getParentId(resourceId);
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        LockInfo lockInfo = (LockInfo)hashtable.get("lock.info");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        LockInfo lockInfo = (LockInfo)params.get("lock.info");
 
         if (lockInfo != null && newClientId != null)
             lockInfo.setClientId(newClientId);
@@ -282,7 +280,7 @@ public class ResourceService extends Service
         }
         catch(ResioXcp resioXcp) {
             if (resioXcp.getCode() == 55 &&
-                ((String)hashtable.get("lock.type")).equals("ANY_LOCK")) {
+                ((String)params.get("lock.type")).equals("ANY_LOCK")) {
                 principal = nlk.acl.CmapACLManager.checkAccessServerOnly(
                     userId, userPassword, accountsList,
                     "annotate", parentId);
@@ -297,7 +295,7 @@ public class ResourceService extends Service
     }
 
     private LockToken createResourceAndGetLock(
-        ServiceRequest request, Hashtable hashtable)
+        ServiceRequest request, Hashtable params)
         throws ResioXcp
     {
         String method = "ResourceService::createResourceAndGetLock: ";
@@ -307,11 +305,11 @@ public class ResourceService extends Service
         String userId = (String)request.get("user.id");
         String userPassword = (String)request.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
-        LockInfo lockInfo = (LockInfo)hashtable.get("lock.info");
+            (ResourceInfo)params.get("resource.info");
+        LockInfo lockInfo = (LockInfo)params.get("lock.info");
 
         Principal principal =
             nlk.acl.CmapACLManager.checkAccessServerOnly(userId,
@@ -333,27 +331,27 @@ public class ResourceService extends Service
     }
 
     private void releaseResourceLock(ServiceRequest request,
-        Hashtable hashtable) throws ResioXcp {
+        Hashtable params) throws ResioXcp {
         String method = "ResourceService::releaseResourceLock: ";
 
-        LockToken lockToken = (LockToken)hashtable.get("lock.token");
+        LockToken lockToken = (LockToken)params.get("lock.token");
         System.out.println(method + "lockToken == " + lockToken);
 
         _privServer.unlockResource(lockToken);
     }
 
     private void transferResourceLock(ServiceRequest request,
-        Hashtable hashtable) throws ResioXcp {
+        Hashtable params) throws ResioXcp {
         String method = "ResourceService::transferResourceLock: ";
 
-        LockToken lockToken = (LockToken)hashtable.get("lock.token");
+        LockToken lockToken = (LockToken)params.get("lock.token");
         ObjectId newClientId =
-            (ObjectId)hashtable.get("new.client.id");
+            (ObjectId)params.get("new.client.id");
 
         _privServer.transferResourceLock(lockToken, newClientId);
     }
 
-    private Vector pollForMessages(ServiceRequest request, Hashtable hashtable)
+    private Vector pollForMessages(ServiceRequest request, Hashtable params)
         throws ResioXcp {
         String method = "ResourceService::pollForMessages: ";
 
@@ -475,7 +473,7 @@ public class ResourceService extends Service
      * Gets the rootResourceInfo attribute of the ResourceService object
      */
     private ResourceInfo getRootResourceInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -483,21 +481,21 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId rootFolderId = getRootFolderId(serviceRequest, hashtable);
+        ObjectId rootFolderId = getRootFolderId(serviceRequest, params);
 
         return _privServer.getRootResourceInfo();
     }
 
 
     private java.util.Hashtable requestPasswordsViaEmail(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         String logPrefix = "ResourceService::requestPasswordsViaEmail (1): ";
         debugPrintln(logPrefix);
 
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        String acctMgrInfoStr = (String)hashtable.get("account.manager.info.string");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        String acctMgrInfoStr = (String)params.get("account.manager.info.string");
         AccountManagerInfo acctMgrInfo = null;
         debugPrintln(logPrefix+"acctMgrInfoStr sent by client is "+acctMgrInfoStr);
 
@@ -509,7 +507,7 @@ public class ResourceService extends Service
      * Gets the rootFolderId attribute of the ResourceService object
      */
     private ObjectId getRootFolderId(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -517,9 +515,9 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
 
         return _privServer.getRootFolderId();
     }
@@ -528,7 +526,7 @@ public class ResourceService extends Service
      * Gets the rootFolderToc attribute of the ResourceService object
      */
     private Vector getRootFolderTOC(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
 
@@ -537,13 +535,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
 
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read",
-            getRootFolderId(serviceRequest, hashtable));
+            getRootFolderId(serviceRequest, params));
 
         return _privServer.getRootFolderTOC();
     }
@@ -552,7 +550,7 @@ public class ResourceService extends Service
      * Gets the folderToc attribute of the ResourceService object
      */
     private Vector getFolderTOC(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -560,10 +558,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", folderId);
@@ -575,20 +573,20 @@ public class ResourceService extends Service
      * Gets the resourceInfo attribute of the ResourceService object
      */
     private ResourceInfo getResourceInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable) throws ResioXcp {
+        Hashtable params) throws ResioXcp {
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
         Vector accountsList = (Vector)serviceRequest.get("accounts.list");
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
         ObjectId folderId = nlk.resio.ProjectManager.getParentId(resourceId);
         
         if( folderId == null ) {
-          return this.getRootResourceInfo(serviceRequest,hashtable);
+          return this.getRootResourceInfo(serviceRequest,params);
         }
 
         Principal principal = nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
@@ -601,7 +599,7 @@ public class ResourceService extends Service
     }
 
     public WriteToken beginWritingResource(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         String logPrefix = "ResourceService::begingWritingResource: ";
@@ -612,13 +610,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
-        Boolean  savePrincipalPart = (Boolean) hashtable.get( "save.principal.part" );
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+            (ResourceInfo)params.get("resource.info");
+        Boolean  savePrincipalPart = (Boolean) params.get( "save.principal.part" );
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
         // a resource that exists already is written in the folder that holds it
         ObjectId parentId = (resourceInfo != null)
             ? nlk.resio.ProjectManager.getParentIdNoXcp(resourceInfo.getResourceId()) : null;
@@ -648,7 +646,7 @@ public class ResourceService extends Service
     }
 
     public WriteToken beginReplacingResource(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp
     {
         String logPrefix = "ResourceService::begingReplacingResource: ";
@@ -658,15 +656,15 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        Boolean  savePrincipalPart = (Boolean) hashtable.get( "save.principal.part" );
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        Boolean  savePrincipalPart = (Boolean) params.get( "save.principal.part" );
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
+            (ResourceInfo)params.get("resource.info");
         ObjectId preservedId =
-            (ObjectId)hashtable.get("preserved.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
+            (ObjectId)params.get("preserved.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
         // the resource is replaced in the folder that holds it
         ObjectId parentId = nlk.resio.ProjectManager.getParentId((preservedId != null)
             ? preservedId : (resourceInfo != null ? resourceInfo.getResourceId() : null));
@@ -788,13 +786,13 @@ public class ResourceService extends Service
     //************
     //Misc
     //************
-    public ResourceInfo doneWritingResource(ServiceRequest serviceRequest, Hashtable hashtable) throws ResioXcp {
+    public ResourceInfo doneWritingResource(ServiceRequest serviceRequest, Hashtable params) throws ResioXcp {
 
       System.out.println("RS::doneWritingResource: ");
       boolean resourceExisted = false;
 
       //determine if the resource file already exists
-      WriteToken myToken = (WriteToken) hashtable.get("write.token");
+      WriteToken myToken = (WriteToken) params.get("write.token");
       if ( resourceFileExists( myToken ) ) resourceExisted = true;
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -802,23 +800,23 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
         ResourceInfo resInfo = nlk.resio.WriteManager.doneWritingResource(
-            myToken, (Hashtable) hashtable.get( "parts.to.delete" ));
+            myToken, (Hashtable) params.get( "parts.to.delete" ));
 
         ObjectId resourceId = resInfo.getResourceId();
         ObjectId folderId= nlk.resio.ProjectManager.getParentId(resourceId);
 
       if ( resourceExisted ) {
-        _privServer.notifyServiceResourceModified(folderId, resourceId, hashtable);
+        _privServer.notifyServiceResourceModified(folderId, resourceId, params);
       } else {
-        _privServer.notifyServiceResourceAdded(folderId, resourceId, hashtable);
+        _privServer.notifyServiceResourceAdded(folderId, resourceId, params);
       }
 
         return resInfo;
     }
 
-    public ResourceInfo doneReplacingResource(ServiceRequest serviceRequest, Hashtable hashtable)
+    public ResourceInfo doneReplacingResource(ServiceRequest serviceRequest, Hashtable params)
       throws ResioXcp {
 
       System.out.println("RS::doneReplacingResource: ");
@@ -828,18 +826,18 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
         ResourceInfo resInfo = nlk.resio.WriteManager.doneReplacingResource(
-            (WriteToken)hashtable.get("write.token"), (Hashtable) hashtable.get( "parts.to.delete" ));
+            (WriteToken)params.get("write.token"), (Hashtable) params.get( "parts.to.delete" ));
 
         ObjectId resourceId = resInfo.getResourceId();
         ObjectId folderId= nlk.resio.ProjectManager.getParentId(resourceId);
-        _privServer.notifyServiceResourceReplaced( folderId, resourceId, hashtable );
+        _privServer.notifyServiceResourceReplaced( folderId, resourceId, params );
 
         return resInfo;
     }
 
-    private ResourceInfo copyResource(ServiceRequest serviceRequest, Hashtable hashtable)
+    private ResourceInfo copyResource(ServiceRequest serviceRequest, Hashtable params)
       throws ResioXcp {
 
       System.out.println("RS::copyResource: ");
@@ -852,23 +850,23 @@ public class ResourceService extends Service
         String userPassword = (String)serviceRequest.get("password");
 
         //Get params
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String dstAccount = (String)hashtable.get("dst.account");
-        String dstPassword = (String)hashtable.get("dst.password");
-        String srcAccount = (String)hashtable.get("src.account");
-        String srcPassword = (String)hashtable.get("src.password");
-        ObjectId srcFolderId = (ObjectId)hashtable.get(
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String dstAccount = (String)params.get("dst.account");
+        String dstPassword = (String)params.get("dst.password");
+        String srcAccount = (String)params.get("src.account");
+        String srcPassword = (String)params.get("src.password");
+        ObjectId srcFolderId = (ObjectId)params.get(
             "src.folder.id");
-        ObjectId srcResourceId = (ObjectId)hashtable.get(
+        ObjectId srcResourceId = (ObjectId)params.get(
             "src.resource.id");
-        ObjectId dstFolderId = (ObjectId)hashtable.get(
+        ObjectId dstFolderId = (ObjectId)params.get(
             "dst.folder.id");
-        ResourceInfo dstResourceInfo = (ResourceInfo)hashtable.get(
+        ResourceInfo dstResourceInfo = (ResourceInfo)params.get(
             "dst.resource.info");
 
         //**** the overwrite flag! ****
         overwrite =
-            ((Boolean)hashtable.get("overwrite")).booleanValue();
+            ((Boolean)params.get("overwrite")).booleanValue();
 
         //**** Check Permissions ****
         // READ perms on the source folder and Add/Modify/Delete perms on the dest folder
@@ -905,17 +903,17 @@ public class ResourceService extends Service
 	// Report a replace if the copy replaced an existing resource, otherwise an add
 	if (replacing)
 	{
-	  _privServer.notifyServiceResourceReplaced(folderId, resourceId, hashtable);
+	  _privServer.notifyServiceResourceReplaced(folderId, resourceId, params);
 	}
 	else
 	{
-	  _privServer.notifyServiceResourceAdded(folderId, resourceId, hashtable);
+	  _privServer.notifyServiceResourceAdded(folderId, resourceId, params);
 	}
 
         return returnInfo;
     }
 
-    private ResourceInfo moveResource(ServiceRequest serviceRequest, Hashtable hashtable) throws ResioXcp {
+    private ResourceInfo moveResource(ServiceRequest serviceRequest, Hashtable params) throws ResioXcp {
 
       System.out.println("RS::moveResource: ");
 
@@ -927,21 +925,21 @@ public class ResourceService extends Service
         String userPassword = (String)serviceRequest.get("password");
 
         //Get params
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String dstAccount = (String)hashtable.get("dst.account");
-        String dstPassword = (String)hashtable.get("dst.password");
-        String srcAccount = (String)hashtable.get("src.account");
-        String srcPassword = (String)hashtable.get("src.password");
-        ObjectId srcFolderId = (ObjectId)hashtable.get(
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String dstAccount = (String)params.get("dst.account");
+        String dstPassword = (String)params.get("dst.password");
+        String srcAccount = (String)params.get("src.account");
+        String srcPassword = (String)params.get("src.password");
+        ObjectId srcFolderId = (ObjectId)params.get(
             "src.folder.id");
-        ObjectId srcResourceId = (ObjectId)hashtable.get(
+        ObjectId srcResourceId = (ObjectId)params.get(
             "src.resource.id");
-        ObjectId dstFolderId = (ObjectId)hashtable.get(
+        ObjectId dstFolderId = (ObjectId)params.get(
             "dst.folder.id");
 
         //**** the overwrite flag! ****
         overwrite =
-            ((Boolean)hashtable.get("overwrite")).booleanValue();
+            ((Boolean)params.get("overwrite")).booleanValue();
 
         //**** Check Permissions ****
         // They must have READ perms on the source folder
@@ -994,22 +992,22 @@ public class ResourceService extends Service
         // otherwise report a move
         if (replacing)
         { 
-            _privServer.notifyServiceResourceReplaced(dstFolderId, resourceIdToReplace, hashtable);
+            _privServer.notifyServiceResourceReplaced(dstFolderId, resourceIdToReplace, params);
             
             ResourceReference mResRef = new ResourceReference(_privServer.getServerId(),dstFolderId,resourceIdToReplace);
             LogicalOperationInfo mLOI = new LogicalOperationInfo("move","local",null, mResRef);
-            hashtable.put("logical.operation.info",mLOI);
+            params.put("logical.operation.info",mLOI);
 
-            _privServer.notifyServiceResourceDeleted( prevFolderId, srcResourceId, hashtable );
+            _privServer.notifyServiceResourceDeleted( prevFolderId, srcResourceId, params );
         } 
         else 
         {
-            _privServer.notifyServiceResourceMoved(prevFolderId, dstFolderId, srcResourceId, hashtable );
+            _privServer.notifyServiceResourceMoved(prevFolderId, dstFolderId, srcResourceId, params );
         }
         return returnInfo;
     }
 
-    private void deleteResourceFromFolder(ServiceRequest serviceRequest, Hashtable hashtable)
+    private void deleteResourceFromFolder(ServiceRequest serviceRequest, Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1017,12 +1015,12 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
-        ResourceInfo ridToDelete = _privServer.getResourceInfo(folderId, resourceId);
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
+        ResourceInfo resourceInfoToDelete = _privServer.getResourceInfo(folderId, resourceId);
         ObjectId OldFolderId = null;
 
         try
@@ -1037,13 +1035,13 @@ public class ResourceService extends Service
           }
         }
 
-        hashtable.put("resource.info.key", ridToDelete);
+        params.put("resource.info.key", resourceInfoToDelete);
 
-        if (ridToDelete.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
+        if (resourceInfoToDelete.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
         {
-            this.deleteFolder(serviceRequest, hashtable);
+            this.deleteFolder(serviceRequest, params);
 
-            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, true, hashtable );
+            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, true, params );
         }
         else
         {
@@ -1053,12 +1051,12 @@ public class ResourceService extends Service
 
             _privServer.deleteResourceFromFolder(OldFolderId, resourceId);
 
-            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, false, hashtable );
+            _privServer.notifyServiceResourceDeleted( OldFolderId, resourceId, false, params );
         }
     }
 
     private void setResourceInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1066,13 +1064,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
+            (ResourceInfo)params.get("resource.info");
 
         ResourceInfo previousResourceInfo =_privServer.getResourceInfo(folderId, resourceId);
 
@@ -1124,13 +1122,13 @@ public class ResourceService extends Service
 
         ObjectId TargetFolderId = nlk.resio.ProjectManager.getParentId(resourceId);
 
-        hashtable.put("src.resource.info", previousResourceInfo);
-        hashtable.put("dst.resource.info", resourceInfo);
+        params.put("src.resource.info", previousResourceInfo);
+        params.put("dst.resource.info", resourceInfo);
 
-        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, resourceId, hashtable);
+        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, resourceId, params);
     }
 
-    public void renameFolder(ServiceRequest serviceRequest, Hashtable hashtable)
+    public void renameFolder(ServiceRequest serviceRequest, Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1138,11 +1136,11 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        String folderName = (String)hashtable.get("folder.name");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        String folderName = (String)params.get("folder.name");
 
         Principal principal = null;
 
@@ -1180,12 +1178,12 @@ public class ResourceService extends Service
 
         ObjectId TargetFolderId = nlk.resio.ProjectManager.getParentId(folderId);
 
-        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, folderId, hashtable);
+        _privServer.notifyServiceResourceInfoChanged(TargetFolderId, folderId, params);
     }
 
 
     private ResourceInfo createFolder(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1193,14 +1191,14 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ResourceInfo resourceInfo =
-            (ResourceInfo)hashtable.get("resource.info");
+            (ResourceInfo)params.get("resource.info");
         ProjectAclInfo projectAclInfo =
-            (ProjectAclInfo)hashtable.get("project.acl.info");
+            (ProjectAclInfo)params.get("project.acl.info");
 
         // ***) They must have add-folder rights on the parent folder.
 
@@ -1211,12 +1209,12 @@ public class ResourceService extends Service
 
         resourceInfo = _privServer.createFolder(folderId, resourceInfo, projectAclInfo);
 
-        _privServer.notifyServiceResourceAdded(folderId, resourceInfo.getResourceId(), hashtable);
+        _privServer.notifyServiceResourceAdded(folderId, resourceInfo.getResourceId(), params);
 
-        return (ResourceInfo) resourceInfo;
+        return resourceInfo;
     }
 
-    public void deleteFolder(ServiceRequest serviceRequest, Hashtable hashtable)
+    public void deleteFolder(ServiceRequest serviceRequest, Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1224,10 +1222,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("resource.id");
 
         ObjectId OldFolderId = null;
 
@@ -1266,7 +1264,7 @@ public class ResourceService extends Service
     //ACLs
     //**
     private void setProjectAclInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1274,12 +1272,12 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
         ProjectAclInfo projectAclInfo = (ProjectAclInfo)
-            hashtable.get("project.acl.info");
+            params.get("project.acl.info");
 
         nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1288,7 +1286,7 @@ public class ResourceService extends Service
     }
 
     private ServiceResponse getProjectACL(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1296,10 +1294,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         Principal p = nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1313,7 +1311,7 @@ public class ResourceService extends Service
     }
 
     private ProjectAclInfo getProjectAclInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1321,10 +1319,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1333,7 +1331,7 @@ public class ResourceService extends Service
     }
 
     private void writeResourceBytes(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1341,17 +1339,17 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
-        byte[] bytes = (byte[])hashtable.get("bytes");
-        int offsetVal = ((Integer)hashtable.get("offset")).intValue();
-        int lenVal = ((Integer)hashtable.get("len")).intValue();
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
+        byte[] bytes = (byte[])params.get("bytes");
+        int offsetVal = ((Integer)params.get("offset")).intValue();
+        int lenVal = ((Integer)params.get("len")).intValue();
 
         _privServer.writeResourceBytes(tokenId, bytes, offsetVal, lenVal);
     }
 
     private byte[] readResourceBytes(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1359,25 +1357,25 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
 
-        Integer mLen = (Integer)hashtable.get("len");
+        Integer mLen = (Integer)params.get("len");
         ResourceToken rt = _privServer.getResourceToken(tokenId);
         // Only reads of the main part ("cmap", blank or no part name) are reported
         if (rt != null) {
             if (rt.getPartName() == null) {
-                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), hashtable);
+                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), params);
             }
             else if (rt.getPartName().equals("cmap")) {
-                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), hashtable);
+                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), params);
             }
             else if (rt.getPartName().length() == 0) {
-                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), hashtable);
+                _privServer.notifyServiceResourceRead(rt.getFolderId(), rt.getResourceId(), params);
             }
         }
         if (mLen != null) {
-            int len = ((Integer)hashtable.get("len")).intValue();
+            int len = ((Integer)params.get("len")).intValue();
             return _privServer.readResourceBytes(tokenId, len);
         }
         else {
@@ -1386,7 +1384,7 @@ public class ResourceService extends Service
     }
 
     private void releaseResourceToken(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1394,13 +1392,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
         _privServer.releaseResourceToken(tokenId);
     }
 
     private long getResourceLength(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1408,13 +1406,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId tokenId = (ObjectId)hashtable.get("token.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId tokenId = (ObjectId)params.get("token.id");
         return _privServer.getResourceLength(tokenId);
     }
 
     public void writePart(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1422,18 +1420,18 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
 
-        WriteToken wt = (WriteToken)hashtable.get( "write.token" );
-        String partName = (String)hashtable.get( "part.name" );
-        String mimeTypeStr = (String)hashtable.get( "mime.typeStr" );
-        Object data = hashtable.get( "data" );
+        WriteToken wt = (WriteToken)params.get( "write.token" );
+        String partName = (String)params.get( "part.name" );
+        String mimeTypeStr = (String)params.get( "mime.typeStr" );
+        Object data = params.get( "data" );
 
         WriteManager.writePart( wt, partName, mimeTypeStr, data );
     }
 
     public Hashtable getResourceParts(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1441,13 +1439,13 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId clientId = (ObjectId)hashtable.get("resource.id");
-        ObjectId parentId = nlk.resio.ProjectManager.getParentId(clientId);
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
+        ObjectId parentId = nlk.resio.ProjectManager.getParentId(resourceId);
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", parentId);
 
-        return _privServer.getResourceParts(clientId);
+        return _privServer.getResourceParts(resourceId);
     }
 
     /**
@@ -1456,7 +1454,7 @@ public class ResourceService extends Service
      * @exception  ResioXcp if something goes wrong
      */
     private java.util.Vector getResourceInfoPathToResource(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
 
@@ -1465,11 +1463,11 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
 
         return _privServer.getResourceInfoPathToResource(folderId, resourceId);
     }
@@ -1478,7 +1476,7 @@ public class ResourceService extends Service
      * Gets the resourceReader attribute of the ResourceService object
      */
     private ResourceReader getResourceReader(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1486,12 +1484,12 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        String account = (String)hashtable.get("account");
-        String accountPassword = (String)hashtable.get("password");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
-        ObjectId resourceId = (ObjectId)hashtable.get("resource.id");
-        String partName = (String)hashtable.get("part.name");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        String account = (String)params.get("account");
+        String accountPassword = (String)params.get("password");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
+        ObjectId resourceId = (ObjectId)params.get("resource.id");
+        String partName = (String)params.get("part.name");
         ObjectId parentId = nlk.resio.ProjectManager.getParentId(resourceId);
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "read", parentId);
@@ -1501,7 +1499,7 @@ public class ResourceService extends Service
     }
 
     public ProjectAclInfo getDefaultProjectAclInfo(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1509,14 +1507,14 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
         return _privServer.getDefaultProjectAclInfo(folderId);
     }
 
     public EffectivePermissions getEffectivePermissions(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1524,10 +1522,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
-        ProjectAclInfo pai = (ProjectAclInfo) hashtable.get("project.acl.info");
+        ProjectAclInfo pai = (ProjectAclInfo) params.get("project.acl.info");
 
         nlk.acl.CmapACLManager.checkAdministratorServerOnly(userId, userPassword,
             accountsList, folderId);
@@ -1537,7 +1535,7 @@ public class ResourceService extends Service
 
 
     public EffectivePermissions getEffectivePermissionsForNewFolder(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
         ObjectId newClientId = (ObjectId)serviceRequest.get("client.id");
@@ -1545,10 +1543,10 @@ public class ResourceService extends Service
         String userId = (String)serviceRequest.get("user.id");
         String userPassword = (String)serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId)hashtable.get("server.id");
-        ObjectId folderId = (ObjectId)hashtable.get("folder.id");
+        ObjectId serverId = (ObjectId)params.get("server.id");
+        ObjectId folderId = (ObjectId)params.get("folder.id");
 
-        ProjectAclInfo pai = (ProjectAclInfo) hashtable.get("project.acl.info");
+        ProjectAclInfo pai = (ProjectAclInfo) params.get("project.acl.info");
 
         nlk.acl.CmapACLManager.checkAccessServerOnly(userId, userPassword,
             accountsList, "add_folder", folderId);
@@ -1562,7 +1560,7 @@ public class ResourceService extends Service
      * @return The Principal found
      */
     public Principal getPrincipal(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
 
@@ -1571,8 +1569,8 @@ public class ResourceService extends Service
         String userId = (String) serviceRequest.get("user.id");
         String userPassword = (String) serviceRequest.get("password");
 
-        ObjectId serverId = (ObjectId) hashtable.get("server.id");
-        String name = (String) hashtable.get("user.friendly.name");
+        ObjectId serverId = (ObjectId) params.get("server.id");
+        String name = (String) params.get("user.friendly.name");
 
         Vector loginVector = new Vector();
         loginVector.addElement(userId);
@@ -1608,20 +1606,17 @@ public class ResourceService extends Service
           catch (DirectoryXcp xcp)
           {
             dxcp = xcp;
-            ResioXcp rxcp = new ResioXcp(56, xcp);
-            throw rxcp;
+            throw new ResioXcp(56, xcp);
           }
           catch (PrincipalNotFoundXcp xcp)
           {
             pnfXcp = xcp;
-            ResioXcp rxcp = new ResioXcp(56, xcp);
-            throw rxcp;
+            throw new ResioXcp(56, xcp);
           }
         }
 
         // No login was accepted
-        ResioXcp rxcp = new ResioXcp(55, new AccessDeniedXcp());
-        throw rxcp;
+        throw new ResioXcp(55, new AccessDeniedXcp());
     }
 
     /**
@@ -1630,7 +1625,7 @@ public class ResourceService extends Service
      * @return The matching principals
      */
     public java.util.Vector getPrincipals(ServiceRequest serviceRequest,
-        Hashtable hashtable)
+        Hashtable params)
         throws ResioXcp {
 
 
@@ -1639,8 +1634,8 @@ public class ResourceService extends Service
         String userId = (String) serviceRequest.get("user.id");
         String userPassword = (String) serviceRequest.get("password");
 
-        SearchFilter filter = (SearchFilter) hashtable.get("search.filter");
-        ObjectId serverId = (ObjectId) hashtable.get("server.id");
+        SearchFilter filter = (SearchFilter) params.get("search.filter");
+        ObjectId serverId = (ObjectId) params.get("server.id");
 
         Vector loginVector = new Vector();
         loginVector.addElement(userId);
@@ -1680,14 +1675,12 @@ public class ResourceService extends Service
           catch (DirectoryXcp xcp)
           {
             dxcp = xcp;
-            ResioXcp rxcp = new ResioXcp(56, xcp);
-            throw rxcp;
+            throw new ResioXcp(56, xcp);
           }
         }
 
         // No login was accepted
-        ResioXcp rxcp = new ResioXcp(55, new AccessDeniedXcp());
-        throw rxcp;
+        throw new ResioXcp(55, new AccessDeniedXcp());
     }
     private boolean resourceFileExists( WriteToken mWriteToken )
     {
@@ -1700,9 +1693,9 @@ public class ResourceService extends Service
     }
 
 
-    public String getOperationType(Hashtable hashtable)
+    public String getOperationType(Hashtable params)
     {
-      String value = (String) hashtable.get(OPERATION_TYPE_KEY);
+      String value = (String) params.get(OPERATION_TYPE_KEY);
       if (value == null)
       {
         value = OPERATION_TYPE_UNKNOWN;
