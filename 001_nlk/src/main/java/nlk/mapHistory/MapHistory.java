@@ -192,9 +192,9 @@ public static String getExportRowDelimiter(){
 		// line end depends on the operating system
 		_lineEnd = System.getProperty("line.separator");
 		// For any other OS value, the platform line.separator read above is kept.
-		if(SysUtils.currentOS() == 4){
+		if(SysUtils.currentOS() == SysUtils.OS_MAC){
 			_lineEnd = "\r";
-		} else if(SysUtils.currentOS() == 1){
+		} else if(SysUtils.currentOS() == SysUtils.OS_WINDOWS){
 			_lineEnd = "\r\n";
 		} 
 		return _lineEnd;
@@ -464,58 +464,58 @@ public static String getExportRowDelimiter(){
 		s = s.replace(',', '.');
 		return "'" + s + "'";
 	}
-	private String getEntityExportDetail(GraphicalEntity getail){
+	private String getEntityExportDetail(GraphicalEntity ge){
 		StringBuffer buff = new StringBuffer();
 		
-		if (getail instanceof GraphicalConcept){
+		if (ge instanceof GraphicalConcept){
 			buff.append("Concept,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",");
-			buff.append(cleanExportDelimiters(((GraphicalConcept)getail).getNodeLabel()));
+			buff.append(cleanExportDelimiters(((GraphicalConcept)ge).getNodeLabel()));
 
-		} else if (getail instanceof GraphicalLinkingPhrase){
+		} else if (ge instanceof GraphicalLinkingPhrase){
 			buff.append("Linking Phrase,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",");
-			buff.append(cleanExportDelimiters(((GraphicalLinkingPhrase)getail).getNodeLabel()));	
+			buff.append(cleanExportDelimiters(((GraphicalLinkingPhrase)ge).getNodeLabel()));	
 			
-		} else if (getail instanceof GraphicalConnection){
+		} else if (ge instanceof GraphicalConnection){
 			buff.append("Connection,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",from:");
-			buff.append(((GraphicalConnection)getail).getFirstGraphicalNodeRef().getId());
+			buff.append(((GraphicalConnection)ge).getFirstGraphicalNodeRef().getId());
 			buff.append(" to:");
-			buff.append(((GraphicalConnection)getail).getSecondGraphicalNodeRef().getId());
+			buff.append(((GraphicalConnection)ge).getSecondGraphicalNodeRef().getId());
 
-		} else if (getail instanceof GraphicalResourceGroup) {
+		} else if (ge instanceof GraphicalResourceGroup) {
 			buff.append("Resource Group,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",");
-			buff.append(((GraphicalResourceGroup)getail).getIconName());
+			buff.append(((GraphicalResourceGroup)ge).getIconName());
 			buff.append(" on node:");
-			buff.append(((GraphicalResourceGroup)getail).getGraphicalNodeRef().getId());
+			buff.append(((GraphicalResourceGroup)ge).getGraphicalNodeRef().getId());
 			
-		} else if (getail instanceof GraphicalResourceLink) {
+		} else if (ge instanceof GraphicalResourceLink) {
 			buff.append("Resource Link,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",");
-			buff.append(cleanExportDelimiters(((GraphicalResourceLink)getail).getResourceLinkRef().getResourceName()));
+			buff.append(cleanExportDelimiters(((GraphicalResourceLink)ge).getResourceLinkRef().getResourceName()));
 			buff.append(" on node:");
-			buff.append(((GraphicalResourceLink)getail).getGraphicalResourceGroupRef().getGraphicalNodeRef().getId());
-		} else if (getail instanceof AnnotateGraphicalEntity) {
+			buff.append(((GraphicalResourceLink)ge).getGraphicalResourceGroupRef().getGraphicalNodeRef().getId());
+		} else if (ge instanceof AnnotateGraphicalEntity) {
 			buff.append("Annotation,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",");
 			buff.append(cleanExportDelimiters(
-				((AnnotateEntity)((AnnotateGraphicalEntity)getail).getEntityRef()).getAnnotationText()));
+				((AnnotateEntity)((AnnotateGraphicalEntity)ge).getEntityRef()).getAnnotationText()));
 			
-		} else if (getail instanceof GraphicalConceptMap){
+		} else if (ge instanceof GraphicalConceptMap){
 			buff.append("Cmap,");
-			buff.append(getail.getId());
+			buff.append(ge.getId());
 			buff.append(",");
 
 		} else {
-			System.out.println("MapHistory::::entity type not recognized in getEntityExportDetail() " + getail);
+			System.out.println("MapHistory::::entity type not recognized in getEntityExportDetail() " + ge);
 		}
 
 		return buff.toString();
@@ -532,18 +532,18 @@ public static String getExportRowDelimiter(){
 			
 			// This has a side effect: the stored action's event id is changed, not just the
 			// returned value.
-			Action theEvt = (Action)_vActions.elementAt(i);
+			Action action = (Action)_vActions.elementAt(i);
 			
 			// entity modified actions with ids 104 and 103 get their eventId set to null,
 			// so that each of these actions gets its own step number.
-			if(theEvt == null) {
+			if(action == null) {
 				return null;
-			} else if ((theEvt instanceof EntityModifiedAction) && 
-					(((Action)theEvt).getActionId().equalsIgnoreCase("104")
-							|| ((Action)theEvt).getActionId().equalsIgnoreCase("103"))) {
-				((Action)theEvt).setEventId(null);
+			} else if ((action instanceof EntityModifiedAction) && 
+					(action.getActionId().equalsIgnoreCase("104")
+							|| action.getActionId().equalsIgnoreCase("103"))) {
+				action.setEventId(null);
 			}
-			return theEvt;
+			return action;
 		}
 	}	
 	
