@@ -238,8 +238,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         // This menu spec must equal the one registered in addEvtHandlers and tested in
         // handleMenuItemChosenEvents.
         MenuItemParams mip = new MenuItemParams(
-                (String) _i18n.getString("Make_History"),
-                2000, (int) KeyEvent.VK_C);
+                _i18n.getString("Make_History"),
+                2000, KeyEvent.VK_C);
         _core.addWndMenuItem(this, "CMapWnd", "Tools/Start CmapRecorder", mip);
     }
 
@@ -731,7 +731,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         CMapReplaceVisibleMapEvt rEvt = new CMapReplaceVisibleMapEvt(this);
         rEvt._cmapComp = cmap;
         // Without an earlier runHistory there is no entry, and the event carries a null map.
-        rEvt._cmap = (nlk.base.ConceptMap) _CMapActual
+        rEvt._cmap = (ConceptMap) _CMapActual
                 .get(cmap);
         try {
             _core.postModuleEvt(rEvt);
@@ -906,12 +906,11 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         if (cmap != null && ((mh = (MapHistory) _htMapHistories
                 .get(cmap)) != null)) {
             //its safest to get the cmap from the ge
-            nlk.base.ConceptMap cm = null;
+            ConceptMap cm = null;
 
             try {
-                ConceptMap cmapNode = cmap.getGraphicalConceptMapRef()
+                cm = cmap.getGraphicalConceptMapRef()
                         .getConceptMapRef();
-                cm = cmapNode;
 
                 // This is the map cancelReproduction restores; each runHistory call replaces it.
                 _CMapActual.put(cmap, cm);
@@ -973,7 +972,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             // applies in full.
             if (state.equalsIgnoreCase(STATE_STOP)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Stop"));
+                        .setText(_i18n.getString("status:Stop"));
 
                 //set the icons for the buttons (normal mode)
                 job.playButton.setIcon(job.iconPlay_PLAY_NORMAL);
@@ -1011,7 +1010,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
             } else if (state.equalsIgnoreCase(STATE_RECORD)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Rec"));
+                        .setText(_i18n.getString("status:Rec"));
 
                 job.changeStateButton.setIcon(job.iconRecord_STOP);
                 job.changeStateButton
@@ -1039,7 +1038,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
             } else if (state.equalsIgnoreCase(STATE_PAUSE)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Pause"));
+                        .setText(_i18n.getString("status:Pause"));
                 job.pauseButton.setIcon(job.iconPlay_PAUSE_SELECTED);
                 job.pauseButton
                         .setRolloverIcon(job.iconPlay_PAUSE_SELECTED_rollOver);
@@ -1066,7 +1065,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
             } else if (state.equalsIgnoreCase(STATE_PLAY)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Play"));
+                        .setText(_i18n.getString("status:Play"));
                 job.playButton.setIcon(job.iconPlay_PLAY_SELECTED);
                 job.playButton
                         .setRolloverIcon(job.iconPlay_PLAY_SELECTED_rollOver);
@@ -1222,7 +1221,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.changeStateButton = buildButton(ImageLoader
                     .getImageAsImageIcon(this, "record.gif"), ImageLoader
                     .getImageAsImageIcon(this, "recordRollover.gif"),
-                    (String) _i18n.getString("change_Mode"));
+                    _i18n.getString("change_Mode"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
             job.changeStateButton = buildButton(" (o)");
@@ -1237,7 +1236,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.stopButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "stop.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "stopRollover.gif"), (String) _i18n
+                            "stopRollover.gif"), _i18n
                             .getString("stop"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1248,7 +1247,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.playButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "play.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "playRollover.gif"), (String) _i18n
+                            "playRollover.gif"), _i18n
                             .getString("play"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1259,7 +1258,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.pauseButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "pause.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "pauseRollover.gif"), (String) _i18n
+                            "pauseRollover.gif"), _i18n
                             .getString("pause"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1271,7 +1270,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.goFirstButton = buildButton(ImageLoader.getImageAsImageIcon(
                     this, "gofirst.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "gofirstRollover.gif"), (String) _i18n
+                            "gofirstRollover.gif"), _i18n
                             .getString("gofirst"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1283,7 +1282,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.goLastButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "goLast.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "golastRollover.gif"), (String) _i18n
+                            "golastRollover.gif"), _i18n
                             .getString("GotoLast"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1295,7 +1294,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.prevButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "back.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "backRollover.gif"), (String) _i18n
+                            "backRollover.gif"), _i18n
                             .getString("previous"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1307,7 +1306,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.nextButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "forward.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "forwardRollover.gif"), (String) _i18n
+                            "forwardRollover.gif"), _i18n
                             .getString("next"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1316,7 +1315,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
         // adds componentes for vel and frame configuration
         try {
-            job.velLabel = new JLabel((String) _i18n
+            job.velLabel = new JLabel(_i18n
                     .getString("vel"));
 
             job.velocity = new JComboBox();
@@ -1363,14 +1362,14 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             xcp.printStackTrace();
 
         }
-        job.enterButton = buildButton((String) _i18n
+        job.enterButton = buildButton(_i18n
                 .getString("go"));
         job.enterButton.setBackground(Color.WHITE);
 
         //Adds buttons for export and clear of the mapHistory
-        job.exportButton = buildButton((String) _i18n
+        job.exportButton = buildButton(_i18n
                 .getString("ExporttoTabbedText"));
-        job.clearButton = buildButton((String) _i18n
+        job.clearButton = buildButton(_i18n
                 .getString("Clear"));
 
         //Adds text box for the step to go to
@@ -1457,13 +1456,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:clear"));
 
             //Change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
 
             //the process is in the NO_MAKING state this means that a
@@ -1515,13 +1514,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:stop"));
 
             // change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
 
             //the process is recording
@@ -1572,13 +1571,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:rec"));
 
             //Change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
 
             //set the process in a running state
@@ -1632,13 +1631,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:play"));
 
             //Change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
         }
         // outside of playback the map uses the default edit mode,
@@ -2153,7 +2152,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         leftPanel.add(job._slider, BorderLayout.WEST);
 
         //adds the record label
-        job._recordLabel = new JLabel((String) _i18n
+        job._recordLabel = new JLabel(_i18n
                 .getString("record"));
         topPanel.add(job._recordLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
@@ -2175,7 +2174,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                        GridBagConstraints.HORIZONTAL,
                                        new Insets(0, 0, 0, 0), 0, 0));
         job._statusArea.setFont(
-                job._statusArea.getFont().deriveFont((int) Font.PLAIN));
+                job._statusArea.getFont().deriveFont(Font.PLAIN));
         topPanel.add(auxPanel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                         GridBagConstraints.HORIZONTAL,
@@ -2200,7 +2199,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         job.numOfStepInRecording
                 .setPreferredSize(new Dimension(thePrefferedSize));
         job.numOfStepInRecording.setFont(job.numOfStepInRecording.getFont().
-                                         deriveFont((int) Font.PLAIN));
+                                         deriveFont(Font.PLAIN));
         job.numOfStepInRecording
                 .setBorder(new LineBorder(historyBackground, 1));
 
@@ -2222,7 +2221,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         auxPanel2.setMinimumSize(
                 new Dimension(minComponentWidth, minComponentHeight));
         auxPanel2.setBackground(Color.WHITE);
-        JLabel playLabel = new JLabel((String) _i18n.getString("play"));
+        JLabel playLabel = new JLabel(_i18n.getString("play"));
         playLabel.setMinimumSize(
                 new Dimension(minComponentWidth, minComponentHeight));
         buttonPanel.add(playLabel,
@@ -2255,7 +2254,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 new Dimension(minComponentWidth, minComponentHeight));
         auxPanel4.setBackground(Color.WHITE);
 
-        auxPanel4.add(new JLabel((String) _i18n.getString(
+        auxPanel4.add(new JLabel(_i18n.getString(
                 "Frame_Delay")),
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2268,7 +2267,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                        GridBagConstraints.NONE,
                                        new Insets(0, 0, 0, 0), 0, 0));
         job.velocity.setForeground(new Color(255, 0, 0));
-        auxPanel4.add(new JLabel((String) _i18n.getString(
+        auxPanel4.add(new JLabel(_i18n.getString(
                 "seconds")),
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2282,7 +2281,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         GridBagConstraints.NONE,
                         new Insets(10, 13, 0, 0), 0, 0));
 
-        JLabel forward = new JLabel((String) _i18n
+        JLabel forward = new JLabel(_i18n
                 .getString("Forward_and_Back"));
         forward.setMinimumSize(
                 new Dimension(minComponentWidth, minComponentHeight));
@@ -2325,7 +2324,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 new Dimension(minComponentWidth, minComponentHeight));
         auxPanel6.setBackground(Color.WHITE);
 
-        auxPanel6.add(new JLabel((String) _i18n.getString(
+        auxPanel6.add(new JLabel(_i18n.getString(
                 "GotoStep")),
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2339,14 +2338,14 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                        new Insets(2, 0, 0, 0), 0, 0));
         job.goToStep
                 .setBorder(new LineBorder(historyBackground, 1));
-        auxPanel6.add(new JLabel((String) _i18n.getString("of")),
+        auxPanel6.add(new JLabel(_i18n.getString("of")),
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
                                        GridBagConstraints.NONE,
                                        new Insets(5, 0, 0, 0), 0, 0));
 
         job.numOfSteps.setFont(
-                job.numOfSteps.getFont().deriveFont((int) Font.PLAIN));
+                job.numOfSteps.getFont().deriveFont(Font.PLAIN));
         auxPanel6.add(job.numOfSteps,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2491,8 +2490,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             cmapSP
                     .addSidePanelButton(job.iconSPOpen_CLEAR, job.iconSPOpen_CLEAR,
                             job.iconSPOpen_CLEAR,
-                            (String) _i18n.getString("Map_History"),
-                            (String) _i18n.getString("Map_History"),
+                            _i18n.getString("Map_History"),
+                            _i18n.getString("Map_History"),
                             bottomPanel, this, 4000);
 
         } catch (Exception xcp) {
@@ -2661,7 +2660,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         if (_currentCMapWnd != null)
         button
                 .setFont(_currentCMapWnd.getContentPane()
-                        .getFont().deriveFont((int) Font.PLAIN));
+                        .getFont().deriveFont(Font.PLAIN));
 
         button.addActionListener(new CMapRecorderActionListener());
         int heightButton = 18;
@@ -2741,10 +2740,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 // Action id "607" also compares the style sheets by their key
                                 // sets. Setting a different style property on the same entity
                                 // therefore starts a new step.
-                                StyleSheet newStyle = (StyleSheet) ((EntityModifiedAction)
+                                StyleSheet newStyle = ((EntityModifiedAction)
                                         action).getStyle();
 
-                                StyleSheet oldStyle = (StyleSheet) ((EntityModifiedAction)
+                                StyleSheet oldStyle = ((EntityModifiedAction)
                                         job._lastAction).getStyle();
 
                                 if (newStyle.getAllKeysVector().equals(oldStyle.getAllKeysVector()))
@@ -3867,9 +3866,9 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         // A recording that fails to deserialise is ignored after the user is told;
                         // the map itself still opens.
                         CoreOptionPane.showMessage(_currentCMapWnd,
-                                (String) _i18n.getString("History"),
-                                (String) _i18n.getString("errorReadingRecording"),
-                                0);
+                                _i18n.getString("History"),
+                                _i18n.getString("errorReadingRecording"),
+                                JOptionPane.ERROR_MESSAGE);
                         _state.put(cmap, CLEAR);
                         return job;
                     }
@@ -3907,8 +3906,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                     options[1] = _i18n.getString("Clear");
 
                     int ok = CoreOptionPane.showMessage(_currentCMapWnd,
-                            (String) _i18n.getString("History"),
-                            (String) _i18n.getString("betaRecordingIncompatible"),
+                            _i18n.getString("History"),
+                            _i18n.getString("betaRecordingIncompatible"),
                             options,
                             options[1]);
 
@@ -3959,7 +3958,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
      * Called when a map is read with its parts. Only the MapHistory reader is kept, keyed by the
      * ConceptMap, and deserialised later in handlCMapWndOpen. Maps without that part get no entry.
      */
-    public void readData(Object rsrc, java.util.Hashtable parts) {
+    public void readData(Object rsrc, Hashtable parts) {
         if (rsrc instanceof ConceptMap) {
             ConceptMap conceptMap = (ConceptMap)
                     rsrc;
@@ -3979,7 +3978,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
     /**
      *  Returns the MapHistory part to store with the given map
      */
-    public Vector getData(Object rsrc, java.util.Hashtable parts) {
+    public Vector getData(Object rsrc, Hashtable parts) {
         // Returns the MapHistory part to write with a map; resources that are not maps get an
         // empty vector.
         if (rsrc == null || !(rsrc instanceof ConceptMap)) {
