@@ -504,8 +504,6 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
      * window title.
      */
     public void handleExportHistoryToFile(MenuItemChosenEvt evt) {
-        MenuItemChosenEvt mice = new MenuItemChosenEvt();
-        mice.menuContainer = _currentCMapWnd;
         JFileChooser chooser = new JFileChooser();
         chooser.setFileFilter(new HistoryFileFilter());
         chooser.setSelectedFile(new File(_currentCMapWnd.getTitle()));
@@ -1699,21 +1697,21 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
                 if (evt instanceof CMapSidePanelButtonActivatedEvt) {
 
-                    CMapSidePanelButtonActivatedEvt posobj = (CMapSidePanelButtonActivatedEvt) evt;
+                    CMapSidePanelButtonActivatedEvt activatedEvt = (CMapSidePanelButtonActivatedEvt) evt;
 
                     //only if the activated button is the recorder button
                     if (job._sidePanel.getSidePanelButton(_i18n
                             .getString("Map_History")) != null &&
-                            posobj
+                            activatedEvt
                             .getActivatedCMapSidePanelButton() == job._sidePanel
                             .getSidePanelButton(_i18n
                                     .getString("Map_History"))) {
-                        ImageIcon cusrrenticon = job._sidePanel
+                        ImageIcon currentIcon = job._sidePanel
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .getSideButtonNormalIcon();
 
-                        if (job.iconSPClosed_CLEAR == cusrrenticon) {
+                        if (job.iconSPClosed_CLEAR == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1724,7 +1722,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(
                                             job.iconSPOpen_CLEAR);
-                        } else if (job.iconSPClosed_STOPED == cusrrenticon) {
+                        } else if (job.iconSPClosed_STOPED == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1736,7 +1734,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(
                                             job.iconSPOpen_STOPED);
-                        } else if (job.iconSPClosed_RECORDING == cusrrenticon) {
+                        } else if (job.iconSPClosed_RECORDING == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1748,7 +1746,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(
                                             job.iconSPOpen_RECORDING);
-                        } else if (job.iconSPClosed_PLAYING == cusrrenticon) {
+                        } else if (job.iconSPClosed_PLAYING == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1784,12 +1782,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         e.menuSpec = _i18n.getString("Tools/History/Cancel_Reproduction");
                         cancelReproduction(e);
                     }
-                    ImageIcon cusrrenticon = job._sidePanel
+                    ImageIcon currentIcon = job._sidePanel
                             .getSidePanelButton(_i18n
                                     .getString("Map_History"))
                             .getSideButtonNormalIcon();
 
-                    if (cusrrenticon == job.iconSPOpen_CLEAR) {
+                    if (currentIcon == job.iconSPOpen_CLEAR) {
                         ImageIcon closeIcon = job.iconSPClosed_CLEAR;
 
                         job._sidePanel
@@ -1801,7 +1799,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_STOPED) {
+                    } else if (currentIcon == job.iconSPOpen_STOPED) {
                         ImageIcon closeIcon = job.iconSPClosed_STOPED;
 
                         job._sidePanel
@@ -1813,7 +1811,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_RECORDING) {
+                    } else if (currentIcon == job.iconSPOpen_RECORDING) {
                         ImageIcon closeIcon = job.iconSPClosed_RECORDING;
 
                         job._sidePanel
@@ -1825,7 +1823,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_PLAYING) {
+                    } else if (currentIcon == job.iconSPOpen_PLAYING) {
                         ImageIcon closeIcon = job.iconSPClosed_PLAYING;
 
                         job._sidePanel
@@ -1888,12 +1886,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 _i18n.getString("Map_History")) == null)
                             return;
 
-                        ImageIcon cusrrenticon = job._sidePanel
+                        ImageIcon currentIcon = job._sidePanel
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .getSideButtonNormalIcon();
 
-                        if (cusrrenticon == job.iconSPOpen_CLEAR) {
+                        if (currentIcon == job.iconSPOpen_CLEAR) {
                             ImageIcon closeIcon = job.iconSPClosed_CLEAR;
 
                             job._sidePanel
@@ -1906,7 +1904,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(closeIcon);
 
-                        } else if (cusrrenticon == job.iconSPOpen_STOPED) {
+                        } else if (currentIcon == job.iconSPOpen_STOPED) {
                             ImageIcon closeIcon = job.iconSPClosed_STOPED;
 
                             job._sidePanel
@@ -1918,7 +1916,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(closeIcon);
-                        } else if (cusrrenticon == job.iconSPOpen_RECORDING) {
+                        } else if (currentIcon == job.iconSPOpen_RECORDING) {
                             ImageIcon closeIcon = job.iconSPClosed_RECORDING;
 
                             job._sidePanel
@@ -1930,7 +1928,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(closeIcon);
-                        } else if (cusrrenticon == job.iconSPOpen_PLAYING) {
+                        } else if (currentIcon == job.iconSPOpen_PLAYING) {
                             ImageIcon closeIcon = job.iconSPClosed_PLAYING;
 
                             job._sidePanel
@@ -1950,12 +1948,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                             _i18n.getString("Map_History")) == null)
                         return;
 
-                    ImageIcon cusrrenticon = job._sidePanel
+                    ImageIcon currentIcon = job._sidePanel
                             .getSidePanelButton(_i18n
                                     .getString("Map_History"))
                             .getSideButtonNormalIcon();
 
-                    if (cusrrenticon == job.iconSPOpen_CLEAR) {
+                    if (currentIcon == job.iconSPOpen_CLEAR) {
                         ImageIcon closeIcon = job.iconSPClosed_CLEAR;
 
                         job._sidePanel
@@ -1967,7 +1965,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_STOPED) {
+                    } else if (currentIcon == job.iconSPOpen_STOPED) {
                         ImageIcon closeIcon = job.iconSPClosed_STOPED;
 
                         job._sidePanel
@@ -1979,7 +1977,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_RECORDING) {
+                    } else if (currentIcon == job.iconSPOpen_RECORDING) {
                         ImageIcon closeIcon = job.iconSPClosed_RECORDING;
 
                         job._sidePanel
@@ -1991,7 +1989,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_PLAYING) {
+                    } else if (currentIcon == job.iconSPOpen_PLAYING) {
                         ImageIcon closeIcon = job.iconSPClosed_PLAYING;
 
                         job._sidePanel
@@ -2556,9 +2554,9 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         if (job._mh != null) {
             int maxSteps = job._mh.getMaxStepNumber();
             if (maxSteps > 0) {
-                Integer ten = new Integer(maxSteps);
-                jlabel = new JLabel(" Step " + ten.toString());
-                table.put(ten, jlabel);
+                Integer maxStep = new Integer(maxSteps);
+                jlabel = new JLabel(" Step " + maxStep.toString());
+                table.put(maxStep, jlabel);
             }
         }
         // A negative selection adds no label.
@@ -2710,7 +2708,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 // both have the same action id, that id is listed in _compositeActions, and the
                 // new action has an event id. Several changes typed into the same entity in a row
                 // therefore become one playback step, not one step per event.
-                boolean conbineAction = false;
+                boolean combineAction = false;
                 //if the lastAction recorded and the actual action are the same type
                 //and are in composite list do composite
                 if (job._lastAction != null &&
@@ -2729,7 +2727,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         if (action.getVectorOfEntities() != null &&
                                 action.getVectorOfEntities().size() > 0) {
                             if (action.getVectorOfEntities().equals(job._lastAction.getVectorOfEntities()))
-                                conbineAction = true;
+                                combineAction = true;
                             // the case when we modify the same ge
                         } else if (((EntityModifiedAction) action).getEntityId() != null &&
                                 ((EntityModifiedAction) action).getEntityId().equals(
@@ -2747,15 +2745,15 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                         job._lastAction).getStyle();
 
                                 if (newStyle.getAllKeysVector().equals(oldStyle.getAllKeysVector()))
-                                    conbineAction = true;
+                                    combineAction = true;
                             } else
-                                conbineAction = true;
+                                combineAction = true;
                         }
                     } else if (action.getEventId().equals(job._lastAction.getEventId()))
-                        conbineAction = true;
+                        combineAction = true;
                 }
                 // if is action to combine use change for adding, otherwise, use add)
-                if (conbineAction) {
+                if (combineAction) {
                     // Other composite ids fold only when they come from the same event id.
                     // changeLastAction overwrites the last step and appendAction adds one; both
                     // receive the original event together with the action.
@@ -3013,8 +3011,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 // to 7. Values outside that range are ignored without a message. Empty or
                 // non-numeric text throws in the Integer constructor and is caught below.
                 try {
-                    Integer camp = new Integer(job.goToStep.getText());
-                    int value = camp.intValue();
+                    int value = new Integer(job.goToStep.getText()).intValue();
 
                     if (value < 0 || value >= job._mh.getStepCount()) {
                         return;
@@ -3510,10 +3507,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
     private void selectEntities(Action action, Vector entities,
                                 CMapComponent cmap) {
-        SelectGEsThread ust = new SelectGEsThread(this, action, entities,
+        SelectGEsThread selectThread = new SelectGEsThread(this, action, entities,
                 cmap);
         try {
-            SwingUtilities.invokeLater(ust);
+            SwingUtilities.invokeLater(selectThread);
         } catch (Exception xcp) {
             xcp.printStackTrace();
         }
@@ -3742,7 +3739,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 //sleep the thread until the next event launch
                                 Thread.sleep(millis);
 
-                            } catch (InterruptedException moduleXcp) {
+                            } catch (InterruptedException xcp) {
                                 // An interrupt ends the thread without touching the buttons; the
                                 // code that interrupted sets the new state.
                                 job._stop = true;
@@ -3820,9 +3817,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             _MHJobs.put(cmap,
                     job);
 
-            CMapComponent newCM = cmap;
-
-            ResourceInfo ri = newCM.getGraphicalConceptMapRef()
+            ResourceInfo ri = cmap.getGraphicalConceptMapRef()
                     .getConceptMapRef().getResourceInfoRef();
 
             //check if is a new map or a empty map.
@@ -3843,11 +3838,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         false;
 
                 // get the ResourceReader to retrieve the history
-                Object moduleEvent = null;
                 // Readers are keyed by ConceptMap, so readData must have run for this map before
                 // its side panel was created; otherwise the map opens in CLEAR.
                 ResourceReader actionsReader = (ResourceReader)
-                        _resourceReaders.get(newCM.
+                        _resourceReaders.get(cmap.
                         getGraphicalConceptMapRef().
                         getConceptMapRef());
                 if (actionsReader == null) {
@@ -3905,7 +3899,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                     options[0] = _i18n.getString("cancel");
                     options[1] = _i18n.getString("Clear");
 
-                    int ok = CoreOptionPane.showMessage(_currentCMapWnd,
+                    int choice = CoreOptionPane.showMessage(_currentCMapWnd,
                             _i18n.getString("History"),
                             _i18n.getString("betaRecordingIncompatible"),
                             options,
@@ -3913,7 +3907,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
                     // A result of 0 keeps the old recording after initialize(); any other result
                     // drops it and leaves the map in CLEAR.
-                    if (ok != 0) {
+                    if (choice != 0) {
                         job._existHistory = false;
                         _state.put(cmap, CLEAR);
                         return job;
@@ -4060,12 +4054,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
     MapHistoryMod _module;
 
     public static void main(String[] args) {
-        MapHistoryMod cpsMOd = new MapHistoryMod();
+        MapHistoryMod mod = new MapHistoryMod();
         _i18n = new I18N("nlk.mapHistory.encodings.MapHistoryMod");
-        JFrame miniPropfram = new JFrame();
-        miniPropfram.add(cpsMOd.makeMapHistoryPanel(new MapHistoryJob()));
-        miniPropfram.pack();
-        miniPropfram.setVisible(true);
+        JFrame frame = new JFrame();
+        frame.add(mod.makeMapHistoryPanel(new MapHistoryJob()));
+        frame.pack();
+        frame.setVisible(true);
 
     }
 
@@ -4142,11 +4136,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
     public synchronized void selectPause() {
         MapHistoryEvt pause = new MapHistoryEvt(_module);
-        Integer aux =
+        pause.time =
                 getPlaybackRateMillis((String) ((MapHistoryJob)
                 _MHJobs.get(_currentCMap)).velocity.
                 getSelectedItem());
-        pause.time = aux;
         pause.key = "pause";
         handleMapHistoryEvt(pause);
 
@@ -4264,9 +4257,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         play.key = "play";
         setSelected(STATE_PLAY, job);
 
-        Integer aux = getPlaybackRateMillis((String)
+        play.time = getPlaybackRateMillis((String)
                 job.velocity.getSelectedItem());
-        play.time = aux;
         try {
             handleMapHistoryEvt(play);
         } catch (Exception xcp) {
