@@ -17,7 +17,6 @@ import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalNode;
 import nlk.base.Node;
 import nlk.base.ObjectId;
-import nlk.base.StyleSheet;
 import nlk.event.cmap.CMapAddEntityCtrlPtEvt;
 import nlk.event.cmap.CMapAddStylesEvt;
 import nlk.event.cmap.CMapAddVectorOfEntitiesEvt;
@@ -157,7 +156,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
 
     // The big node may be absent, in which case the action carries a null node id.
     if (evt._geBigNode != null)
-      return new BigNodeAction(actionId, _clientUserName, ((GraphicalEntity)evt._geBigNode).getId(), vIds);
+      return new BigNodeAction(actionId, _clientUserName, evt._geBigNode.getId(), vIds);
     else
       return new BigNodeAction(actionId, _clientUserName, null, vIds);
   }
@@ -167,7 +166,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
   {
     final String actionId = "401";
     // The expanded state is read from the node itself at the time of handling.
-    return new BigNodeAction(actionId, _clientUserName, ((GraphicalEntity)evt._ge).getId(), ((GraphicalNode)evt._ge).isExpanded());
+    return new BigNodeAction(actionId, _clientUserName, evt._ge.getId(), ((GraphicalNode)evt._ge).isExpanded());
   }
   
 
@@ -183,15 +182,15 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
       if (evt instanceof CMapConnectionCtrlPtLocationModifiedEvt)
         conType = ((CMapConnectionCtrlPtLocationModifiedEvt)evt)._NodeConnectionPt;
       
-      return new ControlPointAction(actionId, _clientUserName, evt._ctrlPt, conType, evt._x, evt._y, ((GraphicalEntity)evt._ge));
+      return new ControlPointAction(actionId, _clientUserName, evt._ctrlPt, conType, evt._x, evt._y, evt._ge);
     }
     else if(evt instanceof CMapEntityCtrlPtRemovedEvt  ){
       actionId = "302";
-      return new ControlPointAction(actionId, _clientUserName, evt._ctrlPt, conType, evt._x, evt._y, ((GraphicalEntity)evt._ge));
+      return new ControlPointAction(actionId, _clientUserName, evt._ctrlPt, conType, evt._x, evt._y, evt._ge);
     }
     else if(evt instanceof CMapEntityCtrlPtAddedEvt  ){
       actionId = "303";
-      return new ControlPointAction(actionId, _clientUserName, evt._ctrlPt, conType, evt._x, evt._y, ((GraphicalEntity)evt._ge));
+      return new ControlPointAction(actionId, _clientUserName, evt._ctrlPt, conType, evt._x, evt._y, evt._ge);
     }
 
     // Other control-point event types produce no action.
@@ -480,7 +479,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
 
 	// The entity is looked up by id, so the event targets this map's instance and not the one
 	// carried in the action.
-	ge = (GraphicalEntity)(cmapComp.getGraphicalEntity(((GraphicalEntity)action.getGraphicalEntity()).getId()));
+	ge = cmapComp.getGraphicalEntity(((GraphicalEntity)action.getGraphicalEntity()).getId());
     
 	if(ge!=null){
 	    // "301" moves, "303" adds and "302" removes a control point, matching
@@ -537,7 +536,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
                     cmapModEntRemoveStylesEvt._bModifyDefault = action.getModifyDefault();
                     cmapModEntRemoveStylesEvt._cmapComp = cmapComp;
                     cmapModEntRemoveStylesEvt._ge = geWorkingEntity;
-                    cmapModEntRemoveStylesEvt._styles = (StyleSheet)action.getStyle();
+                    cmapModEntRemoveStylesEvt._styles = action.getStyle();
                     evtCMap = cmapModEntRemoveStylesEvt;
                 }
                 else if (editActionId.equals("607") || editActionId.equals("102")){
@@ -545,7 +544,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
                     cmapModEntAddStylesEvt._bModifyDefault = action.getModifyDefault();
                     cmapModEntAddStylesEvt._cmapComp = cmapComp;
                     cmapModEntAddStylesEvt._ge = geWorkingEntity;
-                    cmapModEntAddStylesEvt._styles = (StyleSheet)action.getStyle();
+                    cmapModEntAddStylesEvt._styles = action.getStyle();
                     evtCMap = cmapModEntAddStylesEvt;
                 }
 
@@ -772,12 +771,12 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
       // Keeps only the ids of the cached action that are among the dropped entities. This edits
       // the cached action's own vector in place.
       if (eVEAction != null) {
-        ObjectId first = null;
+        ObjectId cachedId = null;
         for (int i=0; i<eVEAction.getVectorOfEntities().size(); i++) {
           isEqual = false;
-		  first = (ObjectId)eVEAction.getVectorOfEntities().elementAt(i); 
+		  cachedId = (ObjectId)eVEAction.getVectorOfEntities().elementAt(i); 
 		  for (int j=0; j<evt._vEntities.size(); j++) {
-		  	if (first.equals(((GraphicalEntity)evt._vEntities.elementAt(j)).getId())) {
+		  	if (cachedId.equals(((GraphicalEntity)evt._vEntities.elementAt(j)).getId())) {
 		  	  isEqual = true;
 		  	  break;
 		  	}
@@ -940,14 +939,7 @@ public class CollaborationStorableEventHandler implements StorableEventHandler
 
   /*returns the class name without the package information*/
   private String getClassNameWithoutPackage(Class anyClass){
-    String sPackage = anyClass.getPackage().toString();
-    int iPackageLength = sPackage.length();
-    String sClassNameWithoutPackage = anyClass.toString();
- 	// Package.toString() may carry the title and version of the jar after the name, so the cut
- 	// is not taken from its length: the simple name is the class name without the package.
- 	sClassNameWithoutPackage = anyClass.getSimpleName();
-
-    return sClassNameWithoutPackage;
+    return anyClass.getSimpleName();
   }
   
   
