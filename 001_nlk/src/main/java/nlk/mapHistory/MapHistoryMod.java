@@ -238,8 +238,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         // This menu spec must equal the one registered in addEvtHandlers and tested in
         // handleMenuItemChosenEvents.
         MenuItemParams mip = new MenuItemParams(
-                (String) _i18n.getString("Make_History"),
-                2000, (int) KeyEvent.VK_C);
+                _i18n.getString("Make_History"),
+                2000, KeyEvent.VK_C);
         _core.addWndMenuItem(this, "CMapWnd", "Tools/Start CmapRecorder", mip);
     }
 
@@ -504,8 +504,6 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
      * window title.
      */
     public void handleExportHistoryToFile(MenuItemChosenEvt evt) {
-        MenuItemChosenEvt mice = new MenuItemChosenEvt();
-        mice.menuContainer = _currentCMapWnd;
         JFileChooser chooser = new JFileChooser();
         chooser.setFileFilter(new HistoryFileFilter());
         chooser.setSelectedFile(new File(_currentCMapWnd.getTitle()));
@@ -731,7 +729,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         CMapReplaceVisibleMapEvt rEvt = new CMapReplaceVisibleMapEvt(this);
         rEvt._cmapComp = cmap;
         // Without an earlier runHistory there is no entry, and the event carries a null map.
-        rEvt._cmap = (nlk.base.ConceptMap) _CMapActual
+        rEvt._cmap = (ConceptMap) _CMapActual
                 .get(cmap);
         try {
             _core.postModuleEvt(rEvt);
@@ -906,12 +904,11 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         if (cmap != null && ((mh = (MapHistory) _htMapHistories
                 .get(cmap)) != null)) {
             //its safest to get the cmap from the ge
-            nlk.base.ConceptMap cm = null;
+            ConceptMap cm = null;
 
             try {
-                ConceptMap cmapNode = cmap.getGraphicalConceptMapRef()
+                cm = cmap.getGraphicalConceptMapRef()
                         .getConceptMapRef();
-                cm = cmapNode;
 
                 // This is the map cancelReproduction restores; each runHistory call replaces it.
                 _CMapActual.put(cmap, cm);
@@ -973,7 +970,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             // applies in full.
             if (state.equalsIgnoreCase(STATE_STOP)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Stop"));
+                        .setText(_i18n.getString("status:Stop"));
 
                 //set the icons for the buttons (normal mode)
                 job.playButton.setIcon(job.iconPlay_PLAY_NORMAL);
@@ -1011,7 +1008,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
             } else if (state.equalsIgnoreCase(STATE_RECORD)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Rec"));
+                        .setText(_i18n.getString("status:Rec"));
 
                 job.changeStateButton.setIcon(job.iconRecord_STOP);
                 job.changeStateButton
@@ -1039,7 +1036,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
             } else if (state.equalsIgnoreCase(STATE_PAUSE)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Pause"));
+                        .setText(_i18n.getString("status:Pause"));
                 job.pauseButton.setIcon(job.iconPlay_PAUSE_SELECTED);
                 job.pauseButton
                         .setRolloverIcon(job.iconPlay_PAUSE_SELECTED_rollOver);
@@ -1066,7 +1063,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
             } else if (state.equalsIgnoreCase(STATE_PLAY)) {
                 job._statusArea
-                        .setText((String) _i18n.getString("status:Play"));
+                        .setText(_i18n.getString("status:Play"));
                 job.playButton.setIcon(job.iconPlay_PLAY_SELECTED);
                 job.playButton
                         .setRolloverIcon(job.iconPlay_PLAY_SELECTED_rollOver);
@@ -1222,7 +1219,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.changeStateButton = buildButton(ImageLoader
                     .getImageAsImageIcon(this, "record.gif"), ImageLoader
                     .getImageAsImageIcon(this, "recordRollover.gif"),
-                    (String) _i18n.getString("change_Mode"));
+                    _i18n.getString("change_Mode"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
             job.changeStateButton = buildButton(" (o)");
@@ -1237,7 +1234,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.stopButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "stop.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "stopRollover.gif"), (String) _i18n
+                            "stopRollover.gif"), _i18n
                             .getString("stop"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1248,7 +1245,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.playButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "play.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "playRollover.gif"), (String) _i18n
+                            "playRollover.gif"), _i18n
                             .getString("play"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1259,7 +1256,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.pauseButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "pause.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "pauseRollover.gif"), (String) _i18n
+                            "pauseRollover.gif"), _i18n
                             .getString("pause"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1271,7 +1268,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.goFirstButton = buildButton(ImageLoader.getImageAsImageIcon(
                     this, "gofirst.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "gofirstRollover.gif"), (String) _i18n
+                            "gofirstRollover.gif"), _i18n
                             .getString("gofirst"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1283,7 +1280,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.goLastButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "goLast.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "golastRollover.gif"), (String) _i18n
+                            "golastRollover.gif"), _i18n
                             .getString("GotoLast"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1295,7 +1292,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.prevButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "back.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "backRollover.gif"), (String) _i18n
+                            "backRollover.gif"), _i18n
                             .getString("previous"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1307,7 +1304,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             job.nextButton = buildButton(ImageLoader.getImageAsImageIcon(this,
                     "forward.gif"),
                     ImageLoader.getImageAsImageIcon(this,
-                            "forwardRollover.gif"), (String) _i18n
+                            "forwardRollover.gif"), _i18n
                             .getString("next"));
         } catch (ImageNotFoundXcp xcp) {
             xcp.printStackTrace();
@@ -1316,7 +1313,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
         // adds componentes for vel and frame configuration
         try {
-            job.velLabel = new JLabel((String) _i18n
+            job.velLabel = new JLabel(_i18n
                     .getString("vel"));
 
             job.velocity = new JComboBox();
@@ -1363,14 +1360,14 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             xcp.printStackTrace();
 
         }
-        job.enterButton = buildButton((String) _i18n
+        job.enterButton = buildButton(_i18n
                 .getString("go"));
         job.enterButton.setBackground(Color.WHITE);
 
         //Adds buttons for export and clear of the mapHistory
-        job.exportButton = buildButton((String) _i18n
+        job.exportButton = buildButton(_i18n
                 .getString("ExporttoTabbedText"));
-        job.clearButton = buildButton((String) _i18n
+        job.clearButton = buildButton(_i18n
                 .getString("Clear"));
 
         //Adds text box for the step to go to
@@ -1457,13 +1454,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:clear"));
 
             //Change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
 
             //the process is in the NO_MAKING state this means that a
@@ -1515,13 +1512,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:stop"));
 
             // change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
 
             //the process is recording
@@ -1572,13 +1569,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:rec"));
 
             //Change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
 
             //set the process in a running state
@@ -1632,13 +1629,13 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             }
 
             job.stepsRecorded
-                    .setText((String) _i18n
+                    .setText(_i18n
                             .getString("stepsRecorded:play"));
 
             //Change the tipText to the sideButton accordimg to the state of the playback
             job._sidePanel
                     .getSidePanelButton(_i18n
-                            .getString("Map_History")).setSideButtonTipText((String) _i18n
+                            .getString("Map_History")).setSideButtonTipText(_i18n
                     .getString("CMapRecorder"));
         }
         // outside of playback the map uses the default edit mode,
@@ -1700,21 +1697,21 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
                 if (evt instanceof CMapSidePanelButtonActivatedEvt) {
 
-                    CMapSidePanelButtonActivatedEvt posobj = (CMapSidePanelButtonActivatedEvt) evt;
+                    CMapSidePanelButtonActivatedEvt activatedEvt = (CMapSidePanelButtonActivatedEvt) evt;
 
                     //only if the activated button is the recorder button
                     if (job._sidePanel.getSidePanelButton(_i18n
                             .getString("Map_History")) != null &&
-                            posobj
+                            activatedEvt
                             .getActivatedCMapSidePanelButton() == job._sidePanel
                             .getSidePanelButton(_i18n
                                     .getString("Map_History"))) {
-                        ImageIcon cusrrenticon = job._sidePanel
+                        ImageIcon currentIcon = job._sidePanel
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .getSideButtonNormalIcon();
 
-                        if (job.iconSPClosed_CLEAR == cusrrenticon) {
+                        if (job.iconSPClosed_CLEAR == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1725,7 +1722,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(
                                             job.iconSPOpen_CLEAR);
-                        } else if (job.iconSPClosed_STOPED == cusrrenticon) {
+                        } else if (job.iconSPClosed_STOPED == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1737,7 +1734,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(
                                             job.iconSPOpen_STOPED);
-                        } else if (job.iconSPClosed_RECORDING == cusrrenticon) {
+                        } else if (job.iconSPClosed_RECORDING == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1749,7 +1746,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(
                                             job.iconSPOpen_RECORDING);
-                        } else if (job.iconSPClosed_PLAYING == cusrrenticon) {
+                        } else if (job.iconSPClosed_PLAYING == currentIcon) {
                             job._sidePanel
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
@@ -1785,12 +1782,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         e.menuSpec = _i18n.getString("Tools/History/Cancel_Reproduction");
                         cancelReproduction(e);
                     }
-                    ImageIcon cusrrenticon = job._sidePanel
+                    ImageIcon currentIcon = job._sidePanel
                             .getSidePanelButton(_i18n
                                     .getString("Map_History"))
                             .getSideButtonNormalIcon();
 
-                    if (cusrrenticon == job.iconSPOpen_CLEAR) {
+                    if (currentIcon == job.iconSPOpen_CLEAR) {
                         ImageIcon closeIcon = job.iconSPClosed_CLEAR;
 
                         job._sidePanel
@@ -1802,7 +1799,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_STOPED) {
+                    } else if (currentIcon == job.iconSPOpen_STOPED) {
                         ImageIcon closeIcon = job.iconSPClosed_STOPED;
 
                         job._sidePanel
@@ -1814,7 +1811,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_RECORDING) {
+                    } else if (currentIcon == job.iconSPOpen_RECORDING) {
                         ImageIcon closeIcon = job.iconSPClosed_RECORDING;
 
                         job._sidePanel
@@ -1826,7 +1823,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_PLAYING) {
+                    } else if (currentIcon == job.iconSPOpen_PLAYING) {
                         ImageIcon closeIcon = job.iconSPClosed_PLAYING;
 
                         job._sidePanel
@@ -1889,12 +1886,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 _i18n.getString("Map_History")) == null)
                             return;
 
-                        ImageIcon cusrrenticon = job._sidePanel
+                        ImageIcon currentIcon = job._sidePanel
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .getSideButtonNormalIcon();
 
-                        if (cusrrenticon == job.iconSPOpen_CLEAR) {
+                        if (currentIcon == job.iconSPOpen_CLEAR) {
                             ImageIcon closeIcon = job.iconSPClosed_CLEAR;
 
                             job._sidePanel
@@ -1907,7 +1904,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(closeIcon);
 
-                        } else if (cusrrenticon == job.iconSPOpen_STOPED) {
+                        } else if (currentIcon == job.iconSPOpen_STOPED) {
                             ImageIcon closeIcon = job.iconSPClosed_STOPED;
 
                             job._sidePanel
@@ -1919,7 +1916,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(closeIcon);
-                        } else if (cusrrenticon == job.iconSPOpen_RECORDING) {
+                        } else if (currentIcon == job.iconSPOpen_RECORDING) {
                             ImageIcon closeIcon = job.iconSPClosed_RECORDING;
 
                             job._sidePanel
@@ -1931,7 +1928,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                     .getSidePanelButton(_i18n
                                             .getString("Map_History"))
                                     .setSideButtonRolloverIcon(closeIcon);
-                        } else if (cusrrenticon == job.iconSPOpen_PLAYING) {
+                        } else if (currentIcon == job.iconSPOpen_PLAYING) {
                             ImageIcon closeIcon = job.iconSPClosed_PLAYING;
 
                             job._sidePanel
@@ -1951,12 +1948,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                             _i18n.getString("Map_History")) == null)
                         return;
 
-                    ImageIcon cusrrenticon = job._sidePanel
+                    ImageIcon currentIcon = job._sidePanel
                             .getSidePanelButton(_i18n
                                     .getString("Map_History"))
                             .getSideButtonNormalIcon();
 
-                    if (cusrrenticon == job.iconSPOpen_CLEAR) {
+                    if (currentIcon == job.iconSPOpen_CLEAR) {
                         ImageIcon closeIcon = job.iconSPClosed_CLEAR;
 
                         job._sidePanel
@@ -1968,7 +1965,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_STOPED) {
+                    } else if (currentIcon == job.iconSPOpen_STOPED) {
                         ImageIcon closeIcon = job.iconSPClosed_STOPED;
 
                         job._sidePanel
@@ -1980,7 +1977,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_RECORDING) {
+                    } else if (currentIcon == job.iconSPOpen_RECORDING) {
                         ImageIcon closeIcon = job.iconSPClosed_RECORDING;
 
                         job._sidePanel
@@ -1992,7 +1989,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 .getSidePanelButton(_i18n
                                         .getString("Map_History"))
                                 .setSideButtonRolloverIcon(closeIcon);
-                    } else if (cusrrenticon == job.iconSPOpen_PLAYING) {
+                    } else if (currentIcon == job.iconSPOpen_PLAYING) {
                         ImageIcon closeIcon = job.iconSPClosed_PLAYING;
 
                         job._sidePanel
@@ -2153,7 +2150,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         leftPanel.add(job._slider, BorderLayout.WEST);
 
         //adds the record label
-        job._recordLabel = new JLabel((String) _i18n
+        job._recordLabel = new JLabel(_i18n
                 .getString("record"));
         topPanel.add(job._recordLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
@@ -2175,7 +2172,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                        GridBagConstraints.HORIZONTAL,
                                        new Insets(0, 0, 0, 0), 0, 0));
         job._statusArea.setFont(
-                job._statusArea.getFont().deriveFont((int) Font.PLAIN));
+                job._statusArea.getFont().deriveFont(Font.PLAIN));
         topPanel.add(auxPanel,
                 new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST,
                         GridBagConstraints.HORIZONTAL,
@@ -2200,7 +2197,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         job.numOfStepInRecording
                 .setPreferredSize(new Dimension(thePrefferedSize));
         job.numOfStepInRecording.setFont(job.numOfStepInRecording.getFont().
-                                         deriveFont((int) Font.PLAIN));
+                                         deriveFont(Font.PLAIN));
         job.numOfStepInRecording
                 .setBorder(new LineBorder(historyBackground, 1));
 
@@ -2222,7 +2219,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         auxPanel2.setMinimumSize(
                 new Dimension(minComponentWidth, minComponentHeight));
         auxPanel2.setBackground(Color.WHITE);
-        JLabel playLabel = new JLabel((String) _i18n.getString("play"));
+        JLabel playLabel = new JLabel(_i18n.getString("play"));
         playLabel.setMinimumSize(
                 new Dimension(minComponentWidth, minComponentHeight));
         buttonPanel.add(playLabel,
@@ -2255,7 +2252,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 new Dimension(minComponentWidth, minComponentHeight));
         auxPanel4.setBackground(Color.WHITE);
 
-        auxPanel4.add(new JLabel((String) _i18n.getString(
+        auxPanel4.add(new JLabel(_i18n.getString(
                 "Frame_Delay")),
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2268,7 +2265,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                        GridBagConstraints.NONE,
                                        new Insets(0, 0, 0, 0), 0, 0));
         job.velocity.setForeground(new Color(255, 0, 0));
-        auxPanel4.add(new JLabel((String) _i18n.getString(
+        auxPanel4.add(new JLabel(_i18n.getString(
                 "seconds")),
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2282,7 +2279,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         GridBagConstraints.NONE,
                         new Insets(10, 13, 0, 0), 0, 0));
 
-        JLabel forward = new JLabel((String) _i18n
+        JLabel forward = new JLabel(_i18n
                 .getString("Forward_and_Back"));
         forward.setMinimumSize(
                 new Dimension(minComponentWidth, minComponentHeight));
@@ -2325,7 +2322,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 new Dimension(minComponentWidth, minComponentHeight));
         auxPanel6.setBackground(Color.WHITE);
 
-        auxPanel6.add(new JLabel((String) _i18n.getString(
+        auxPanel6.add(new JLabel(_i18n.getString(
                 "GotoStep")),
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2339,14 +2336,14 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                        new Insets(2, 0, 0, 0), 0, 0));
         job.goToStep
                 .setBorder(new LineBorder(historyBackground, 1));
-        auxPanel6.add(new JLabel((String) _i18n.getString("of")),
+        auxPanel6.add(new JLabel(_i18n.getString("of")),
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
                                        GridBagConstraints.NONE,
                                        new Insets(5, 0, 0, 0), 0, 0));
 
         job.numOfSteps.setFont(
-                job.numOfSteps.getFont().deriveFont((int) Font.PLAIN));
+                job.numOfSteps.getFont().deriveFont(Font.PLAIN));
         auxPanel6.add(job.numOfSteps,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0,
                                        GridBagConstraints.NORTHWEST,
@@ -2491,8 +2488,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             cmapSP
                     .addSidePanelButton(job.iconSPOpen_CLEAR, job.iconSPOpen_CLEAR,
                             job.iconSPOpen_CLEAR,
-                            (String) _i18n.getString("Map_History"),
-                            (String) _i18n.getString("Map_History"),
+                            _i18n.getString("Map_History"),
+                            _i18n.getString("Map_History"),
                             bottomPanel, this, 4000);
 
         } catch (Exception xcp) {
@@ -2557,9 +2554,9 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         if (job._mh != null) {
             int maxSteps = job._mh.getMaxStepNumber();
             if (maxSteps > 0) {
-                Integer ten = new Integer(maxSteps);
-                jlabel = new JLabel(" Step " + ten.toString());
-                table.put(ten, jlabel);
+                Integer maxStep = new Integer(maxSteps);
+                jlabel = new JLabel(" Step " + maxStep.toString());
+                table.put(maxStep, jlabel);
             }
         }
         // A negative selection adds no label.
@@ -2661,7 +2658,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         if (_currentCMapWnd != null)
         button
                 .setFont(_currentCMapWnd.getContentPane()
-                        .getFont().deriveFont((int) Font.PLAIN));
+                        .getFont().deriveFont(Font.PLAIN));
 
         button.addActionListener(new CMapRecorderActionListener());
         int heightButton = 18;
@@ -2711,7 +2708,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 // both have the same action id, that id is listed in _compositeActions, and the
                 // new action has an event id. Several changes typed into the same entity in a row
                 // therefore become one playback step, not one step per event.
-                boolean conbineAction = false;
+                boolean combineAction = false;
                 //if the lastAction recorded and the actual action are the same type
                 //and are in composite list do composite
                 if (job._lastAction != null &&
@@ -2730,7 +2727,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         if (action.getVectorOfEntities() != null &&
                                 action.getVectorOfEntities().size() > 0) {
                             if (action.getVectorOfEntities().equals(job._lastAction.getVectorOfEntities()))
-                                conbineAction = true;
+                                combineAction = true;
                             // the case when we modify the same ge
                         } else if (((EntityModifiedAction) action).getEntityId() != null &&
                                 ((EntityModifiedAction) action).getEntityId().equals(
@@ -2741,22 +2738,22 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 // Action id "607" also compares the style sheets by their key
                                 // sets. Setting a different style property on the same entity
                                 // therefore starts a new step.
-                                StyleSheet newStyle = (StyleSheet) ((EntityModifiedAction)
+                                StyleSheet newStyle = ((EntityModifiedAction)
                                         action).getStyle();
 
-                                StyleSheet oldStyle = (StyleSheet) ((EntityModifiedAction)
+                                StyleSheet oldStyle = ((EntityModifiedAction)
                                         job._lastAction).getStyle();
 
                                 if (newStyle.getAllKeysVector().equals(oldStyle.getAllKeysVector()))
-                                    conbineAction = true;
+                                    combineAction = true;
                             } else
-                                conbineAction = true;
+                                combineAction = true;
                         }
                     } else if (action.getEventId().equals(job._lastAction.getEventId()))
-                        conbineAction = true;
+                        combineAction = true;
                 }
                 // if is action to combine use change for adding, otherwise, use add)
-                if (conbineAction) {
+                if (combineAction) {
                     // Other composite ids fold only when they come from the same event id.
                     // changeLastAction overwrites the last step and appendAction adds one; both
                     // receive the original event together with the action.
@@ -3014,8 +3011,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                 // to 7. Values outside that range are ignored without a message. Empty or
                 // non-numeric text throws in the Integer constructor and is caught below.
                 try {
-                    Integer camp = new Integer(job.goToStep.getText());
-                    int value = camp.intValue();
+                    int value = new Integer(job.goToStep.getText()).intValue();
 
                     if (value < 0 || value >= job._mh.getStepCount()) {
                         return;
@@ -3511,10 +3507,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
     private void selectEntities(Action action, Vector entities,
                                 CMapComponent cmap) {
-        SelectGEsThread ust = new SelectGEsThread(this, action, entities,
+        SelectGEsThread selectThread = new SelectGEsThread(this, action, entities,
                 cmap);
         try {
-            SwingUtilities.invokeLater(ust);
+            SwingUtilities.invokeLater(selectThread);
         } catch (Exception xcp) {
             xcp.printStackTrace();
         }
@@ -3743,7 +3739,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                                 //sleep the thread until the next event launch
                                 Thread.sleep(millis);
 
-                            } catch (InterruptedException moduleXcp) {
+                            } catch (InterruptedException xcp) {
                                 // An interrupt ends the thread without touching the buttons; the
                                 // code that interrupted sets the new state.
                                 job._stop = true;
@@ -3821,9 +3817,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
             _MHJobs.put(cmap,
                     job);
 
-            CMapComponent newCM = cmap;
-
-            ResourceInfo ri = newCM.getGraphicalConceptMapRef()
+            ResourceInfo ri = cmap.getGraphicalConceptMapRef()
                     .getConceptMapRef().getResourceInfoRef();
 
             //check if is a new map or a empty map.
@@ -3844,11 +3838,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         false;
 
                 // get the ResourceReader to retrieve the history
-                Object moduleEvent = null;
                 // Readers are keyed by ConceptMap, so readData must have run for this map before
                 // its side panel was created; otherwise the map opens in CLEAR.
                 ResourceReader actionsReader = (ResourceReader)
-                        _resourceReaders.get(newCM.
+                        _resourceReaders.get(cmap.
                         getGraphicalConceptMapRef().
                         getConceptMapRef());
                 if (actionsReader == null) {
@@ -3867,9 +3860,9 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                         // A recording that fails to deserialise is ignored after the user is told;
                         // the map itself still opens.
                         CoreOptionPane.showMessage(_currentCMapWnd,
-                                (String) _i18n.getString("History"),
-                                (String) _i18n.getString("errorReadingRecording"),
-                                0);
+                                _i18n.getString("History"),
+                                _i18n.getString("errorReadingRecording"),
+                                JOptionPane.ERROR_MESSAGE);
                         _state.put(cmap, CLEAR);
                         return job;
                     }
@@ -3906,15 +3899,15 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
                     options[0] = _i18n.getString("cancel");
                     options[1] = _i18n.getString("Clear");
 
-                    int ok = CoreOptionPane.showMessage(_currentCMapWnd,
-                            (String) _i18n.getString("History"),
-                            (String) _i18n.getString("betaRecordingIncompatible"),
+                    int choice = CoreOptionPane.showMessage(_currentCMapWnd,
+                            _i18n.getString("History"),
+                            _i18n.getString("betaRecordingIncompatible"),
                             options,
                             options[1]);
 
                     // A result of 0 keeps the old recording after initialize(); any other result
                     // drops it and leaves the map in CLEAR.
-                    if (ok != 0) {
+                    if (choice != 0) {
                         job._existHistory = false;
                         _state.put(cmap, CLEAR);
                         return job;
@@ -3959,7 +3952,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
      * Called when a map is read with its parts. Only the MapHistory reader is kept, keyed by the
      * ConceptMap, and deserialised later in handlCMapWndOpen. Maps without that part get no entry.
      */
-    public void readData(Object rsrc, java.util.Hashtable parts) {
+    public void readData(Object rsrc, Hashtable parts) {
         if (rsrc instanceof ConceptMap) {
             ConceptMap conceptMap = (ConceptMap)
                     rsrc;
@@ -3979,7 +3972,7 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
     /**
      *  Returns the MapHistory part to store with the given map
      */
-    public Vector getData(Object rsrc, java.util.Hashtable parts) {
+    public Vector getData(Object rsrc, Hashtable parts) {
         // Returns the MapHistory part to write with a map; resources that are not maps get an
         // empty vector.
         if (rsrc == null || !(rsrc instanceof ConceptMap)) {
@@ -4061,12 +4054,12 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
     MapHistoryMod _module;
 
     public static void main(String[] args) {
-        MapHistoryMod cpsMOd = new MapHistoryMod();
+        MapHistoryMod mod = new MapHistoryMod();
         _i18n = new I18N("nlk.mapHistory.encodings.MapHistoryMod");
-        JFrame miniPropfram = new JFrame();
-        miniPropfram.add(cpsMOd.makeMapHistoryPanel(new MapHistoryJob()));
-        miniPropfram.pack();
-        miniPropfram.setVisible(true);
+        JFrame frame = new JFrame();
+        frame.add(mod.makeMapHistoryPanel(new MapHistoryJob()));
+        frame.pack();
+        frame.setVisible(true);
 
     }
 
@@ -4143,11 +4136,10 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
 
     public synchronized void selectPause() {
         MapHistoryEvt pause = new MapHistoryEvt(_module);
-        Integer aux =
+        pause.time =
                 getPlaybackRateMillis((String) ((MapHistoryJob)
                 _MHJobs.get(_currentCMap)).velocity.
                 getSelectedItem());
-        pause.time = aux;
         pause.key = "pause";
         handleMapHistoryEvt(pause);
 
@@ -4265,9 +4257,8 @@ public class MapHistoryMod implements Module, PartWriter, PartReader {
         play.key = "play";
         setSelected(STATE_PLAY, job);
 
-        Integer aux = getPlaybackRateMillis((String)
+        play.time = getPlaybackRateMillis((String)
                 job.velocity.getSelectedItem());
-        play.time = aux;
         try {
             handleMapHistoryEvt(play);
         } catch (Exception xcp) {
