@@ -462,8 +462,8 @@ public class TextDrawHandler {
       while ( aci.current() != CharacterIterator.DONE) {
         runAttrs = aci.getAttributes();
         runAttrsNI = runAttrs;
-        // On OS code 4, the caret/highlight layout is built without the italic posture
-        if ( SysUtils.currentOS() == 4 && runAttrsNI.containsKey(TextAttribute.POSTURE) ) {
+        // On the Mac, the caret/highlight layout is built without the italic posture
+        if ( SysUtils.currentOS() == SysUtils.OS_MAC && runAttrsNI.containsKey(TextAttribute.POSTURE) ) {
           Object obj = runAttrsNI.get(TextAttribute.POSTURE);
           if ( obj instanceof Float && ((Float)obj).floatValue() != 0.0f ) {
             runAttrsNI = new HashMap(runAttrs);
