@@ -598,7 +598,7 @@ public class CMapComponent extends JPanel
             return;
         target.modifyStyles(ss, bRemove);
         invalidateAll();
-        CMapEntityStylesModifiedEvt n = bRemove ? (CMapEntityStylesModifiedEvt) new CMapEntityStylesRemovedEvt()
+        CMapEntityStylesModifiedEvt n = bRemove ? new CMapEntityStylesRemovedEvt()
                 : new CMapEntityStylesAddedEvt();
         n._ge = target;
         n._styles = ss;
