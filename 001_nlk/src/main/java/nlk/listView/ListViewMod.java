@@ -75,10 +75,6 @@ public class ListViewMod implements Module, ListViewPanelListener
 	 * locking.
 	 */
 	private Hashtable			 _viewPanelsHT;  //key = cmapWnd,  value = ListViewPanel
-	/**
-	 * Set on first use by handleCMapSidePanelEvt and shared by all instances.
-	 */
-	static Class                 _modClass;      // cached class used to load the button image
 	
 	public ListViewMod() 
 	{
@@ -206,11 +202,9 @@ public class ListViewMod implements Module, ListViewPanelListener
  		 ListViewPanel viewPanel = new ListViewPanel();
  		 // create tip ImageIcon
 		 ImageIcon icon = null;
-		 // The Class object is looked up once and cached in _modClass. getResource resolves the
-		 // relative path against this class's package, so the image is read from
-		 // nlk/listView/gui/images/sidePanelButton.gif. loadClass throws NoClassDefFoundError,
-		 // which is an Error and so is not caught by the catch (Exception) below.
-		 URL url = (_modClass == null ? _modClass=loadClass("nlk.listView.ListViewMod") : _modClass).getResource("gui/images/sidePanelButton.gif");
+		 // getResource resolves the relative path against this class's package, so the image is
+		 // read from nlk/listView/gui/images/sidePanelButton.gif.
+		 URL url = ListViewMod.class.getResource("gui/images/sidePanelButton.gif");
 		 // When the image is missing, an empty ImageIcon is used so the side panel button is still
 		 // added, just without a picture.
 		 if (url != null)
@@ -656,18 +650,5 @@ public class ListViewMod implements Module, ListViewPanelListener
 		// created only once.
 		if (_i18n == null)
 			_i18n = new I18N("nlk.listView.encodings.ListViewMod");
-	}
-	
-	/**
-	 * Loads a class by name, reporting a missing class as a NoClassDefFoundError.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			// A missing class is reported as an Error, so callers need no try block.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
