@@ -1159,29 +1159,10 @@ public class PresentationTree extends JTree
    }
    
    /**
-    * The flavor's representation class is Vector, loaded by name once and cached in vectorClass; a
-    * failed load surfaces as NoClassDefFoundError during class initialization.
+    * The flavor's representation class is Vector.
     */
    public static final DataFlavor PRES_TRANS_FLAVOR = 
-      new DataFlavor( 
-            PresentationTree.vectorClass == null ?
-               (PresentationTree.vectorClass = loadClass( "java.util.Vector" )) :
-               PresentationTree.vectorClass,
-            "PRES_TRANS_FLAVOR" );
-            
-   static Class vectorClass;
-	
-   static Class loadClass( String className )
-   {
-      try
-      {
-         return Class.forName( className );
-      }
-      catch( ClassNotFoundException e )
-      {
-         throw new NoClassDefFoundError( e.getMessage() );
-      }
-   }
+      new DataFlavor( Vector.class, "PRES_TRANS_FLAVOR" );
 
    protected CMapComponent _cmc  = null;
    protected PresentationTree _thisTree = this;
