@@ -460,7 +460,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 			}
 		} else if ( evt instanceof TextPropositionCreatedEvt ) {
 		    TextPropositionCreatedEvt textEvt = (TextPropositionCreatedEvt)evt;
-		    System.out.println("ListViewMod :: new Prop ["+((TextPropositionCreatedEvt)evt)._originConceptText+" -> "+
+		    System.out.println("ListViewMod :: new Prop ["+textEvt._originConceptText+" -> "+
                                       textEvt._linkingPhraseText+" -> "+
                                       textEvt._targetConceptText+"]");
 	        // The helper builds a proposition in the focused component from the three texts typed
@@ -514,10 +514,9 @@ public class ListViewMod implements Module, ListViewPanelListener
 			Entity entity = (Entity)e.nextElement();
 			// Only the first graphical representation of each entity is selected. An entity with
 			// no representation makes nextElement throw.
-			Object ge = entity.getGraphicalRepRefs().nextElement();
-			graphicalEntities.add(ge);
+			graphicalEntities.add(entity.getGraphicalRepRefs().nextElement());
 		}
-		CMapSelectVectorOfEntitiesEvt selEvt = new CMapSelectVectorOfEntitiesEvt((Module)this);
+		CMapSelectVectorOfEntitiesEvt selEvt = new CMapSelectVectorOfEntitiesEvt(this);
 		selEvt._cmapComp = cmapComp;
 		selEvt._vEntities = graphicalEntities;
 		try
@@ -532,7 +531,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 	 *  Deselects all nodes
 	 */
 	public void deselectAllNodes(CMapComponent cmapComp) {
-		CMapDeselectAllEntitiesEvt deselEvt = new CMapDeselectAllEntitiesEvt((Module)this);
+		CMapDeselectAllEntitiesEvt deselEvt = new CMapDeselectAllEntitiesEvt(this);
 		deselEvt._cmapComp = cmapComp;
 		try
 		{
@@ -555,8 +554,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 			Proposition prop = (Proposition)propositions.elementAt(i);
 		    Enumeration connections = prop.getConnectionRefs();
 	        while ( connections.hasMoreElements() ) {
-			Object conn = connections.nextElement();
-			itemsForSelection.add(conn);
+			itemsForSelection.add(connections.nextElement());
 	        }
 			Node[] nodes = prop.getNodes();
 			for ( int j = 0 ; j < nodes.length ; j++ ) {
@@ -570,7 +568,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 	 *  Center on X Y
 	 */
 	public void centerOnPosition(CMapComponent cmapComp, int x, int y) {
-		CMapCenterViewPortEvt cmapCenter = new CMapCenterViewPortEvt((Module)this,cmapComp,x,y);
+		CMapCenterViewPortEvt cmapCenter = new CMapCenterViewPortEvt(this,cmapComp,x,y);
 		try
 		{
 			_core.postModuleEvt(cmapCenter);
@@ -606,16 +604,16 @@ public class ListViewMod implements Module, ListViewPanelListener
 		
 		// The panel is rebuilt from the concept map of the component in focus. Concepts and
 		// linking phrases are added first, then propositions.
-		ConceptMap concepMap = cmapWnd.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
-		Enumeration e = concepMap.getConceptRefs();
+		ConceptMap conceptMap = cmapWnd.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
+		Enumeration e = conceptMap.getConceptRefs();
 		while ( e.hasMoreElements())
 			viewPanel.addConcept((Concept)e.nextElement());
 			
-		e = concepMap.getLinkingPhraseRefs();
+		e = conceptMap.getLinkingPhraseRefs();
 		while ( e.hasMoreElements())
 			viewPanel.addLinkingPhrase((LinkingPhrase)e.nextElement());
 			
-		e = concepMap.getPropositionRefs();
+		e = conceptMap.getPropositionRefs();
 		while ( e.hasMoreElements())
 			viewPanel.addProposition((Proposition)e.nextElement());
 	}
