@@ -285,8 +285,7 @@ public class ListViewPanel extends JPanel implements ListSelectionListener, Tree
             
             // The last path element is the selected tree node. Below the hidden root every node is
             // a PropositionTreeNode.
-            Object last = path[path.length - 1];
-            PropositionTreeNode node = (PropositionTreeNode)last;
+            PropositionTreeNode node = (PropositionTreeNode)path[path.length - 1];
 
             // several tree nodes may stand for the same node;
             // add each node only once to the list

@@ -188,8 +188,7 @@ public abstract class NodeTable extends JTable
 
 		public Node getNodeAt(int row) 
         {
-			Node node = (Node)_nodeList.elementAt(row);
-			return node;
+			return (Node)_nodeList.elementAt(row);
 		}
 
 
