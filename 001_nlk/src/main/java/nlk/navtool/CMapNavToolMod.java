@@ -212,17 +212,17 @@ private void newNavToolWnd(CMapWnd wnd){
 	
 	NavToolWnd ntw = new NavToolWnd(_thisModule,wnd);
 	ntw.setSize(140,140);
-	CMapComponent _cmapComponentInFocus = wnd.getCMapComponentInFocus();
-	_CMapWindowsHT.put(wnd,new pair(ntw,_cmapComponentInFocus));
+	CMapComponent cmapComponentInFocus = wnd.getCMapComponentInFocus();
+	_CMapWindowsHT.put(wnd,new pair(ntw,cmapComponentInFocus));
     _NavTWindowsHT.put(ntw,wnd);
-	_CMComponentHT.put(_cmapComponentInFocus,wnd);
+	_CMComponentHT.put(cmapComponentInFocus,wnd);
 	
 	SysUtils.centerDialog(ntw);
 	ntw.setVisible(true);	
 }
 
   public void WndActivatedEvtHandler(WndActivatedEvt evt) {
-		pair pairEntry = (pair)_CMapWindowsHT.get((CMapWnd)evt._coreWnd);
+		pair pairEntry = (pair)_CMapWindowsHT.get(evt._coreWnd);
 	  if (pairEntry != null)
 			if(pairEntry.ntw!=null) {
 				// nothing to do on activation
