@@ -2,7 +2,6 @@ package nlk.navtool;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -118,10 +117,7 @@ public class NavToolView extends JComponent
      */
     void scrollMapTo(int x, int y)
     {
-        Object comp = _cmapComp;
-        if (!(comp instanceof Component))
-            return;
-        JViewport vp = (JViewport)SwingUtilities.getAncestorOfClass(JViewport.class, (Component)comp);
+        JViewport vp = (JViewport)SwingUtilities.getAncestorOfClass(JViewport.class, _cmapComp);
         Rectangle view = viewableArea();
         if (vp == null || view == null || view.width <= 0)
             return;
