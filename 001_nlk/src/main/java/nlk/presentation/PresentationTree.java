@@ -175,7 +175,7 @@ public class PresentationTree extends JTree
       return addSlide(false);
    }
    
-   public Slide addSlide( boolean addMinusGraphicalEntitySelection )
+   public Slide addSlide( boolean copySelectedSlide )
    {
       // Make the new slide
       Slide newSlide = new Slide();
@@ -212,7 +212,7 @@ public class PresentationTree extends JTree
       
       // With the flag set, the new slide starts as a copy of the last selected slide's entities;
       // the same entity objects are referenced, with new tree nodes.
-      if( addMinusGraphicalEntitySelection && selectedSlide != null )
+      if( copySelectedSlide && selectedSlide != null )
       {
          copyNode = selectedSlide;
          Enumeration enum2 = copyNode.children();
@@ -365,7 +365,7 @@ public class PresentationTree extends JTree
       toRemove = new Vector(11);
       slideTable = new Hashtable(selectedNodes.size());
       _cmc.getSelectedGraphicalEntitys();
-      Vector selectedEntitys;
+      Vector formerEntityIds;
       
       DefaultMutableTreeNode node = null;
       for( int y = 0; y < selPaths.length; y++ )
@@ -374,7 +374,7 @@ public class PresentationTree extends JTree
          if( node.getUserObject() instanceof Slide )
          {
             selectedNodes.add( node );
-            selectedEntitys = new Vector(node.getChildCount());
+            formerEntityIds = new Vector(node.getChildCount());
             DefaultMutableTreeNode childNode = null;
 
             for(Enumeration childEnum = node.children();
@@ -384,12 +384,12 @@ public class PresentationTree extends JTree
                // Old child nodes are collected here and only removed after the new nodes are
                // queued; each removal targets a specific node, so the new nodes are untouched.
                toRemove.add(childNode);
-               selectedEntitys.add(
+               formerEntityIds.add(
                   ((GraphicalEntity)childNode.getUserObject()).getId());
             }
 
             ((Slide)node.getUserObject()).removeAll();
-            slideTable.put(((Slide)node.getUserObject()).getId(),selectedEntitys);
+            slideTable.put(((Slide)node.getUserObject()).getId(),formerEntityIds);
          }
       }
       
@@ -458,8 +458,7 @@ public class PresentationTree extends JTree
          node = (DefaultMutableTreeNode)selPaths[x].getLastPathComponent();
          if( node.getUserObject() instanceof Slide )
          {
-            Serializable mutableObject = (Serializable)node.getUserObject();
-            _currentPres.remove( mutableObject );
+            _currentPres.remove( node.getUserObject() );
             SwingUtilities.invokeLater( new RemoveNodeRunnable( node ) );
             // remember what has been removed
             undoInfo.add( node.getUserObject() );
@@ -480,15 +479,15 @@ public class PresentationTree extends JTree
                SwingUtilities.invokeLater( new RemoveNodeRunnable( node ) );
                if( parent.getUserObject() instanceof Slide )
                {
-                  GraphicalEntity mutableObject = 
+                  GraphicalEntity entity = 
                      (GraphicalEntity)node.getUserObject();
                   ObjectId slideId =
                      ( (Slide)parent.getUserObject() ).getId();
                   ObjectId entityId = 
-                     mutableObject.getId();
+                     entity.getId();
                   undoObject  = new ObjectId[] {slideId, entityId};
                   ( (Slide)parent.getUserObject() ).remove(
-                     (Serializable)mutableObject.getId());
+                     entity.getId());
                   // remember what has been removed
                   undoInfo.add( undoObject );
                }
@@ -725,14 +724,14 @@ public class PresentationTree extends JTree
          return;
       }
       // Make sure that we can insert in this node
-      Object rs = null;
-      Object finalObject = null;
-      rs = _vDnDContents.elementAt(0);
-      finalObject = _vDnDContents.elementAt(1);
+      Object sourceParent = null;
+      Object draggedNodes = null;
+      sourceParent = _vDnDContents.elementAt(0);
+      draggedNodes = _vDnDContents.elementAt(1);
       // Dropping onto the source parent or onto one of the dragged nodes is refused; this also
       // refuses dropping entities back onto their own slide.
-      if( ( finalNode == rs ) ||
-         ( (Vector)finalObject ).contains( finalNode ) )
+      if( ( finalNode == sourceParent ) ||
+         ( (Vector)draggedNodes ).contains( finalNode ) )
       {
          e.rejectDrop();
          return;
@@ -741,10 +740,10 @@ public class PresentationTree extends JTree
       DefaultMutableTreeNode passing = null;  
       Enumeration enum1 = null;
       int passIndex;
-      final Vector selected = (Vector) finalObject;
+      final Vector selected = (Vector) draggedNodes;
 
       enum1 = selected.elements();
-      StorableList nodeToErase = null;
+      StorableList sourceList = null;
       Serializable toErase;
 
       while( enum1.hasMoreElements() )
@@ -752,7 +751,7 @@ public class PresentationTree extends JTree
          passing = (DefaultMutableTreeNode)enum1.nextElement();
          // Slides are removed from the presentation; entities are removed from their slide by id,
          // since slides store ids and not entities.
-         nodeToErase = ( passing.getParent() == _rootNode ) ?
+         sourceList = ( passing.getParent() == _rootNode ) ?
             _currentPres : 
             (StorableList)( (DefaultMutableTreeNode)
                passing.getParent() ).getUserObject();
@@ -760,10 +759,10 @@ public class PresentationTree extends JTree
          toErase = (Serializable) passing.getUserObject();
          if( toErase instanceof GraphicalEntity ) 
          {
-            nodeToErase.remove( ( (GraphicalEntity)toErase ).getId() );
+            sourceList.remove( ( (GraphicalEntity)toErase ).getId() );
          }
          else
-            nodeToErase.remove(toErase);
+            sourceList.remove(toErase);
          SwingUtilities.invokeLater( 
             new RemoveNodeRunnable(passing) );
       }
