@@ -75,10 +75,6 @@ public class ListViewMod implements Module, ListViewPanelListener
 	 * locking.
 	 */
 	private Hashtable			 _viewPanelsHT;  //key = cmapWnd,  value = ListViewPanel
-	/**
-	 * Set on first use by handleCMapSidePanelEvt and shared by all instances.
-	 */
-	static Class                 _modClass;      // cached class used to load the button image
 	
 	public ListViewMod() 
 	{
@@ -206,11 +202,9 @@ public class ListViewMod implements Module, ListViewPanelListener
  		 ListViewPanel viewPanel = new ListViewPanel();
  		 // create tip ImageIcon
 		 ImageIcon icon = null;
-		 // The Class object is looked up once and cached in _modClass. getResource resolves the
-		 // relative path against this class's package, so the image is read from
-		 // nlk/listView/gui/images/sidePanelButton.gif. loadClass throws NoClassDefFoundError,
-		 // which is an Error and so is not caught by the catch (Exception) below.
-		 URL url = (_modClass == null ? _modClass=loadClass("nlk.listView.ListViewMod") : _modClass).getResource("gui/images/sidePanelButton.gif");
+		 // getResource resolves the relative path against this class's package, so the image is
+		 // read from nlk/listView/gui/images/sidePanelButton.gif.
+		 URL url = ListViewMod.class.getResource("gui/images/sidePanelButton.gif");
 		 // When the image is missing, an empty ImageIcon is used so the side panel button is still
 		 // added, just without a picture.
 		 if (url != null)
@@ -466,7 +460,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 			}
 		} else if ( evt instanceof TextPropositionCreatedEvt ) {
 		    TextPropositionCreatedEvt textEvt = (TextPropositionCreatedEvt)evt;
-		    System.out.println("ListViewMod :: new Prop ["+((TextPropositionCreatedEvt)evt)._originConceptText+" -> "+
+		    System.out.println("ListViewMod :: new Prop ["+textEvt._originConceptText+" -> "+
                                       textEvt._linkingPhraseText+" -> "+
                                       textEvt._targetConceptText+"]");
 	        // The helper builds a proposition in the focused component from the three texts typed
@@ -520,10 +514,9 @@ public class ListViewMod implements Module, ListViewPanelListener
 			Entity entity = (Entity)e.nextElement();
 			// Only the first graphical representation of each entity is selected. An entity with
 			// no representation makes nextElement throw.
-			Object ge = entity.getGraphicalRepRefs().nextElement();
-			graphicalEntities.add(ge);
+			graphicalEntities.add(entity.getGraphicalRepRefs().nextElement());
 		}
-		CMapSelectVectorOfEntitiesEvt selEvt = new CMapSelectVectorOfEntitiesEvt((Module)this);
+		CMapSelectVectorOfEntitiesEvt selEvt = new CMapSelectVectorOfEntitiesEvt(this);
 		selEvt._cmapComp = cmapComp;
 		selEvt._vEntities = graphicalEntities;
 		try
@@ -538,7 +531,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 	 *  Deselects all nodes
 	 */
 	public void deselectAllNodes(CMapComponent cmapComp) {
-		CMapDeselectAllEntitiesEvt deselEvt = new CMapDeselectAllEntitiesEvt((Module)this);
+		CMapDeselectAllEntitiesEvt deselEvt = new CMapDeselectAllEntitiesEvt(this);
 		deselEvt._cmapComp = cmapComp;
 		try
 		{
@@ -561,8 +554,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 			Proposition prop = (Proposition)propositions.elementAt(i);
 		    Enumeration connections = prop.getConnectionRefs();
 	        while ( connections.hasMoreElements() ) {
-			Object conn = connections.nextElement();
-			itemsForSelection.add(conn);
+			itemsForSelection.add(connections.nextElement());
 	        }
 			Node[] nodes = prop.getNodes();
 			for ( int j = 0 ; j < nodes.length ; j++ ) {
@@ -576,7 +568,7 @@ public class ListViewMod implements Module, ListViewPanelListener
 	 *  Center on X Y
 	 */
 	public void centerOnPosition(CMapComponent cmapComp, int x, int y) {
-		CMapCenterViewPortEvt cmapCenter = new CMapCenterViewPortEvt((Module)this,cmapComp,x,y);
+		CMapCenterViewPortEvt cmapCenter = new CMapCenterViewPortEvt(this,cmapComp,x,y);
 		try
 		{
 			_core.postModuleEvt(cmapCenter);
@@ -612,16 +604,16 @@ public class ListViewMod implements Module, ListViewPanelListener
 		
 		// The panel is rebuilt from the concept map of the component in focus. Concepts and
 		// linking phrases are added first, then propositions.
-		ConceptMap concepMap = cmapWnd.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
-		Enumeration e = concepMap.getConceptRefs();
+		ConceptMap conceptMap = cmapWnd.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
+		Enumeration e = conceptMap.getConceptRefs();
 		while ( e.hasMoreElements())
 			viewPanel.addConcept((Concept)e.nextElement());
 			
-		e = concepMap.getLinkingPhraseRefs();
+		e = conceptMap.getLinkingPhraseRefs();
 		while ( e.hasMoreElements())
 			viewPanel.addLinkingPhrase((LinkingPhrase)e.nextElement());
 			
-		e = concepMap.getPropositionRefs();
+		e = conceptMap.getPropositionRefs();
 		while ( e.hasMoreElements())
 			viewPanel.addProposition((Proposition)e.nextElement());
 	}
@@ -656,18 +648,5 @@ public class ListViewMod implements Module, ListViewPanelListener
 		// created only once.
 		if (_i18n == null)
 			_i18n = new I18N("nlk.listView.encodings.ListViewMod");
-	}
-	
-	/**
-	 * Loads a class by name, reporting a missing class as a NoClassDefFoundError.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			// A missing class is reported as an Error, so callers need no try block.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
