@@ -602,7 +602,7 @@ public class ServerListManager implements CacheListener, RequestListener {
             synchronized(serverList) {
                 ServerEntry se = (ServerEntry)serverList.get(serverEntry.getKey());
                 if(se != null && (se.getServerInfoRef().isPreferred() ^ preferred)) {
-                    ServerEntry oldSE = (ServerEntry)se.getCopy();
+                    ServerEntry oldSE = se.getCopy();
                     ServerInfo serverInfo = (ServerInfo)se.getServerInfoRef().getCopy();
                     serverInfo.setPreferred(preferred);
                     se.setServerInfoRef(serverInfo);
@@ -855,7 +855,7 @@ public class ServerListManager implements CacheListener, RequestListener {
             // The stored entry is copied so the "old" side of any update event keeps its state
             // from before this call.
             ServerEntry oldServerEntry = ((ServerEntry)serverList.get(serverEntry.getKey())).getCopy();
-            SourceInfo oldSourceInfo = (SourceInfo)oldServerEntry.getSourceInfoRef();
+            SourceInfo oldSourceInfo = oldServerEntry.getSourceInfoRef();
             // A user-added entry coming from the cache does not merge its server info. It only
             // marks an existing entry as user-added. If the existing entry is already user-added,
             // nothing changes.
@@ -1059,7 +1059,7 @@ public class ServerListManager implements CacheListener, RequestListener {
                 if(serverEntry.getServerInfoRef().getStatus().equals(status))
                     return false;
                 // real status change
-                ServerEntry oldEntry = (ServerEntry)serverEntry.getCopy();
+                ServerEntry oldEntry = serverEntry.getCopy();
                 // The copy (named oldEntry) carries the new status and replaces the stored entry.
                 // The previous object is left untouched and becomes the "old" side of the event.
                 oldEntry.getServerInfoRef().setStatus(status);
@@ -1136,7 +1136,7 @@ public class ServerListManager implements CacheListener, RequestListener {
                 }
                 // the key changed: replace the entry, unless it is registered on the loopback address
                 else if(!oldVersion.getServerInfoRef().getRegIPAddress().equals("127.0.0.1")) {
-                    serverInfo = mergeServerInfos(serverInfo, (ServerInfo)serverEntry.getServerInfoRef());
+                    serverInfo = mergeServerInfos(serverInfo, serverEntry.getServerInfoRef());
                     // With a changed key a new entry with the same source info replaces the old
                     // one. The old one is also dropped from the cache.
                     ServerEntry newServerEntry = new ServerEntry(serverInfo, serverEntry.getSourceInfoRef());
