@@ -957,23 +957,23 @@ public class ServerListManager implements CacheListener, RequestListener {
         }
     }
 
-    protected void removeServerEntry(ServerEntry serverEntry, boolean retainInCache)
+    protected void removeServerEntry(ServerEntry serverEntry, boolean permanently)
     {
         // The same flag is passed for both roles. With true, user-added entries are removed too
         // and the entry is dropped from the cache. With false, user-added entries stay and the
         // cache is left alone.
-        removeServerEntry(serverEntry, retainInCache, retainInCache);
+        removeServerEntry(serverEntry, permanently, permanently);
     }
 
     /**
-     * retainInCache decides whether user-added entries may be removed. unCache decides whether the
-     * cache drops the entry.
+     * includeUserAdded decides whether user-added entries may be removed. unCache decides whether
+     * the cache drops the entry.
      */
-    protected synchronized void removeServerEntry(ServerEntry serverEntry, boolean retainInCache, boolean unCache) {
+    protected synchronized void removeServerEntry(ServerEntry serverEntry, boolean includeUserAdded, boolean unCache) {
         ServerList serverList = getServerList(serverEntry.getServiceType());
         // user added servers are only removed when explicitly requested
         if(serverList != null && (
-                retainInCache ||
+                includeUserAdded ||
                 serverEntry.getSourceInfoRef().isFoundViaUserAdded() == false))
         {
             // Listeners hear about a removal only if the key was actually present, so removing an
