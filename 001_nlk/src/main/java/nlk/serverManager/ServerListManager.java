@@ -865,11 +865,11 @@ public class ServerListManager implements CacheListener, RequestListener {
                 else {
                     // A second copy is modified and stored, so oldServerEntry stays unchanged for
                     // the update event.
-                    ServerEntry oldSE = oldServerEntry.getCopy();
-                    SourceInfo sourceInfo = oldSE.getSourceInfoRef();
+                    ServerEntry updatedEntry = oldServerEntry.getCopy();
+                    SourceInfo sourceInfo = updatedEntry.getSourceInfoRef();
                     sourceInfo.setFoundViaUserAdded(true);
-                    serverList.put(oldServerEntry.getKey(), oldSE);
-                    notifyServerUpdated(oldSE, oldServerEntry);
+                    serverList.put(oldServerEntry.getKey(), updatedEntry);
+                    notifyServerUpdated(updatedEntry, oldServerEntry);
                 }
             } else {
                 // Any other entry coming from the cache leaves an existing entry with the same key
@@ -1059,15 +1059,15 @@ public class ServerListManager implements CacheListener, RequestListener {
                 if(serverEntry.getServerInfoRef().getStatus().equals(status))
                     return false;
                 // real status change
-                ServerEntry oldEntry = serverEntry.getCopy();
-                // The copy (named oldEntry) carries the new status and replaces the stored entry.
+                ServerEntry newEntry = serverEntry.getCopy();
+                // The copy carries the new status and replaces the stored entry.
                 // The previous object is left untouched and becomes the "old" side of the event.
-                oldEntry.getServerInfoRef().setStatus(status);
-                serverList.put(oldEntry.getKey(), oldEntry);
+                newEntry.getServerInfoRef().setStatus(status);
+                serverList.put(newEntry.getKey(), newEntry);
                 // updateLastStatus records only "up" and "down"; "trying" and "havent_tried" are
                 // not passed on to the cache.
-                updateLastStatus(oldEntry.getServiceType(), oldEntry.getKey(), status);
-                notifyServerUpdated(oldEntry, serverEntry);
+                updateLastStatus(newEntry.getServiceType(), newEntry.getKey(), status);
+                notifyServerUpdated(newEntry, serverEntry);
                 return true;
             }
         }
