@@ -778,20 +778,20 @@ public class ServerListManager implements CacheListener, RequestListener {
             return new Vector(0).elements();
     }
 
-    protected boolean containsServer(String serviceType, String serverID)
+    protected boolean containsServer(String serviceType, String key)
     {
         ServerList serverList = getServerList(serviceType);
         if(serverList != null)
-            return serverList.containsKey(serverID);
+            return serverList.containsKey(key);
         else
             return false;
     }
 
-    protected ServerEntry getServerEntry(String serviceType, String serverID)
+    protected ServerEntry getServerEntry(String serviceType, String key)
     {
         ServerList serverList = getServerList(serviceType);
         if(serverList != null)
-            return (ServerEntry)serverList.get(serverID);
+            return (ServerEntry)serverList.get(key);
         else
             return null;
     }
