@@ -709,11 +709,11 @@ public class ServerListManager implements CacheListener, RequestListener {
     }
 
     /**
-     * Only connectionStatus 1 is handled, and only for connections that carry a "serviceType"
-     * attribute.
+     * Only connectionStatus STATUS_OK is handled, and only for connections that carry a
+     * "serviceType" attribute.
      */
     public void requestSent(HostConnectionInfo connInfo, int connectionStatus) {
-        if(connectionStatus == 1) {
+        if(connectionStatus == STATUS_OK) {
             String serviceType = (String)connInfo.get("serviceType");
             if(serviceType != null) {
                 ServerEntry serverEntry = getServerEntry(serviceType, connInfo.getKey());
@@ -1427,9 +1427,8 @@ public class ServerListManager implements CacheListener, RequestListener {
         _locationTaskManager = new TaskManager();
         _statusTaskManager = new TaskManager();
         _cacheTaskManager = new TaskManager();
-        // When SysUtils.currentOS() returns 1 the pool may grow only to 3 threads, otherwise to
-        // 20.
-        if (SysUtils.currentOS() == 1)
+        // On Windows the pool may grow only to 3 threads, otherwise to 20.
+        if (SysUtils.currentOS() == SysUtils.OS_WINDOWS)
             _maxThreadPoolSize = 3;
         else
             _maxThreadPoolSize = 20;
