@@ -450,12 +450,9 @@ public class ServerListManager implements CacheListener, RequestListener {
         serverInfo = checkForLocalServerInfo(serverInfo);
         log(logID + "Add server: " + serverInfo.getKey() + ":" + serverInfo.getWebserverPortNumber());
 
-        ServerEntry serverEntry = null;
-        if(serverEntry == null) {
-            SourceInfo sourceInfo = new SourceInfo();
-            sourceInfo.setFoundViaUserAdded(true);
-            serverEntry = new ServerEntry(serverInfo, sourceInfo);
-        }
+        SourceInfo sourceInfo = new SourceInfo();
+        sourceInfo.setFoundViaUserAdded(true);
+        ServerEntry serverEntry = new ServerEntry(serverInfo, sourceInfo);
         serverEntry.setTemporary(temporary);
         addServer(serverEntry);
     }
@@ -1437,9 +1434,7 @@ public class ServerListManager implements CacheListener, RequestListener {
         _bgMode = true;
         _threadPool = new ThreadPool("SLM_ThreadPool", 1, MAX_INITIAL_SIZE, MAX_THREAD_IDLE_TIME, true, 4);
         _auxThreadPool = new ThreadPool("SLM_AuxThreadPool", 1, MAX_INITIAL_SIZE, MAX_THREAD_IDLE_TIME, true, 4);
-        long maxAgeMillis = CACHE_LIFETIME;// defined at top of this class
-        String cacheFilePathname = _slmConfig.getCacheFilePathname();
-        _serverCache = new ServerCache(cacheFilePathname, maxAgeMillis, this);
+        _serverCache = new ServerCache(_slmConfig.getCacheFilePathname(), CACHE_LIFETIME, this);
         _secureMode = _slmConfig.getSecureMode();
         _offlineMode = _slmConfig.isOffline();
         setBackgroundMode(false);
