@@ -379,10 +379,10 @@ public class PlaceManagerMod implements Module, ServerListener {
     return result;
   }
 
-  public int checkPlace(PlaceInfo dirPlacesInfo) {
+  public int checkPlace(PlaceInfo placeInfo) {
     // This is a sanity check to make the sure the place being added
     // exists
-    ServerInfo serverInfo = dirPlacesInfo.getServerInfo();
+    ServerInfo serverInfo = placeInfo.getServerInfo();
     boolean placeExists = false;
     ServerInfo checkedServerInfo = null;
     Vector allConnModes = new Vector(2);
