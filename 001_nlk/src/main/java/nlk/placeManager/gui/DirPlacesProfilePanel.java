@@ -280,7 +280,7 @@ public class DirPlacesProfilePanel extends ProfilePanel
 			if( command.equals("add"))
 			{
 				ServerDialog serverDlg = new ServerDialog(_parentCoreDlg,_i18n.getString("addDlgTitle"));
-				serverDlg.setPort(4748);
+				serverDlg.setPort(PlaceManagerMod.DEFAULT_DIR_PLACES_PORT);
 				serverDlg.setWebServerPort(80);
 				
 				status = serverDlg.showDialog();

@@ -100,12 +100,12 @@ public class PlacesTable extends JTable
 				(String) tableColumn.getHeaderValue());
 
 			switch (i) {
-				case 0:
+				case STATUS_FLD:
 					// Each preferred width is the header text width plus fixed padding: 35 for
 					// status, 50 for name, 20 otherwise. A 40-pixel status header gives 75.
 					stringWidth += 35;
 					break;
-				case 1:
+				case NAME_FLD:
 					stringWidth += 50;
 					break;
 				default:
