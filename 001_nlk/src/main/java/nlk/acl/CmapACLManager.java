@@ -139,8 +139,8 @@ public class CmapACLManager
             Vector names = new Vector();
             Object v = me.getValue();
             if (v instanceof Collection)
-                for (Iterator i2 = ((Collection)v).iterator(); i2.hasNext(); )
-                    names.addElement(String.valueOf(i2.next()));
+                for (Iterator valueIt = ((Collection)v).iterator(); valueIt.hasNext(); )
+                    names.addElement(String.valueOf(valueIt.next()));
             else if (v != null)
                 for (StringTokenizer st = new StringTokenizer(v.toString(), ", "); st.hasMoreTokens(); )
                     names.addElement(st.nextToken());
