@@ -14,7 +14,6 @@ import java.awt.event.ActionListener;
 import java.security.Principal;
 import nlk.acl.directory.Group;
 import java.util.Enumeration;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.DefaultListCellRenderer;
@@ -23,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -225,17 +225,14 @@ public class PrincipalSearchDialog extends CoreDialog {
                 while (principalEnum.hasMoreElements()) {
                     final Principal principal = (Principal) principalEnum.nextElement();
                     // The model is changed only on the event thread, one queued task per
-                    // principal. The final copies let the anonymous Runnable capture the current
-                    // values.
-                    final DefaultListModel tempDlm = dlm;
+                    // principal.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             if (owner._getPrincipalsThread == GetPrincipalsThread.this)
-                            tempDlm.addElement(principal);
+                            dlm.addElement(principal);
                         }
                     });
                 }
-                final DefaultListModel tempDlm = dlm;
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         if (owner._getPrincipalsThread != GetPrincipalsThread.this)
@@ -247,8 +244,8 @@ public class PrincipalSearchDialog extends CoreDialog {
                         // in the model, so the placeholder is still at index 0. With the
                         // placeholder and three principals, three rows remain and the first is
                         // selected.
-                        tempDlm.removeElementAt(0);
-                        if (!tempDlm.isEmpty()) {
+                        dlm.removeElementAt(0);
+                        if (!dlm.isEmpty()) {
                             // Selecting a row fires the selection listener, which enables the OK
                             // button without a click.
                             owner._resultsList.setSelectedIndex(0);
@@ -264,7 +261,7 @@ public class PrincipalSearchDialog extends CoreDialog {
                         owner._getPrincipalsThread = null;
                         ((DefaultListModel) owner._resultsList.getModel()).clear();
                         owner._searchBtn.setText(_i18N.getString("searchBtn"));
-                CoreOptionPane.showMessage(owner, _i18N.getString("searchFailedTitle"), _i18N.getString("searchFailedText", new String[]{ResioXcpHelper.getErrorMsg(resioXcp)}), 0);
+                CoreOptionPane.showMessage(owner, _i18N.getString("searchFailedTitle"), _i18N.getString("searchFailedText", new String[]{ResioXcpHelper.getErrorMsg(resioXcp)}), JOptionPane.ERROR_MESSAGE);
                     }
                 });
             }
@@ -328,7 +325,7 @@ public class PrincipalSearchDialog extends CoreDialog {
             controlGbc.insets = new Insets(0, 5, 5, 0);
             // Each key adds one label and one field on the next row. Only the first row keeps a
             // top inset of 0, and the rows follow the key set's iteration order.
-            for (String key : (Set<String>) sfi.keySet()) {
+            for (String key : sfi.keySet()) {
                 add(new JLabel(_i18N.getString(key)), labelGbc);
                 labelGbc.gridy++;
                 labelGbc.insets.top = 5;
