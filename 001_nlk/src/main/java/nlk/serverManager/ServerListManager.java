@@ -450,12 +450,9 @@ public class ServerListManager implements CacheListener, RequestListener {
         serverInfo = checkForLocalServerInfo(serverInfo);
         log(logID + "Add server: " + serverInfo.getKey() + ":" + serverInfo.getWebserverPortNumber());
 
-        ServerEntry serverEntry = null;
-        if(serverEntry == null) {
-            SourceInfo sourceInfo = new SourceInfo();
-            sourceInfo.setFoundViaUserAdded(true);
-            serverEntry = new ServerEntry(serverInfo, sourceInfo);
-        }
+        SourceInfo sourceInfo = new SourceInfo();
+        sourceInfo.setFoundViaUserAdded(true);
+        ServerEntry serverEntry = new ServerEntry(serverInfo, sourceInfo);
         serverEntry.setTemporary(temporary);
         addServer(serverEntry);
     }
@@ -602,7 +599,7 @@ public class ServerListManager implements CacheListener, RequestListener {
             synchronized(serverList) {
                 ServerEntry se = (ServerEntry)serverList.get(serverEntry.getKey());
                 if(se != null && (se.getServerInfoRef().isPreferred() ^ preferred)) {
-                    ServerEntry oldSE = (ServerEntry)se.getCopy();
+                    ServerEntry oldSE = se.getCopy();
                     ServerInfo serverInfo = (ServerInfo)se.getServerInfoRef().getCopy();
                     serverInfo.setPreferred(preferred);
                     se.setServerInfoRef(serverInfo);
@@ -709,11 +706,11 @@ public class ServerListManager implements CacheListener, RequestListener {
     }
 
     /**
-     * Only connectionStatus 1 is handled, and only for connections that carry a "serviceType"
-     * attribute.
+     * Only connectionStatus STATUS_OK is handled, and only for connections that carry a
+     * "serviceType" attribute.
      */
     public void requestSent(HostConnectionInfo connInfo, int connectionStatus) {
-        if(connectionStatus == 1) {
+        if(connectionStatus == STATUS_OK) {
             String serviceType = (String)connInfo.get("serviceType");
             if(serviceType != null) {
                 ServerEntry serverEntry = getServerEntry(serviceType, connInfo.getKey());
@@ -778,20 +775,20 @@ public class ServerListManager implements CacheListener, RequestListener {
             return new Vector(0).elements();
     }
 
-    protected boolean containsServer(String serviceType, String serverID)
+    protected boolean containsServer(String serviceType, String key)
     {
         ServerList serverList = getServerList(serviceType);
         if(serverList != null)
-            return serverList.containsKey(serverID);
+            return serverList.containsKey(key);
         else
             return false;
     }
 
-    protected ServerEntry getServerEntry(String serviceType, String serverID)
+    protected ServerEntry getServerEntry(String serviceType, String key)
     {
         ServerList serverList = getServerList(serviceType);
         if(serverList != null)
-            return (ServerEntry)serverList.get(serverID);
+            return (ServerEntry)serverList.get(key);
         else
             return null;
     }
@@ -855,7 +852,7 @@ public class ServerListManager implements CacheListener, RequestListener {
             // The stored entry is copied so the "old" side of any update event keeps its state
             // from before this call.
             ServerEntry oldServerEntry = ((ServerEntry)serverList.get(serverEntry.getKey())).getCopy();
-            SourceInfo oldSourceInfo = (SourceInfo)oldServerEntry.getSourceInfoRef();
+            SourceInfo oldSourceInfo = oldServerEntry.getSourceInfoRef();
             // A user-added entry coming from the cache does not merge its server info. It only
             // marks an existing entry as user-added. If the existing entry is already user-added,
             // nothing changes.
@@ -865,11 +862,11 @@ public class ServerListManager implements CacheListener, RequestListener {
                 else {
                     // A second copy is modified and stored, so oldServerEntry stays unchanged for
                     // the update event.
-                    ServerEntry oldSE = oldServerEntry.getCopy();
-                    SourceInfo sourceInfo = oldSE.getSourceInfoRef();
+                    ServerEntry updatedEntry = oldServerEntry.getCopy();
+                    SourceInfo sourceInfo = updatedEntry.getSourceInfoRef();
                     sourceInfo.setFoundViaUserAdded(true);
-                    serverList.put(oldServerEntry.getKey(), oldSE);
-                    notifyServerUpdated(oldSE, oldServerEntry);
+                    serverList.put(oldServerEntry.getKey(), updatedEntry);
+                    notifyServerUpdated(updatedEntry, oldServerEntry);
                 }
             } else {
                 // Any other entry coming from the cache leaves an existing entry with the same key
@@ -957,23 +954,23 @@ public class ServerListManager implements CacheListener, RequestListener {
         }
     }
 
-    protected void removeServerEntry(ServerEntry serverEntry, boolean retainInCache)
+    protected void removeServerEntry(ServerEntry serverEntry, boolean permanently)
     {
         // The same flag is passed for both roles. With true, user-added entries are removed too
         // and the entry is dropped from the cache. With false, user-added entries stay and the
         // cache is left alone.
-        removeServerEntry(serverEntry, retainInCache, retainInCache);
+        removeServerEntry(serverEntry, permanently, permanently);
     }
 
     /**
-     * retainInCache decides whether user-added entries may be removed. unCache decides whether the
-     * cache drops the entry.
+     * includeUserAdded decides whether user-added entries may be removed. unCache decides whether
+     * the cache drops the entry.
      */
-    protected synchronized void removeServerEntry(ServerEntry serverEntry, boolean retainInCache, boolean unCache) {
+    protected synchronized void removeServerEntry(ServerEntry serverEntry, boolean includeUserAdded, boolean unCache) {
         ServerList serverList = getServerList(serverEntry.getServiceType());
         // user added servers are only removed when explicitly requested
         if(serverList != null && (
-                retainInCache ||
+                includeUserAdded ||
                 serverEntry.getSourceInfoRef().isFoundViaUserAdded() == false))
         {
             // Listeners hear about a removal only if the key was actually present, so removing an
@@ -1059,15 +1056,15 @@ public class ServerListManager implements CacheListener, RequestListener {
                 if(serverEntry.getServerInfoRef().getStatus().equals(status))
                     return false;
                 // real status change
-                ServerEntry oldEntry = (ServerEntry)serverEntry.getCopy();
-                // The copy (named oldEntry) carries the new status and replaces the stored entry.
+                ServerEntry newEntry = serverEntry.getCopy();
+                // The copy carries the new status and replaces the stored entry.
                 // The previous object is left untouched and becomes the "old" side of the event.
-                oldEntry.getServerInfoRef().setStatus(status);
-                serverList.put(oldEntry.getKey(), oldEntry);
+                newEntry.getServerInfoRef().setStatus(status);
+                serverList.put(newEntry.getKey(), newEntry);
                 // updateLastStatus records only "up" and "down"; "trying" and "havent_tried" are
                 // not passed on to the cache.
-                updateLastStatus(oldEntry.getServiceType(), oldEntry.getKey(), status);
-                notifyServerUpdated(oldEntry, serverEntry);
+                updateLastStatus(newEntry.getServiceType(), newEntry.getKey(), status);
+                notifyServerUpdated(newEntry, serverEntry);
                 return true;
             }
         }
@@ -1136,7 +1133,7 @@ public class ServerListManager implements CacheListener, RequestListener {
                 }
                 // the key changed: replace the entry, unless it is registered on the loopback address
                 else if(!oldVersion.getServerInfoRef().getRegIPAddress().equals("127.0.0.1")) {
-                    serverInfo = mergeServerInfos(serverInfo, (ServerInfo)serverEntry.getServerInfoRef());
+                    serverInfo = mergeServerInfos(serverInfo, serverEntry.getServerInfoRef());
                     // With a changed key a new entry with the same source info replaces the old
                     // one. The old one is also dropped from the cache.
                     ServerEntry newServerEntry = new ServerEntry(serverInfo, serverEntry.getSourceInfoRef());
@@ -1427,9 +1424,8 @@ public class ServerListManager implements CacheListener, RequestListener {
         _locationTaskManager = new TaskManager();
         _statusTaskManager = new TaskManager();
         _cacheTaskManager = new TaskManager();
-        // When SysUtils.currentOS() returns 1 the pool may grow only to 3 threads, otherwise to
-        // 20.
-        if (SysUtils.currentOS() == 1)
+        // On Windows the pool may grow only to 3 threads, otherwise to 20.
+        if (SysUtils.currentOS() == SysUtils.OS_WINDOWS)
             _maxThreadPoolSize = 3;
         else
             _maxThreadPoolSize = 20;
@@ -1438,9 +1434,7 @@ public class ServerListManager implements CacheListener, RequestListener {
         _bgMode = true;
         _threadPool = new ThreadPool("SLM_ThreadPool", 1, MAX_INITIAL_SIZE, MAX_THREAD_IDLE_TIME, true, 4);
         _auxThreadPool = new ThreadPool("SLM_AuxThreadPool", 1, MAX_INITIAL_SIZE, MAX_THREAD_IDLE_TIME, true, 4);
-        long maxAgeMillis = CACHE_LIFETIME;// defined at top of this class
-        String cacheFilePathname = _slmConfig.getCacheFilePathname();
-        _serverCache = new ServerCache(cacheFilePathname, maxAgeMillis, this);
+        _serverCache = new ServerCache(_slmConfig.getCacheFilePathname(), CACHE_LIFETIME, this);
         _secureMode = _slmConfig.getSecureMode();
         _offlineMode = _slmConfig.isOffline();
         setBackgroundMode(false);
