@@ -5,8 +5,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
 /**
- * Of the ACL entry dialog, only the principal label the principal search uses: its icons for
- * groups and for individuals.
+ * The ACL entry dialog's principal label, which the principal search uses: its icons for groups
+ * and for individuals.
  */
 public class ACLEntryDialog
 {

@@ -23,9 +23,8 @@ import nlk.util.FolderFetcher;
 import nlk.util.ServerList;
 
 /**
- * Start of the principal search in the client (the ACL editor it belongs to is not part of the
- * program): Tools / Find Users and Groups asks for a place, opens PrincipalSearchDialog for it
- * and shows the principal picked.
+ * Start of the principal search in the client: Tools / Find Users and Groups asks for a place,
+ * opens PrincipalSearchDialog for it and shows the principal picked.
  */
 public class PrincipalSearchMod implements Module
 {
