@@ -349,7 +349,9 @@ public class IndexerTest {
 							"p", "r", new Float(1), null, null));
 					oos.writeObject(new Integer(1));
 					oos.flush();
-					ch.getSocket().getInputStream().read(new byte[4096]);
+					// the query is read to its end, so no write of the client meets a closed socket
+					while (ch.getSocket().getInputStream().read(new byte[4096]) >= 0) {
+					}
 					ch.closeConnection();
 				} catch (Exception e) {
 				}
