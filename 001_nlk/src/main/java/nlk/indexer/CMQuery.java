@@ -739,13 +739,8 @@ public class CMQuery {
         // dropped.
         for (int j = 0; j < serverResults.size(); ++j) {
             final SearchResult searchResult = serverResults.get(j);
-            if (searchResult instanceof ResourceSearchResult) {
-                results.add(searchResult);
-            }
-            else if (searchResult instanceof WebSearchResult) {
-                results.add(searchResult);
-            }
-            else if (searchResult instanceof CBRSearchResult) {
+            if (searchResult instanceof ResourceSearchResult || searchResult instanceof WebSearchResult
+                    || searchResult instanceof CBRSearchResult) {
                 results.add(searchResult);
             }
         }
